@@ -10,8 +10,8 @@ public final class AppStartup extends BaseScreen {
     private static void showSplash() {
         // A missing property also leads to the splash screen, since only the exact text "false"
         // skips it.
-        BaseScreen next = "false".equals(AppManager.getProperty("show.navigation.splash")) ? new MenuScreen() : new SplashScreen();
+        BaseScreen next = "false".equals(Engine.getString("show.navigation.splash")) ? new MenuScreen() : new SplashScreen();
         // The logo screen runs first and is handed the next screen.
-        AppManager.show(new TimedScreen("ealogo.png", next, 3000, false));
+        Engine.showScreen(new TimedScreen("ealogo.png", next, 3000, false));
     }
 }

@@ -58,8 +58,8 @@ public final class GameApp extends AppBase {
         if (canvas != null) {
             canvas.running = false;
 
-            if (canvas.player != null) {
-                canvas.player.shutdown();
+            if (canvas.audioController != null) {
+                canvas.audioController.releaseAll();
             }
 
             canvas = null;

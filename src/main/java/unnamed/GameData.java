@@ -19,7 +19,7 @@ public final class GameData implements FrameListener
     public int bestScore;
     public String playerName;
     public String nickname;
-    public String sessionId;
+    public String language;
     public int[] totals;
     public int[] counters;
     public int[] topTimes;
@@ -111,7 +111,7 @@ public final class GameData implements FrameListener
             dataoutputstream.writeInt(speed);
             dataoutputstream.writeBoolean(autoSave);
             dataoutputstream.writeBoolean(tutorialDone);
-            dataoutputstream.writeUTF(sessionId);
+            dataoutputstream.writeUTF(language);
             dataoutputstream.writeUTF(comment);
             dataoutputstream.writeUTF(lastMessage);
             dataoutputstream.writeUTF(lastSource);
@@ -172,7 +172,7 @@ public final class GameData implements FrameListener
             speed = datainputstream.readInt();
             autoSave = datainputstream.readBoolean();
             tutorialDone = datainputstream.readBoolean();
-            sessionId = datainputstream.readUTF();
+            language = datainputstream.readUTF();
             comment = datainputstream.readUTF();
             lastMessage = datainputstream.readUTF();
             lastSource = datainputstream.readUTF();

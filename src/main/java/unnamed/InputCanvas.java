@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.game.GameCanvas;
 
-public abstract class InputCanvas extends GameCanvas implements Constants {
+public abstract class InputCanvas extends GameCanvas implements FrameListener {
 
     public int pressedBits;
     public int lastPressed;

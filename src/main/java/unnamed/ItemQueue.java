@@ -62,9 +62,9 @@ public final class ItemQueue implements Runnable {
 
                     case SELECT_ITEM:
                     case APPLY_ITEM:
-                        // A job is dropped if the player is disabled or its slot is not above the
+                        // A job is dropped if sound is off or its slot is not above the
                         // current selection. When selected is -1, any slot passes.
-                        if (!game.player.enabled || slot <= selected) {
+                        if (!game.display2.musicOn || slot <= selected) {
                             break;
                         }
 
@@ -103,7 +103,7 @@ public final class ItemQueue implements Runnable {
                         break;
 
                     case APPLY_DIRECT:
-                        if (!game.player.enabled) {
+                        if (!game.display2.musicOn) {
                             break;
                         }
                         handler.resume(item);
@@ -158,11 +158,11 @@ public final class ItemQueue implements Runnable {
     }
 
     /**
-     * Ignored while the player is disabled or the slot is empty. direct maps to APPLY_ITEM (2),
+     * Ignored while sound is off or the slot is empty. direct maps to APPLY_ITEM (2),
      * otherwise SELECT_ITEM (1).
      */
     public final void queueAction(int slot, boolean direct) {
-        if (!game.player.enabled || items[slot] == null) {
+        if (!game.display2.musicOn || items[slot] == null) {
             return;
         }
 
@@ -179,8 +179,8 @@ public final class ItemQueue implements Runnable {
     }
 
     /**
-     * Unlike queueAction, this does not check player.enabled, so a release is queued even while
-     * the player is disabled.
+     * Unlike queueAction, this does not check display2.musicOn, so a release is queued even while
+     * sound is off.
      */
     public final void queueRelease(int slot) {
         if (items[slot] == null) {
@@ -244,7 +244,7 @@ public final class ItemQueue implements Runnable {
      * 1, or is left unchanged if no slot is in state 1.
      */
     public final void reselectAll() {
-        if (items == null || game.suspended || !game.player.enabled) {
+        if (items == null || game.paused || !game.display2.musicOn) {
             return;
         }
 

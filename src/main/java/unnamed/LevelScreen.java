@@ -20,8 +20,8 @@ public final class LevelScreen extends MenuScreen2 {
     firstIndex = 22;
     lastIndex = 25;
     bannerSprite = new Sprite2(170, 89);
-    bannerSprite.interval = 250;
-    bannerSprite.layer = 3;
+    bannerSprite.frameDelay = 250;
+    bannerSprite.animMode = 3;
     cursorSprite = new Sprite2(41, 91);
     keySprite = new Sprite2(41, 91, game.readPalette(15));
     initButtons();
@@ -37,11 +37,11 @@ public final class LevelScreen extends MenuScreen2 {
           super.handleEvent(keyState, keyCode);
           return;
         case 24:
-          controller.showPause();
+          controller.goBack();
           return;
         case 12:
-          if (controller.screen.stage == 4) {
-            controller.showPause();
+          if (controller.currentPage.rightSoftKey == 4) {
+            controller.goBack();
             return;
           }
           if ((keyState & 0x40) != 0) {
@@ -62,18 +62,18 @@ public final class LevelScreen extends MenuScreen2 {
                 super.game.setState(0);
               return;
             }
-            controller.menus[22].rightSoftKey = 4;
+            controller.pages[22].rightSoftKey = 4;
           } else {
             if (--super.game.phase < 0)
               super.game.phase = 0;
-            controller.menus[22].rightSoftKey = (short) (super.game.phase != 0 ? 4 : 6);
+            controller.pages[22].rightSoftKey = (short) (super.game.phase != 0 ? 4 : 6);
           }
           return;
         }
     } else {
       // In mode 9, keys with 0x1000 go straight to the screen and skip the menu handling.
-      if (controller.screen.mode == 9 && (keyState & 0x1000) != 0) {
-        controller.screen.handleKey(keyState);
+      if (controller.currentPage.mode == 9 && (keyState & 0x1000) != 0) {
+        controller.currentPage.handleKeyInput(keyState);
         return;
       }
 
@@ -87,10 +87,10 @@ public final class LevelScreen extends MenuScreen2 {
         return;
 
       case 12:
-        if (controller.screen.stage == 6) {
-          controller.switchTo(24);
-          controller.screen.nextScreen = 3;
-          controller.screen.stage = 4;
+        if (controller.currentPage.rightSoftKey == 6) {
+          controller.showPage(24);
+          controller.currentPage.leftSoftKey = 3;
+          controller.currentPage.rightSoftKey = 4;
         }
         return;
 
@@ -106,21 +106,21 @@ public final class LevelScreen extends MenuScreen2 {
             super.game.setState(0);
           }
         } else {
-          controller.menus[22].rightSoftKey = 4;
+          controller.pages[22].rightSoftKey = 4;
         }
         return;
 
       case 23:
         // The trimmed name becomes the profile name and fills the high-score slot chosen by
         // insertScore. Both are saved before the switch.
-        super.game.display2.profileName = new String(controller.menus[23].inputBuffers[0]).trim();
+        super.game.display2.profileName = new String(controller.pages[23].inputBuffers[0]).trim();
         GameData gameData;
-        (gameData = super.game.display2).highNames[super.game.insertIndex] = gameData.profileName;
+        (gameData = super.game.display2).highNames[super.game.rankIndex] = gameData.profileName;
         super.game.display2.saveStats();
         super.game.display2.savePrefs();
-        controller.switchTo(12);
-        controller.screen.nextScreen = 5;
-        controller.screen.stage = 6;
+        controller.showPage(12);
+        controller.currentPage.leftSoftKey = 5;
+        controller.currentPage.rightSoftKey = 6;
         return;
       }
     }
@@ -141,16 +141,16 @@ public final class LevelScreen extends MenuScreen2 {
     switch (type) {
     case 5:
       // The first matching flag wins, in the order 4, 0x20, 0x100, 0x800. With none set,
-      // nextScreen is left unchanged.
-      overlay.playEffect(28 + super.game.phase2, true);
+      // leftSoftKey is left unchanged.
+      overlay.queueAction(28 + super.game.phase2, true);
       if ((super.game.player.flags & 4) != 0)
-        controller.screen.nextScreen = 7;
+        controller.currentPage.leftSoftKey = 7;
       else if ((super.game.player.flags & 0x20) != 0)
-        controller.screen.nextScreen = 8;
+        controller.currentPage.leftSoftKey = 8;
       else if ((super.game.player.flags & 0x100) != 0)
-        controller.screen.nextScreen = 9;
+        controller.currentPage.leftSoftKey = 9;
       else if ((super.game.player.flags & 0x800) != 0)
-        controller.screen.nextScreen = 10;
+        controller.currentPage.leftSoftKey = 10;
       break;
     case 7:
       // Built only once; onStateChange and onSoftKey null these so they are rebuilt.
@@ -174,7 +174,7 @@ public final class LevelScreen extends MenuScreen2 {
         // 100 gives 110.
         slideOffset = new Point(0, 320 - stepImages[0].getHeight() >> 1);
         if (super.game.phase2 > 0 && super.game.level % 3 == 0)
-          slideOffset.slide(-stepImages[0].getWidth(), 320 - stepImages[0].getHeight() >> 1, 12);
+          slideOffset.moveTo(-stepImages[0].getWidth(), 320 - stepImages[0].getHeight() >> 1, 12);
         loadLevelTable();
       }
       break;
@@ -206,14 +206,14 @@ public final class LevelScreen extends MenuScreen2 {
         gameCanvas2.level = 0;
         gameData.lives = 0;
         super.game.display2.hasVibration = true;
-        controller.restart();
+        controller.buildTitlePage();
         String s = super.game.display2.nickname;
         // Copies 60 characters, 10 per row over 6 rows. nickname must be at least 60 characters or
         // charAt throws StringIndexOutOfBoundsException.
         for (int row = 0; row < 6; row++) {
-          controller.menus[24].inputBuffers[row] = new char[10];
+          controller.pages[24].inputBuffers[row] = new char[10];
           for (int col = 0; col < 10; col++)
-            controller.menus[24].inputBuffers[row][col] = s.charAt(row * 10 + col);
+            controller.pages[24].inputBuffers[row][col] = s.charAt(row * 10 + col);
 
         }
 
@@ -228,13 +228,13 @@ public final class LevelScreen extends MenuScreen2 {
       }
       // Per-stat gain since the last level. Stat 2 reports bestStreak instead. statPrev is updated
       // so the next level's delta starts from here.
-      for (int j = 0; j < super.game.statMax.length; j++) {
+      for (int j = 0; j < super.game.levelData.length; j++) {
         if (j == 2)
-          super.game.statDelta[j] = super.game.bestStreak;
+          super.game.rowCounts[j] = super.game.bestStreak;
         else
-          super.game.statDelta[j] = super.game.statMax[j] - super.game.statPrev[j];
-        super.game.statCount[j] = 0;
-        super.game.statPrev[j] = super.game.statMax[j];
+          super.game.rowCounts[j] = super.game.levelData[j] - super.game.levelBackup[j];
+        super.game.rowOffsets[j] = 0;
+        super.game.levelBackup[j] = super.game.levelData[j];
       }
 
       if (super.game.bonusEnabled) {
@@ -439,17 +439,17 @@ public final class LevelScreen extends MenuScreen2 {
   }
 
   private void initButtons() {
-    controller.menus[22] = new ListScreen(super.game, (short)50, new short[] {
+    controller.pages[22] = new ListScreen(super.game, (short)50, new short[] {
       71, 72, 73, 74, 130, 131
     }, (short)5, (short)6, 4);
-    controller.menus[12] = new ListScreen(super.game, (short)132, new short[10], (short)5, (short)4, 7);
-    controller.menus[23] = new ListScreen(super.game, (short)142, new short[] {
+    controller.pages[12] = new ListScreen(super.game, (short)132, new short[10], (short)5, (short)4, 7);
+    controller.pages[23] = new ListScreen(super.game, (short)142, new short[] {
       144, 0
     }, (short)3, (short)6, 9);
-    controller.menus[23].setTitleIndex((short)143);
-    controller.menus[24] = new ListScreen(super.game, (short)0, (short)5, (short)6, 6);
-    controller.menus[24].imageSpecs = new short[1][];
-    controller.menus[24].imageSpecs[0] = (new short[] {
+    controller.pages[23].setTitleIndex((short)143);
+    controller.pages[24] = new ListScreen(super.game, (short)0, (short)5, (short)6, 6);
+    controller.pages[24].imageSpecs = new short[1][];
+    controller.pages[24].imageSpecs[0] = (new short[] {
       64, 1
     });
   }
@@ -472,15 +472,15 @@ public final class LevelScreen extends MenuScreen2 {
 
   public final void onExit() {
     if (super.game.bonusUntil < GameCanvas2.frameTime)
-      if (super.game.display2.active && (!super.game.display2.active || overlay.slots[24].count != 0)
+      if (super.game.display2.active && (!super.game.display2.active || overlay.items[24].state != 0)
           && super.game.bonusUntil >= GameCanvas2.frameTime - 2800L)
         super.game.renderLayers(super.game.graphics, 16902);
       else {
-        controller.setPage(22);
-        controller.menus[22].rightSoftKey = 6;
+        controller.showPage(22);
+        controller.pages[22].rightSoftKey = 6;
         super.game.phase = 0;
-        if (super.game.statDelta[5] > 0)
-          overlay.playEffect(25);
+        if (super.game.rowCounts[5] > 0)
+          overlay.queueItem(25);
       }
     else {
       // At most two extra units spawn, at least 1200 ms apart.
@@ -527,7 +527,7 @@ public final class LevelScreen extends MenuScreen2 {
     }
     super.meter.drawFrameAligned(g, 0, 0, super.meter.frame, 20);
     // Integer percentage of the level target, capped at 100. For example, 30 of 60 gives 50.
-    paintProgress(g, Math.min(super.game.frameCount3 * 100 / Constants.levelTargets[super.game.level], 100));
+    paintProgress(g, Math.min(super.game.frameCount3 * 100 / FrameListener.levelLimits[super.game.level], 100));
     if (highlight != 0 || fadeAlpha > 0) {
       g.setClip(barLeft, 0, barWidth, 320);
       int x = barLeft;
@@ -565,8 +565,8 @@ public final class LevelScreen extends MenuScreen2 {
       g.drawImage(stripImage, cellX, endImage.getHeight() >> 1, 10);
     }
     if (super.game.hideUntil > super.game.currentTime) {
-      bannerSprite.paint(g, 120, 320, bannerSprite.frame, 0, 33);
-      bannerSprite.tick(super.game.currentTime);
+      bannerSprite.draw(g, 120, 320, bannerSprite.frame, 0, 33);
+      bannerSprite.update(super.game.currentTime);
     }
   }
 
@@ -575,8 +575,8 @@ public final class LevelScreen extends MenuScreen2 {
       Sprite2 sprite2;
       int screenX = GameCanvas2.fromFixed((sprite2 = (Sprite2)items.elementAt(i)).position.x - super.game.camera.x);
       int screenY;
-      sprite2.paint(g, screenX, screenY = GameCanvas2.fromFixed(sprite2.position.y - super.game.camera.y), sprite2.frame - 1, 0, 3);
-      if (sprite2.key.equals(super.game.cursorTarget)) {
+      sprite2.draw(g, screenX, screenY = GameCanvas2.fromFixed(sprite2.position.y - super.game.camera.y), sprite2.frame - 1, 0, 3);
+      if (sprite2.key.equals(super.game.iconSheet)) {
         int activeX = GameCanvas2.fromFixed(super.game.activeSprite.position.x - super.game.camera.x);
         int activeY = GameCanvas2.fromFixed(super.game.activeSprite.position.y - super.game.camera.y);
         // The bounds are half-extents around the sprite centre, matching anchor 3
@@ -587,11 +587,11 @@ public final class LevelScreen extends MenuScreen2 {
           super.game.frameCount2 = Math.min(super.game.frameCount2 + 19, 255);
         }
       }
-      if (super.game.currentTime - sprite2.lastTick > sprite2.interval) {
+      if (super.game.currentTime - sprite2.lastFrameTime > sprite2.frameDelay) {
         // Decrementing i stops the element that shifts into this slot from being skipped.
-        if (++sprite2.frame > sprite2.frameLimit)
+        if (++sprite2.frame > sprite2.frameCount)
           items.removeElementAt(i--);
-        sprite2.lastTick = super.game.currentTime;
+        sprite2.lastFrameTime = super.game.currentTime;
       }
     }
 
@@ -615,7 +615,7 @@ public final class LevelScreen extends MenuScreen2 {
     if ((super.game.player.flags & 0x800) != 0) {
       super.game.player.active = true;
       super.game.player.actionTime = super.game.currentTime + 10000L;
-      overlay.playEffect(19);
+      overlay.queueItem(19);
       int size = super.game.sprites.size();
       for (int k = 0; k < size; k++) {
         Unit unit;
@@ -652,18 +652,18 @@ public final class LevelScreen extends MenuScreen2 {
           // through every unit hit.
           super.game.effects.insertElementAt(super.game.player.position, 0);
           super.game.messageUntil = super.game.currentTime + 1000L;
-          overlay.playEffect(16);
+          overlay.queueItem(16);
         }
         super.game.player.actionTime = super.game.currentTime + 10000L;
-        super.game.dartSprites[super.game.player.variant].ammo = 0;
+        super.game.dartSprites[super.game.player.variant].animMode = 0;
         super.game.fxSprite.frame = 0;
-        super.game.fxSprite.setState(0, super.game.fxSprite.frameHeight);
+        super.game.fxSprite.setState(0, super.game.fxSprite.height);
         return;
       }
       if ((super.game.player.flags & 0x100) != 0) {
         super.game.freezeUntil = super.game.currentTime + 6000L;
         super.game.player.actionTime = super.game.currentTime + 10000L;
-        overlay.playEffect(20);
+        overlay.queueItem(20);
         return;
       }
       if ((super.game.player.flags & 0x20) != 0) {
@@ -671,7 +671,7 @@ public final class LevelScreen extends MenuScreen2 {
         super.game.player.actionTime = super.game.currentTime + 10000L;
         super.game.player.range = 3;
         super.game.player.updateArmOffsets();
-        overlay.playEffect(9);
+        overlay.queueItem(9);
       }
     }
   }
@@ -790,7 +790,7 @@ public final class LevelScreen extends MenuScreen2 {
     // tileRows[0] must be non-null and pendingIndex within its length.
     String s = super.game.strings[tileRows[0][super.game.pendingIndex]];
     char[] lines = super.game.buttonBack.wrapText(s, super.game.buttonBack.wrapWidth);
-    super.game.buttonBack.drawText(g, lines, 120, 320 - super.game.bottomBarImage.getHeight(), 33);
+    super.game.buttonBack.drawChars(g, lines, 120, 320 - super.game.bottomBarImage.getHeight(), 33);
   }
 
   public final void paintHud(Graphics g) {
@@ -833,9 +833,9 @@ public final class LevelScreen extends MenuScreen2 {
 
     g.setClip(0, 0, 240, 320);
     if (GameApp.demoMode)
-      super.game.buttonBack.drawText(g, super.game.strings[165], 30, 40, 20);
+      super.game.buttonBack.drawString(g, super.game.strings[165], 30, 40, 20);
     else
-      super.game.buttonBack.drawText(g, (new StringBuffer()).append(super.game.strings[59 + super.game.phase2]).append(Integer.toString(super.game.level + 1)).toString(), 30, 40, 20);
+      super.game.buttonBack.drawString(g, (new StringBuffer()).append(super.game.strings[59 + super.game.phase2]).append(Integer.toString(super.game.level + 1)).toString(), 30, 40, 20);
     super.game.drawBanner(g);
   }
 
@@ -855,15 +855,15 @@ public final class LevelScreen extends MenuScreen2 {
     // the page chosen.
     if (++super.game.pendingIndex >= super.game.sequenceIndices.length) {
       super.game.bonusEnabled = false;
-      super.game.insertIndex = super.game.display2.insertScore(super.game.display2.totals[5], super.game.mode);
-      if (super.game.insertIndex >= 0) {
+      super.game.rankIndex = super.game.display2.insertScore(super.game.display2.totals[5], super.game.mode);
+      if (super.game.rankIndex >= 0) {
         // profileName must not be longer than inputBuffers[0] or arraycopy throws.
-        System.arraycopy(super.game.display2.profileName.toCharArray(), 0, controller.menus[23].inputBuffers[0], 0, super.game.display2.profileName.length());
-        controller.setPage(23);
+        System.arraycopy(super.game.display2.profileName.toCharArray(), 0, controller.pages[23].inputBuffers[0], 0, super.game.display2.profileName.length());
+        controller.showPage(23);
       } else {
-        controller.setPage(12);
-        controller.screen.nextScreen = 5;
-        controller.screen.stage = 6;
+        controller.showPage(12);
+        controller.currentPage.leftSoftKey = 5;
+        controller.currentPage.rightSoftKey = 6;
       }
     }
     return true;
@@ -878,13 +878,13 @@ public final class LevelScreen extends MenuScreen2 {
     }
     int total = super.game.display2.totals[5];
     super.game.bonusEnabled = false;
-    super.game.insertIndex = super.game.display2.insertScore(total, super.game.mode);
-    if (super.game.insertIndex >= 0)
-      controller.setPage(23);
+    super.game.rankIndex = super.game.display2.insertScore(total, super.game.mode);
+    if (super.game.rankIndex >= 0)
+      controller.showPage(23);
     else
-      controller.setPage(12);
+      controller.showPage(12);
 
-    controller.screen.nextScreen = 5;
-    controller.screen.stage = 6;
+    controller.currentPage.leftSoftKey = 5;
+    controller.currentPage.rightSoftKey = 6;
   }
 }

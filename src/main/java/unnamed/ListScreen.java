@@ -46,8 +46,8 @@ public final class ListScreen implements FrameListener {
 	public boolean cursorOn;
 	public boolean scoresAnimating;
 	public boolean animRunning;
-	public short leftSoftKind;
-	public short rightSoftKind;
+	public short leftSoftKey;
+	public short rightSoftKey;
 	public short captionId;
 	public short header1;
 	public String headerText;
@@ -56,12 +56,12 @@ public final class ListScreen implements FrameListener {
 	public short[] itemIds;
 	public String[] currentTexts;
 	public String[][] contentStrings2;
-	public int[] detailsFrame;
+	public int[] itemValues;
 	public int[] labelY;
 	public int[] colX;
 	public short[][] itemData;
 	public short[][] imageSpecs;
-	public char[][] inputText;
+	public char[][] inputBuffers;
 	public Image[] labelImages;
 	public SpriteStrip[] contentStrings;
 	public Font font;
@@ -98,10 +98,10 @@ public final class ListScreen implements FrameListener {
 			length = itemIds.length;
 		}
 		itemData = new short[length][];
-		detailsFrame = new int[length];
+		itemValues = new int[length];
 		imageSpecs = new short[0][];
-		leftSoftKind = leftKind;
-		rightSoftKind = rightKind;
+		leftSoftKey = leftKind;
+		rightSoftKey = rightKind;
 		// Modes outside 0-10 leave font null, and layout reads font.lineHeight.
 		if ((screenMode != 0) && (screenMode != 2) && (screenMode != 5) && (screenMode != 10)) {
 			if ((screenMode == 6) || (screenMode == 7) || (screenMode == 4) || (screenMode == 9)
@@ -131,11 +131,11 @@ public final class ListScreen implements FrameListener {
 			}
 
 			// Each key pad row holds 10 characters, two per cell, all starting as '0'.
-			inputText = new char[6][];
+			inputBuffers = new char[6][];
 			for (int row = 0; row < 6; row++) {
-				inputText[row] = new char[10];
+				inputBuffers[row] = new char[10];
 				for (int col = 0; col < 10; col++) {
-					inputText[row][col] = '0';
+					inputBuffers[row][col] = '0';
 				}
 
 			}
@@ -153,12 +153,12 @@ public final class ListScreen implements FrameListener {
 				}
 			}
 
-			inputText = new char[fieldCount][];
+			inputBuffers = new char[fieldCount][];
 			for (int i = 0; i < fieldCount; i++) {
 				if (fieldKinds[i] == -1) {
-					inputText[i] = new char[64];
+					inputBuffers[i] = new char[64];
 				} else {
-					inputText[i] = new char[16];
+					inputBuffers[i] = new char[16];
 				}
 			}
 
@@ -290,8 +290,8 @@ public final class ListScreen implements FrameListener {
 						graphics.fillRect(boxX, rowY - 1, boxWidth, rowHeight);
 						int maxChars = itemIds[row] == 0 ? 16 : 64;
 						for (int c = 0; c < maxChars; c++) {
-							if (inputText[fieldIndex][c] != '\0') {
-								text = text + (new Character(inputText[fieldIndex][c]).toString());
+							if (inputBuffers[fieldIndex][c] != '\0') {
+								text = text + (new Character(inputBuffers[fieldIndex][c]).toString());
 							}
 						}
 
@@ -338,7 +338,7 @@ public final class ListScreen implements FrameListener {
 								c--;
 							} else {
 								if (!cursorOn || c != inputCursorX || fieldIndex != inputCursorY) { // cursor blink
-									char ch = inputText[fieldIndex][c];
+									char ch = inputBuffers[fieldIndex][c];
 									// Masked fields show '*' everywhere except under the cursor.
 									if ((variant == 16 && fieldIndex == 2 || variant == 17 && fieldIndex == 2
 											|| variant == 18)
@@ -348,7 +348,7 @@ public final class ListScreen implements FrameListener {
 									}
 									font.drawChars(graphics, new char[] {ch}, textX + offsetX, rowY, 0x14);
 								}
-								glyph = masked ? font.glyphIndex('*') : font.glyphIndex(inputText[fieldIndex][c]);
+								glyph = masked ? font.glyphIndex('*') : font.glyphIndex(inputBuffers[fieldIndex][c]);
 								// A character without a glyph advances by half a space width.
 								offsetX += (glyph == -1 ? font.spaceWidth >> 1
 										: ((SpriteSheet) font).srcWidth[0][glyph]) + font.letterSpacing;
@@ -369,7 +369,7 @@ public final class ListScreen implements FrameListener {
 								&& (menuKind != 9 || itemIds[row] != 173 && itemIds[row] != 0)) {
 							label = game.strings[itemIds[row]];
 							if (itemData[row] != null && itemData[row].length > 0) {
-								label = label + game.strings[175] + game.strings[itemData[row][detailsFrame[row]]];
+								label = label + game.strings[175] + game.strings[itemData[row][itemValues[row]]];
 							}
 						} else {
 							label = currentTexts[row];
@@ -398,9 +398,9 @@ public final class ListScreen implements FrameListener {
 								int labelWidth = font.charsWidth(chars, 0);
 								int arrowY = rowY + (font.textHeight(chars) >> 1);
 								highlightFont.drawString(graphics, label, 240 / 2, rowY, 17);
-								game.hudLayer.drawFrame(graphics, ((240 - labelWidth) >> 1) - 10 - arrowShift,
+								game.hudLayer.draw(graphics, ((240 - labelWidth) >> 1) - 10 - arrowShift,
 										arrowY, leftFrame, 0, 3);
-								game.hudLayer.drawFrame(graphics, ((240 + labelWidth) >> 1) + 10 + arrowShift,
+								game.hudLayer.draw(graphics, ((240 + labelWidth) >> 1) + 10 + arrowShift,
 										arrowY, rightFrame, 0, 3);
 							}
 						} else if (mode == 0 && variant == 25) { // leaderboard
@@ -441,10 +441,10 @@ public final class ListScreen implements FrameListener {
 				// The image, its arrows and the two-line caption (string 65 + index) are centred
 				// as one block in the list area.
 				int imageStartY = listTopY + ((listEndY + font.lineHeight - listTopY - blockHeight) >> 1);
-				game.hudLayer.drawFrame(graphics, ((240 - imageWidth) >> 1) - 10 - arrowAnim,
+				game.hudLayer.draw(graphics, ((240 - imageWidth) >> 1) - 10 - arrowAnim,
 						imageStartY + (labelImages[selectedItem].getHeight() >> 1), 4, 0, 17);
 				graphics.drawImage(labelImages[selectedItem], 240 / 2, imageStartY, 17);
-				game.hudLayer.drawFrame(graphics, ((240 + imageWidth) >> 1) + 10 + arrowAnim,
+				game.hudLayer.draw(graphics, ((240 + imageWidth) >> 1) + 10 + arrowAnim,
 						imageStartY + (labelImages[selectedItem].getHeight() >> 1), 12, 0, 17);
 				int textY = imageStartY + (labelImages[selectedItem].getHeight() + 3);
 				graphics.setClip(0, textY, 240, font.lineHeight << 1);
@@ -479,29 +479,29 @@ public final class ListScreen implements FrameListener {
 						timeUp = true;
 					}
 					for (int row = 0; row < itemIds.length; row++) {
-						int target = game.mode == 0 ? game.targetScores[row] : game.bestScores[row];
+						int target = game.mode == 0 ? game.rowCounts[row] : game.levelData[row];
 						// The time row (4 in mode 0, 5 in mode 1) is set at once and later drawn
 						// with formatTime.
 						if ((game.mode == 1 && row == 5) || (game.mode == 0 && row == 4)) {
-							game.displayScores[row] = target;
-						} else if (game.displayScores[row] < target) {
+							game.rowOffsets[row] = target;
+						} else if (game.rowOffsets[row] < target) {
 							if (timeUp) {
-								game.displayScores[row] = target;
+								game.rowOffsets[row] = target;
 								continue;
 							}
-							game.displayScores[row]++;
+							game.rowOffsets[row]++;
 							// Each frame adds 1, then the largest of 100, 10 and 1 that does not
 							// pass the target. Counting from 0 toward 250 goes 101, 202, 213, 224
 							// and so on.
 							for (int step = 100; step >= 1; step /= 10) {
-								if (game.displayScores[row] + step <= target) {
-									game.displayScores[row] += step;
+								if (game.rowOffsets[row] + step <= target) {
+									game.rowOffsets[row] += step;
 									break;
 								}
 							}
 						}
 						targetTotal += target;
-						shownTotal += game.displayScores[row];
+						shownTotal += game.rowOffsets[row];
 					}
 
 					// Past the 8000 ms set in activate, every row has jumped to its target.
@@ -516,13 +516,13 @@ public final class ListScreen implements FrameListener {
 					values = menuKind == 12 ? game.display2.highScores : game.display2.topTimes;
 				} else if (game.phase == 0) {
 					captionId = 78;
-					values = game.displayScores;
+					values = game.rowOffsets;
 				} else if (game.phase == 1) {
 					captionId = 79;
 					if (game.mode == 0) {
-						values = game.bestScores;
+						values = game.levelData;
 					} else {
-						values = game.displayScores;
+						values = game.rowOffsets;
 					}
 				}
 				for (int row = 0; row < itemIds.length; row++) {
@@ -531,12 +531,12 @@ public final class ListScreen implements FrameListener {
 					if (mode == 4) {
 						font.drawString(graphics, game.strings[itemIds[row]], 30, rowY, 0x14);
 					} else {
-						if (game.currentItem == row) {
+						if (game.rankIndex == row) {
 							highlightFont.drawString(graphics, Integer.toString(row + 1) + ". ", 30, rowY, 0x14);
 						} else {
 							font.drawString(graphics, Integer.toString(row + 1) + ". ", 30, rowY, 0x14);
 						}
-						String name = menuKind == 12 ? game.display2.highScoreNames[row]
+						String name = menuKind == 12 ? game.display2.highNames[row]
 								: game.display2.topTimeNames[row];
 						// Names fit between "00. " and a right-aligned five-digit score column
 						// ending at 210, with a 3 px gap.
@@ -561,7 +561,7 @@ public final class ListScreen implements FrameListener {
 							}
 							nameX -= secondaryScroll[row];
 						}
-						if (game.currentItem == row) {
+						if (game.rankIndex == row) {
 							highlightFont.drawString(graphics, name, nameX, rowY, 0x14);
 						} else {
 							font.drawString(graphics, name, nameX, rowY, 0x14);
@@ -570,7 +570,7 @@ public final class ListScreen implements FrameListener {
 					graphics.setClip(0, contentTop, 240, listHeight);
 					if (mode == 4 && ((game.mode == 0 && row == 4) || (game.mode == 1 && row == 5))) {
 						font.drawString(graphics, game.formatTime((long) values[row]), 210, rowY, 0x18);
-					} else if (mode == 7 && game.currentItem == row) {
+					} else if (mode == 7 && game.rankIndex == row) {
 						highlightFont.drawString(graphics, Integer.toString(values[row]), 210, rowY, 0x18);
 					} else {
 						font.drawString(graphics, Integer.toString(values[row]), 210, rowY, 0x18);
@@ -586,8 +586,8 @@ public final class ListScreen implements FrameListener {
 				graphics.drawImage(labelImages[0], 0, 0, 20);
 				for (int row = 0; row < 6; row++) {
 					for (int col = 0; col < 5; col++) {
-						char high = inputText[row][col << 1];
-						char low = inputText[row][(col << 1) + 1];
+						char high = inputBuffers[row][col << 1];
+						char low = inputBuffers[row][(col << 1) + 1];
 						String highText = new Character(high).toString();
 						String lowText = new Character(low).toString();
 						if (variant == 2 && row == cursorRow && col == cursorCol) {
@@ -645,7 +645,7 @@ public final class ListScreen implements FrameListener {
 							highlightFont.drawString(graphics, pageLabel, ((240 - titleWidth) >> 1) + labelAnchorX,
 									titleY, 0x14);
 							if ((page + maxViewIndex) != 0) {
-								game.hudLayer.drawFrame(graphics, ((240 - titleWidth) >> 1) - 2, arrowY, 4, 0, 10);
+								game.hudLayer.draw(graphics, ((240 - titleWidth) >> 1) - 2, arrowY, 4, 0, 10);
 							}
 							boolean hasNext = false;
 							if (variant != 11 && variant != 3) {
@@ -659,7 +659,7 @@ public final class ListScreen implements FrameListener {
 								hasNext = true;
 							}
 							if (hasNext) {
-								game.hudLayer.drawFrame(graphics, ((240 + titleWidth) >> 1) + 2, arrowY, 12, 0, 6);
+								game.hudLayer.draw(graphics, ((240 + titleWidth) >> 1) + 2, arrowY, 12, 0, 6);
 							}
 						} else {
 							font.drawString(graphics, pageLabel, ((240 - titleWidth) >> 1) + labelAnchorX,
@@ -728,7 +728,7 @@ public final class ListScreen implements FrameListener {
 							int firstX = variant == 7 ? 7 : textX;
 							Font rowFont = row != selectedItem ? font : highlightFont;
 							rowFont.drawString(graphics, firstLine, firstX, centerY + 2, 0x24);
-							rowFont.drawString(graphics, secondLine, textX, centerY + rowFont.baseline - 3, 0x24);
+							rowFont.drawString(graphics, secondLine, textX, centerY + rowFont.lineHeight - 3, 0x24);
 							graphics.setClip(0, 0, 240, 320);
 						} else {
 							graphics.drawImage(game.images[row], 240 / 2, centerY, 3);
@@ -803,9 +803,9 @@ public final class ListScreen implements FrameListener {
 				int imageHeight = labelImages[selectedItem].getHeight();
 				if (game.productCount > 1) {
 					int imageWidth = labelImages[selectedItem].getWidth();
-					game.hudLayer.drawFrame(graphics, ((240 - imageWidth) >> 1) - 10 - arrowShift,
+					game.hudLayer.draw(graphics, ((240 - imageWidth) >> 1) - 10 - arrowShift,
 							imageY + (imageHeight >> 1), 4, 0, 3);
-					game.hudLayer.drawFrame(graphics, ((240 + imageWidth) >> 1) + 10 + arrowShift,
+					game.hudLayer.draw(graphics, ((240 + imageWidth) >> 1) + 10 + arrowShift,
 							imageY + (imageHeight >> 1), 12, 0, 3);
 				}
 				int textY = imageY + imageHeight;
@@ -821,9 +821,9 @@ public final class ListScreen implements FrameListener {
 						if (choiceIndex == 0) {
 							highlightFont.drawChars(graphics, option, 240 / 2, textY, 17);
 							int optionWidth = highlightFont.charsWidth(option, 0);
-							game.hudLayer.drawFrame(graphics, ((240 - optionWidth) >> 1) - 10,
+							game.hudLayer.draw(graphics, ((240 - optionWidth) >> 1) - 10,
 									textY + (optionHeight >> 1), 12, 0, 3);
-							game.hudLayer.drawFrame(graphics, ((240 + optionWidth) >> 1) + 10,
+							game.hudLayer.draw(graphics, ((240 + optionWidth) >> 1) + 10,
 									textY + (optionHeight >> 1), 4, 0, 3);
 						} else {
 							font.drawChars(graphics, option, 240 / 2, textY, 17);
@@ -838,8 +838,8 @@ public final class ListScreen implements FrameListener {
 						highlightFont.drawChars(graphics, option, 240 / 2, textY, 17);
 						int optionWidth = highlightFont.charsWidth(option, 0);
 						int arrowY = textY + (highlightFont.textHeight(option) >> 1);
-						game.hudLayer.drawFrame(graphics, ((240 - optionWidth) >> 1) - 10, arrowY, 12, 0, 3);
-						game.hudLayer.drawFrame(graphics, ((240 + optionWidth) >> 1) + 10, arrowY, 4, 0, 3);
+						game.hudLayer.draw(graphics, ((240 - optionWidth) >> 1) - 10, arrowY, 12, 0, 3);
+						game.hudLayer.draw(graphics, ((240 + optionWidth) >> 1) + 10, arrowY, 4, 0, 3);
 						return;
 					}
 					font.drawChars(graphics, option, 240 / 2, textY, 17);
@@ -849,8 +849,8 @@ public final class ListScreen implements FrameListener {
 				highlightFont.drawChars(graphics, option, 240 / 2, textY, 17);
 				int optionWidth = highlightFont.charsWidth(option, 0);
 				int arrowY = textY + (highlightFont.textHeight(option) >> 1);
-				game.hudLayer.drawFrame(graphics, ((240 - optionWidth) >> 1) - 10, arrowY, 12, 0, 3);
-				game.hudLayer.drawFrame(graphics, ((240 + optionWidth) >> 1) + 10, arrowY, 4, 0, 3);
+				game.hudLayer.draw(graphics, ((240 - optionWidth) >> 1) - 10, arrowY, 12, 0, 3);
+				game.hudLayer.draw(graphics, ((240 + optionWidth) >> 1) + 10, arrowY, 4, 0, 3);
 				break;
 			}
 
@@ -972,11 +972,11 @@ public final class ListScreen implements FrameListener {
 						char chars[] = game.strings[itemIds[i]].toCharArray();
 						for (int j = 0; j < chars.length; j++) {
 							char ch = chars[j];
-							// The language comes from display2.locale, else game.message, else
+							// The language comes from display2.language, else game.message, else
 							// playerName.
 							String language = "??";
-							if (game.display2.locale != null) {
-								language = game.display2.locale;
+							if (game.display2.language != null) {
+								language = game.display2.language;
 							} else if (game.message != null) {
 								language = game.message;
 							} else if (game.playerName != null) {
@@ -1009,11 +1009,11 @@ public final class ListScreen implements FrameListener {
 				} else if (variant == 20 || variant == 21) {
 					int length = contentStrings2[0].length;
 					currentTexts = new String[length];
-					detailsFrame = new int[length];
+					itemValues = new int[length];
 					for (int i = 0; i < length; i++) {
 						currentTexts[i] = contentStrings2[1][i];
 						// Column 0 must hold integers; parseInt throws on anything else.
-						detailsFrame[i] = Integer.parseInt(contentStrings2[0][i]);
+						itemValues[i] = Integer.parseInt(contentStrings2[0][i]);
 					}
 
 					layout(length);
@@ -1045,29 +1045,29 @@ public final class ListScreen implements FrameListener {
 				cursorCol = 0;
 				cursorRow = 0;
 				if (variant != 0 && variant != 1) {
-					leftSoftKind = 3;
+					leftSoftKey = 3;
 					if (game.mode != 0) {
-						rightSoftKind = 4;
+						rightSoftKey = 4;
 					}
 					break;
 				}
 				if (game.mode == 0) {
-					leftSoftKind = 5;
-					rightSoftKind = 6;
+					leftSoftKey = 5;
+					rightSoftKey = 6;
 					break;
 				}
-				leftSoftKind = 6;
-				rightSoftKind = 4;
+				leftSoftKey = 6;
+				rightSoftKey = 4;
 				break;
 
 			case 7:
-				game.display2.loadScores(true);
+				game.display2.readStats(true);
 				// Empty names show as "...". game.mode picks the list filled here, while paint
 				// picks by menuKind 12.
 				for (int i = 0; i < 10; i++) {
 					if (game.mode == 0) {
-						if (game.display2.highScoreNames[i].equals("")) {
-							game.display2.highScoreNames[i] = "...";
+						if (game.display2.highNames[i].equals("")) {
+							game.display2.highNames[i] = "...";
 						}
 					} else if (game.display2.topTimeNames[i].equals("")) {
 						game.display2.topTimeNames[i] = "...";
@@ -1272,33 +1272,33 @@ public final class ListScreen implements FrameListener {
 			ensureVisible();
 		} else if (((keys & 0x2010) != 0 || (keys & 0x808) != 0) && mode == 0 && itemData.length > selectedItem
 				&& itemData[selectedItem] != null) { // toggle an option
-			// Each toggle is saved at once and copied into screens[7].detailsFrame (slot 0 for
+			// Each toggle is saved at once and copied into pages[7].itemValues (slot 0 for
 			// sound, slot 1 for vibration).
 			switch (itemIds[selectedItem]) {
 				case 2:
-					game.display2.soundOn = !game.display2.soundOn;
-					if (game.display2.soundOn) {
-						screenManager.queue(9);
-						game.gameState.screens[7].detailsFrame[0] = 1;
+					game.display2.musicOn = !game.display2.musicOn;
+					if (game.display2.musicOn) {
+						screenManager.queueItem(9);
+						game.gameState.pages[7].itemValues[0] = 1;
 					} else {
 						if (game.mode == 4) {
 							screenManager.queueRelease(27);
 						}
-						game.gameState.screens[7].detailsFrame[0] = 0;
+						game.gameState.pages[7].itemValues[0] = 0;
 					}
-					game.display2.saveSettings();
+					game.display2.savePrefs();
 					break;
 				case 52:
-					game.display2.vibrationOn = !game.display2.vibrationOn;
-					game.gameState.screens[7].detailsFrame[1] = game.display2.vibrationOn ? 1 : 0;
-					game.display2.saveSettings();
-					if (game.display2.vibrationOn) {
+					game.display2.vibrateOn = !game.display2.vibrateOn;
+					game.gameState.pages[7].itemValues[1] = game.display2.vibrateOn ? 1 : 0;
+					game.display2.savePrefs();
+					if (game.display2.vibrateOn) {
 						game.display.vibrate(500);
 					}
 					break;
 				case 123:
-					game.display2.showHints = !game.display2.showHints;
-					game.display2.saveSettings();
+					game.display2.hasHint = !game.display2.hasHint;
+					game.display2.savePrefs();
 					break;
 				default:
 					break;
@@ -1307,10 +1307,10 @@ public final class ListScreen implements FrameListener {
 		// menuKind 7 shows soft key 6 on its first two items and 3 on the rest.
 		if (menuKind == 7) {
 			if (selectedItem != 0 && selectedItem != 1) {
-				leftSoftKind = 3;
+				leftSoftKey = 3;
 				return;
 			}
-			leftSoftKind = 6;
+			leftSoftKey = 6;
 		}
 	}
 
@@ -1353,8 +1353,8 @@ public final class ListScreen implements FrameListener {
 			if ((key & 0x40) != 0) { // clear the pair
 				inputCursorX = cursorCol << 1;
 				// An empty key pad cell is "00", which paint draws as two dots.
-				inputText[cursorRow][inputCursorX] = '0';
-				inputText[cursorRow][inputCursorX + 1] = '0';
+				inputBuffers[cursorRow][inputCursorX] = '0';
+				inputBuffers[cursorRow][inputCursorX + 1] = '0';
 				cursorCycle = -1;
 				lastKey = -1;
 				keyAccelTimer = GameCanvas2.frameTime + 2000L;
@@ -1380,7 +1380,7 @@ public final class ListScreen implements FrameListener {
 							ensureVisible();
 							return;
 						}
-						inputCursorY = inputText.length - 1;
+						inputCursorY = inputBuffers.length - 1;
 					}
 					selectedItem = 0;
 					int field = 0;
@@ -1411,7 +1411,7 @@ public final class ListScreen implements FrameListener {
 					return;
 				}
 				if (variant != 31 && variant != 30 || scrollRange <= 0) {
-					if (++inputCursorY <= inputText.length - 1) {
+					if (++inputCursorY <= inputBuffers.length - 1) {
 						selectedItem = 0;
 						int field = 0;
 						while (field < inputCursorY) {
@@ -1446,22 +1446,22 @@ public final class ListScreen implements FrameListener {
 				return;
 			}
 			// There, left and right toggle hasLocked for item 293 in menuKinds 41 and 43 and copy
-			// it into detailsFrame. Key 0x40 calls gameState.flush.
+			// it into itemValues. Key 0x40 calls gameState.goBack.
 			if (inputCursorY == -1) { // on the option row below the fields
 				if ((key & 0x10) == 0 && (key & 8) == 0) {
 					if ((key & 0x40) != 0) {
-						game.gameState.flush();
+						game.gameState.goBack();
 					}
 				} else if ((menuKind == 41 || menuKind == 43) && itemIds[selectedItem] == 293) {
 					game.display2.hasLocked = !game.display2.hasLocked;
-					detailsFrame[choiceIndex] = game.display2.hasLocked ? 1 : 0;
+					itemValues[choiceIndex] = game.display2.hasLocked ? 1 : 0;
 					return;
 				}
 				return;
 			}
 			// The cursor moves right only from a filled cell, so a field never gets gaps.
 			if ((key & 0x10) != 0) {
-				if (inputText[inputCursorY][inputCursorX] != '\0') {
+				if (inputBuffers[inputCursorY][inputCursorX] != '\0') {
 					nextChar();
 				}
 				return;
@@ -1477,8 +1477,8 @@ public final class ListScreen implements FrameListener {
 				}
 				// Deleting on an empty cell first steps back one. Past the start of a variant 15
 				// line, the cursor moves to the end of the line above. On the first line the
-				// cursor stays at 0, and key 0x40 calls gameState.flush instead.
-				if (inputText[inputCursorY][inputCursorX] == '\0' && --inputCursorX < 0) {
+				// cursor stays at 0, and key 0x40 calls gameState.goBack instead.
+				if (inputBuffers[inputCursorY][inputCursorX] == '\0' && --inputCursorX < 0) {
 					boolean stayOnField = true;
 					if (mode == 9 && variant == 15) {
 						if (--inputCursorY < 0) {
@@ -1492,29 +1492,29 @@ public final class ListScreen implements FrameListener {
 					if (stayOnField) {
 						inputCursorX = 0;
 						if ((key & 0x40) != 0) {
-							game.gameState.flush();
+							game.gameState.goBack();
 							return;
 						}
 					}
 				}
-				inputText[inputCursorY][inputCursorX] = '\0';
+				inputBuffers[inputCursorY][inputCursorX] = '\0';
 				if (mode == 9 && variant == 15 && inputCursorY > 0) { // pull the line up if it fits
-					String previous = new String(inputText[inputCursorY - 1]).trim();
-					String current = new String(inputText[inputCursorY]).trim();
+					String previous = new String(inputBuffers[inputCursorY - 1]).trim();
+					String current = new String(inputBuffers[inputCursorY]).trim();
 					// The strict > leaves room for the joining space. With 10 characters above and
 					// 5 here, 6 > 5, so the joined line is 10 + 1 + 5 = 16 cells.
 					if (16 - previous.length() > current.length()) {
-						inputText[inputCursorY - 1][previous.length()] = ' ';
-						System.arraycopy(current.toCharArray(), 0, inputText[inputCursorY - 1],
+						inputBuffers[inputCursorY - 1][previous.length()] = ' ';
+						System.arraycopy(current.toCharArray(), 0, inputBuffers[inputCursorY - 1],
 								previous.length() + 1, current.length());
-						inputText[inputCursorY] = new char[16];
+						inputBuffers[inputCursorY] = new char[16];
 						resetCursor();
 					}
 				}
 				// advanceCursor writes '/' into cells 4 and 7. A deletion that lands there has
 				// just removed the slash, so the character before it goes too.
 				if (menuKind == 42 && (inputCursorX == 4 || inputCursorX == 7)) {
-					inputText[inputCursorY][--inputCursorX] = '\0';
+					inputBuffers[inputCursorY][--inputCursorX] = '\0';
 				}
 				cursorCycle = 0;
 				lastKey = -1;
@@ -1584,9 +1584,9 @@ public final class ListScreen implements FrameListener {
 		// does not end in a space, that line's last word moves down. Row 10 is excluded.
 		if (mode == 9 && variant == 15 && keyIndex < 10
 				&& inputCursorY > 0 && inputCursorX == 0
-				&& inputText[inputCursorY][inputCursorX] != ' '
-				&& inputText[inputCursorY - 1][15] != ' ') { // move the last word of the previous line down
-			String line = new String(inputText[inputCursorY - 1]);
+				&& inputBuffers[inputCursorY][inputCursorX] != ' '
+				&& inputBuffers[inputCursorY - 1][15] != ' ') { // move the last word of the previous line down
+			String line = new String(inputBuffers[inputCursorY - 1]);
 			// For "hello world abcd" the last space is at 11, so "abcd" moves down and the cursor
 			// ends at 4. No space, or a space at 15, leaves both lines alone.
 			int lastSpace = line.lastIndexOf(32);
@@ -1595,23 +1595,23 @@ public final class ListScreen implements FrameListener {
 				String head = line.substring(0, lastSpace + 1);
 				char[] tailChars = tail.toCharArray();
 				char[] headChars = head.toCharArray();
-				inputText[inputCursorY - 1] = new char[16];
-				inputText[inputCursorY] = new char[16];
-				System.arraycopy(headChars, 0, inputText[inputCursorY - 1], 0, headChars.length);
-				System.arraycopy(tailChars, 0, inputText[inputCursorY], 0, tailChars.length);
-				inputCursorX = inputText[inputCursorY].length - 1;
-				while (inputCursorX > 0 && inputText[inputCursorY][inputCursorX - 1] == '\0') {
+				inputBuffers[inputCursorY - 1] = new char[16];
+				inputBuffers[inputCursorY] = new char[16];
+				System.arraycopy(headChars, 0, inputBuffers[inputCursorY - 1], 0, headChars.length);
+				System.arraycopy(tailChars, 0, inputBuffers[inputCursorY], 0, tailChars.length);
+				inputCursorX = inputBuffers[inputCursorY].length - 1;
+				while (inputCursorX > 0 && inputBuffers[inputCursorY][inputCursorX - 1] == '\0') {
 					inputCursorX--;
 				}
 			}
 		}
 		if (mode == 6) { // key pad
-			inputText[cursorRow][inputCursorX] = game.keypadChars[keyIndex][cursorCycle];
+			inputBuffers[cursorRow][inputCursorX] = game.keypadChars[keyIndex][cursorCycle];
 		} else {
 			// advanceCursor(10) keeps this field within cells 0-9.
 			if (menuKind == 42) {
 				if (inputCursorX != 10) {
-					inputText[inputCursorY][inputCursorX] = game.keypadChars[keyIndex][0];
+					inputBuffers[inputCursorY][inputCursorX] = game.keypadChars[keyIndex][0];
 					advanceCursor(10);
 				}
 				return;
@@ -1619,25 +1619,25 @@ public final class ListScreen implements FrameListener {
 			// These fields take index 0 of each key's row and advance at once, without multi-tap
 			// cycling.
 			if (keyIndex >= 0 && menuKind == 43 && inputCursorY == 4 || menuKind == 9 && inputCursorY == 0) {
-				inputText[inputCursorY][inputCursorX] = game.keypadChars[keyIndex][0];
+				inputBuffers[inputCursorY][inputCursorX] = game.keypadChars[keyIndex][0];
 				nextChar();
 				return;
 			}
 			if (keyIndex >= 0 && menuKind == 46
 					&& (variant == -4 && inputCursorY == 0 || variant == -5 && inputCursorY == 1)) {
-				inputText[inputCursorY][inputCursorX] = game.keypadChars[keyIndex][0];
+				inputBuffers[inputCursorY][inputCursorX] = game.keypadChars[keyIndex][0];
 				nextChar();
 				return;
 			}
 			if (keyIndex >= 0 && (menuKind == 9 && inputCursorY == 0 || menuKind == 70)) {
 				if (menuKind == 70) {
 					if (inputCursorX != 10) {
-						inputText[inputCursorY][inputCursorX] = game.keypadChars[keyIndex][0];
+						inputBuffers[inputCursorY][inputCursorX] = game.keypadChars[keyIndex][0];
 						advanceCursor(10);
 						return;
 					}
 				} else {
-					inputText[inputCursorY][inputCursorX] = game.keypadChars[keyIndex][0];
+					inputBuffers[inputCursorY][inputCursorX] = game.keypadChars[keyIndex][0];
 					nextChar();
 				}
 				return;
@@ -1659,9 +1659,9 @@ public final class ListScreen implements FrameListener {
 					charIndex = (cursorCycle - 1 + game.keypadChars[keyIndex].length)
 							% game.keypadChars[keyIndex].length;
 				}
-				inputText[inputCursorY][inputCursorX] = game.keypadChars[keyIndex][charIndex];
+				inputBuffers[inputCursorY][inputCursorX] = game.keypadChars[keyIndex][charIndex];
 			} else {
-				inputText[inputCursorY][inputCursorX] = game.keypadChars[keyIndex][cursorCycle];
+				inputBuffers[inputCursorY][inputCursorX] = game.keypadChars[keyIndex][cursorCycle];
 			}
 		}
 		lastKey = key;
@@ -1689,7 +1689,7 @@ public final class ListScreen implements FrameListener {
 		// Typed characters land in cells 0-3, 5-6 and 8-9; the slash cells are filled and skipped
 		// here.
 		if (menuKind == 42 && (inputCursorX == 4 || inputCursorX == 7)) {
-			inputText[inputCursorY][inputCursorX++] = '/';
+			inputBuffers[inputCursorY][inputCursorX++] = '/';
 		}
 		int maxX = limit - 1;
 		if (mode == 6) { // key pad
@@ -1706,9 +1706,9 @@ public final class ListScreen implements FrameListener {
 			} else if (variant == 15) { // continue on the next line
 				// Variant 15 flows on to the next line. Past the last line the cursor stays on
 				// that line's final cell.
-				if (++inputCursorY > inputText.length - 1) {
-					inputCursorY = inputText.length - 1;
-					inputCursorX = inputText[inputCursorY].length - 1;
+				if (++inputCursorY > inputBuffers.length - 1) {
+					inputCursorY = inputBuffers.length - 1;
+					inputCursorX = inputBuffers[inputCursorY].length - 1;
 				} else {
 					resetCursor();
 				}
@@ -1739,8 +1739,8 @@ public final class ListScreen implements FrameListener {
 			inputCursorX = cursorCol << 1;
 			cursorCycle = -1;
 		} else {
-			inputCursorX = inputText[inputCursorY].length - 1;
-			while (inputCursorX > 0 && inputText[inputCursorY][inputCursorX - 1] == '\0') {
+			inputCursorX = inputBuffers[inputCursorY].length - 1;
+			while (inputCursorX > 0 && inputBuffers[inputCursorY][inputCursorX - 1] == '\0') {
 				inputCursorX--;
 			}
 			cursorCycle = 0;
@@ -1757,10 +1757,10 @@ public final class ListScreen implements FrameListener {
 	 * the last line. The column is the trimmed length, less one when that is 15 or more.
 	 */
 	private void seekLastField() {
-		for (int i = 0; i < inputText.length; i++) {
-			if (new String(inputText[i]).trim().length() > 0) {
+		for (int i = 0; i < inputBuffers.length; i++) {
+			if (new String(inputBuffers[i]).trim().length() > 0) {
 				inputCursorY++;
-				if (inputCursorY < inputText.length) {
+				if (inputCursorY < inputBuffers.length) {
 					continue;
 				}
 				inputCursorY--;
@@ -1772,7 +1772,7 @@ public final class ListScreen implements FrameListener {
 				break;
 			}
 		}
-		inputCursorX = new String(inputText[inputCursorY]).trim().length();
+		inputCursorX = new String(inputBuffers[inputCursorY]).trim().length();
 		if (inputCursorX >= 15) {
 			inputCursorX--;
 		}
@@ -1835,8 +1835,8 @@ public final class ListScreen implements FrameListener {
 	 */
 	public final void setInputText(int target, String desc, int size) {
 		if (desc != null) {
-			inputText[target] = new char[size];
-			System.arraycopy(desc.toCharArray(), 0, inputText[target], 0, desc.length());
+			inputBuffers[target] = new char[size];
+			System.arraycopy(desc.toCharArray(), 0, inputBuffers[target], 0, desc.length());
 		}
 	}
 
@@ -1883,17 +1883,17 @@ public final class ListScreen implements FrameListener {
 				}
 
 			} else if (variant == 8) {
-				detailsFrame = new int[itemCount];
+				itemValues = new int[itemCount];
 				itemData = new short[itemCount][];
 				for (int i = 0; i < itemCount; i++) {
 					int entry = first + i;
 					int firstId = Integer.parseInt(contentStrings2[3][entry]);
 					int secondId = Integer.parseInt(contentStrings2[4][entry]);
 					int thirdId = Integer.parseInt(contentStrings2[5][entry]);
-					// Columns 3-5 are compared with the controller's selectedIndex. detailsFrame
+					// Columns 3-5 are compared with the controller's selectedIndex. itemValues
 					// takes whichever of columns 3 and 4 is not the selected one. itemData holds
 					// 184 where column 5, or column 3, matches.
-					detailsFrame[i] = ((MenuScreen2) game.controller).selectedIndex == firstId ? secondId : firstId;
+					itemValues[i] = ((MenuScreen2) game.controller).selectedIndex == firstId ? secondId : firstId;
 					game.imageNames[i] = contentStrings2[2][entry];
 					currentTexts[i] = game.strings[((MenuScreen2) game.controller).selectedIndex == firstId ? 243
 							: 244];
@@ -1933,9 +1933,9 @@ public final class ListScreen implements FrameListener {
 	public final void updateSoftKeys() {
 		if (!game.loadComplete && game.productTable[selectedItem][0] == null
 				&& game.productTable[selectedItem][1] == null) {
-			leftSoftKind = 6;
+			leftSoftKey = 6;
 		} else {
-			leftSoftKind = 3;
+			leftSoftKey = 3;
 		}
 	}
 

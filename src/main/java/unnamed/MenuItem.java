@@ -73,10 +73,10 @@ public final class MenuItem {
      * Tries the key with a language suffix ("key.lang") first, and falls back to the bare key.
      */
     private static String lookupText(String key) {
-        String result = AppManager.getString(key + "." + GameCatalog.getLanguage());
+        String result = Engine.getString(key + "." + GameCatalog.getLanguage());
 
         if (result == null) {
-            result = AppManager.getString(key);
+            result = Engine.getString(key);
         }
 
         return result;
@@ -94,23 +94,23 @@ public final class MenuItem {
         // Counting stops at the first missing menuN key, so any later keys are ignored.
         for (count = 0; (key = lookupText("menu" + (count + 1))) != null; count++);
 
-        count = count + GameList.ids.length;
+        count = count + GameList.entries.length;
 
         MenuItem[] items = new MenuItem[count + 1];
 
         items[items.length - 1] = new MenuItem("help", GameCatalog.helpTitle, null, null, null, null);
         items[items.length - 1].type = 3;
 
-        for (int i = 0; i < GameList.ids.length; i++) {
-            GameInfo info = (GameInfo) GameCatalog.games.get(GameList.ids[i]);
-            items[i] = new MenuItem(GameList.ids[i], info.name, null, info.description,
-                    GameList.ids[i] + ".png",
-                    lookupText(GameList.ids[i] + ".link"));
+        for (int i = 0; i < GameList.entries.length; i++) {
+            GameInfo info = (GameInfo) GameCatalog.games.get(GameList.entries[i]);
+            items[i] = new MenuItem(GameList.entries[i], info.name, null, info.description,
+                    GameList.entries[i] + ".png",
+                    lookupText(GameList.entries[i] + ".link"));
             items[i].type = 0;
         }
 
-        for (int i = GameList.ids.length; i < items.length - 1; i++) {
-            String menuKey = "menu" + ((i - GameList.ids.length) + 1);
+        for (int i = GameList.entries.length; i < items.length - 1; i++) {
+            String menuKey = "menu" + ((i - GameList.entries.length) + 1);
             String value = lookupText(menuKey);
 
             if (!"www".equals(value)) {

@@ -87,10 +87,10 @@ public class MenuScreen2
     {
         // Returns without doing anything when the selection lies past the end of the item list, so
         // itemIds is never read out of range below.
-        if(controller.currentPage.selectedIndex >= controller.currentPage.itemIds.length)
+        if(controller.currentPage.selectedItem >= controller.currentPage.itemIds.length)
             return;
         // Runs for every command that passes the guard above, before dispatch.
-        controller.pages[17].itemStyle = 4;
+        controller.pages[17].rightSoftKey = 4;
         switch(i)
         {
 
@@ -145,7 +145,7 @@ public class MenuScreen2
                             game.shutdown();
                         } else
                         {
-                            MenuPage screen = new MenuPage(game, (short)95, (short)96, (short)6, (short)4, 2);
+                            ListScreen screen = new ListScreen(game, (short)95, (short)96, (short)6, (short)4, 2);
                             controller.setPage(screen);
                         }
                         continue;
@@ -163,7 +163,7 @@ public class MenuScreen2
 
             case 51: // '3'
             {
-                MenuPage screen1 = new MenuPage(game, (short)51, (short)136, (short)6, (short)4, 2);
+                ListScreen screen1 = new ListScreen(game, (short)51, (short)136, (short)6, (short)4, 2);
                 screen1.setTexts(new String[] {
                     "*", "#"
                 });
@@ -174,7 +174,7 @@ public class MenuScreen2
             case 182: 
                 if(controller.currentPage.menuKind != 6 && game.initialized)
                 {
-                    MenuPage screen2 = new MenuPage(game, (short)295, (short)296, (short)3, (short)2, 2);
+                    ListScreen screen2 = new ListScreen(game, (short)295, (short)296, (short)3, (short)2, 2);
                     controller.setPage(screen2);
                     return;
                 }
@@ -183,20 +183,20 @@ public class MenuScreen2
             case 296: 
                 if(controller.currentPage.menuKind == 6)
                 {
-                    MenuPage screen6;
+                    ListScreen screen6;
                     if(game.menuOpen)
                     {
-                        screen6 = new MenuPage(game, (short)182, (short)193, (short)6, (short)4, 2);
+                        screen6 = new ListScreen(game, (short)182, (short)193, (short)6, (short)4, 2);
                         controller.setPage(screen6);
                         return;
                     }
-                    screen6 = new MenuPage(game, (short)182, (short)194, (short)6, (short)4, 2);
+                    screen6 = new ListScreen(game, (short)182, (short)194, (short)6, (short)4, 2);
                     screen6.setText(game.levelName);
                     controller.setPage(screen6);
                     return;
                 }
                 game.initialized = false;
-                if(AppMain.demoMode)
+                if(GameApp.demoMode)
                 {
                     controller.showPage(76);
                     return;
@@ -230,19 +230,19 @@ public class MenuScreen2
                         controller.currentPage.rightSoftKey = 4;
                         return;
                     }
-                    MenuPage screen3 = new MenuPage(game, (short)132, (short)163, (short)6, (short)4, 2);
+                    ListScreen screen3 = new ListScreen(game, (short)132, (short)163, (short)6, (short)4, 2);
                     controller.setPage(screen3);
                     return;
                 }
                 if(controller.currentPage.menuKind == 6)
                 {
-                    MenuPage screen4 = new MenuPage(game, (short)45, (short)134, (short)6, (short)4, 2);
+                    ListScreen screen4 = new ListScreen(game, (short)45, (short)134, (short)6, (short)4, 2);
                     controller.setPage(screen4);
                     return;
                 }
-                if(AppMain.demoMode)
+                if(GameApp.demoMode)
                 {
-                    game.display2.entryMode = 2;
+                    game.display2.lives = 2;
                     game.setState(0);
                     game.prepareScene(0);
                     return;
@@ -261,7 +261,7 @@ public class MenuScreen2
                     controller.showPage(21);
                     return;
                 }
-                if(game.display2.hasSave)
+                if(game.display2.hasSound)
                     game.setState(3);
                 else
                     game.setState(0);
@@ -279,17 +279,17 @@ public class MenuScreen2
                         controller.currentPage.rightSoftKey = 4;
                         return;
                     }
-                    MenuPage screen5 = new MenuPage(game, (short)132, (short)163, (short)6, (short)4, 2);
+                    ListScreen screen5 = new ListScreen(game, (short)132, (short)163, (short)6, (short)4, 2);
                     controller.setPage(screen5);
                     return;
                 }
                 if(controller.currentPage.menuKind == 6)
                 {
-                    MenuPage screen7 = new MenuPage(game, (short)47, (short)135, (short)6, (short)4, 2);
+                    ListScreen screen7 = new ListScreen(game, (short)47, (short)135, (short)6, (short)4, 2);
                     controller.setPage(screen7);
                     return;
                 }
-                if(AppMain.demoMode)
+                if(GameApp.demoMode)
                     controller.showPage(76);
                 else
                 if(game.mode == 1)
@@ -310,7 +310,7 @@ public class MenuScreen2
                 return;
 
             case 133: 
-                MenuPage screen8 = new MenuPage(game, (short)133, (short)137, (short)6, (short)4, 2);
+                ListScreen screen8 = new ListScreen(game, (short)133, (short)137, (short)6, (short)4, 2);
                 controller.setPage(screen8);
                 return;
 
@@ -343,7 +343,7 @@ public class MenuScreen2
                     game.shutdown();
                 } else
                 {
-                    MenuPage screen9 = new MenuPage(game, (short)95, (short)96, (short)6, (short)4, 2);
+                    ListScreen screen9 = new ListScreen(game, (short)95, (short)96, (short)6, (short)4, 2);
                     controller.setPage(screen9);
                 }
                 return;
@@ -352,7 +352,7 @@ public class MenuScreen2
                 controller.pages[7].leftSoftKey = 6;
                 // Page 7 mirrors the music and sound flags as 1 or 0 before it is shown.
                 controller.pages[7].itemValues[0] = game.display2.musicOn ? (byte)1 : (byte)0;
-                controller.pages[7].itemValues[1] = game.display2.soundOn ? (byte)1 : (byte)0;
+                controller.pages[7].itemValues[1] = game.display2.vibrateOn ? (byte)1 : (byte)0;
                 controller.showPage(7);
                 return;
 
@@ -361,7 +361,7 @@ public class MenuScreen2
                 return;
 
             case 54: // '6'
-                MenuPage screen10 = new MenuPage(game, (short)54, (short)55, (short)6, (short)4, 2);
+                ListScreen screen10 = new ListScreen(game, (short)54, (short)55, (short)6, (short)4, 2);
                 controller.setPage(screen10);
                 return;
 
@@ -377,7 +377,7 @@ public class MenuScreen2
                 return;
 
             case 185: 
-                MenuPage screen11 = new MenuPage(game, (short)185, (short)194, (short)6, (short)4, 2);
+                ListScreen screen11 = new ListScreen(game, (short)185, (short)194, (short)6, (short)4, 2);
                 screen11.setText(game.levelName);
                 controller.setPage(screen11);
                 return;
@@ -387,7 +387,7 @@ public class MenuScreen2
                 return;
 
             case 49: // '1'
-                if(AppMain.demoMode)
+                if(GameApp.demoMode)
                 {
                     game.shutdown();
                     return;
@@ -420,8 +420,8 @@ public class MenuScreen2
             switch(j)
             {
             case 17: // '\021'
-                handleCommand(controller.currentPage.itemIds[controller.currentPage.selectedIndex]);
-                game.display2.refresh();
+                handleCommand(controller.currentPage.itemIds[controller.currentPage.selectedItem]);
+                game.display2.savePrefs();
                 // Runs after the command, so if the command leaves a page whose right soft key is
                 // 6, that page is rebuilt and navigation resets to page 19.
                 if(controller.currentPage.rightSoftKey == 6)
@@ -459,25 +459,25 @@ public class MenuScreen2
                 // selected mode.
                 if(game.selectedMode == 0)
                 {
-                    game.display2.hasSave = false;
-                    game.display2.entryMode = 0;
+                    game.display2.hasSound = false;
+                    game.display2.lives = 0;
                     if(game.mode == 0)
-                        ((StepMenuScreen)this).stepImages = null;
-                    if(AppMain.demoMode)
-                        game.display2.inputMode = 1;
+                        ((LevelScreen)this).stepImages = null;
+                    if(GameApp.demoMode)
+                        game.display2.speed = 1;
                     else
-                        game.display2.inputMode = 5;
-                    game.display2.select(0);
+                        game.display2.speed = 5;
+                    game.display2.resetStats(0);
                     game.startLevel(0);
                 } else
                 if(game.selectedMode == 1)
                 {
-                    game.display2.slotA = 0;
-                    game.display2.slotB = 0;
-                    game.display2.slotC = 0;
-                    game.display2.select(1);
+                    game.display2.difficulty = 0;
+                    game.display2.score = 0;
+                    game.display2.bestScore = 0;
+                    game.display2.resetStats(1);
                 }
-                game.display2.refresh();
+                game.display2.savePrefs();
                 game.setState(game.selectedMode);
                 game.prepareScene(game.selectedMode);
                 return;
@@ -489,7 +489,7 @@ public class MenuScreen2
                 return;
 
             default:
-                handleCommand(controller.currentPage.itemIds[controller.currentPage.selectedIndex]);
+                handleCommand(controller.currentPage.itemIds[controller.currentPage.selectedItem]);
                 return;
             }
         else
@@ -553,12 +553,12 @@ public class MenuScreen2
             return;
         int i;
         if(controller.currentPage.choiceIndex != 0)
-            i = 155 + 3 * controller.currentPage.selectedIndex;
+            i = 155 + 3 * controller.currentPage.selectedItem;
         else
             i = 152;
         // Page 16 is shown when the product slot is null, or when the game is not over and loading
         // has finished.
-        if(game.productTable[controller.currentPage.selectedIndex][controller.currentPage.choiceIndex] == null || !game.gameOver && game.loadComplete)
+        if(game.productTable[controller.currentPage.selectedItem][controller.currentPage.choiceIndex] == null || !game.gameOver && game.loadComplete)
         {
             controller.showPage(16);
             return;
@@ -621,8 +621,8 @@ public class MenuScreen2
             // The board is encoded into display2 unless the last input was 6.
             if(game.lastInput != 6)
             {
-                game.display2.boardData = game.encodeBoard(game.player);
-                game.display2.refresh();
+                game.display2.nickname = game.encodeBoard(game.player);
+                game.display2.savePrefs();
             }
             break;
 
@@ -662,7 +662,7 @@ public class MenuScreen2
         case 11: // '\013'
             overlay.releaseAll();
             overlay.queueItem(23);
-            if(AppMain.demoMode)
+            if(GameApp.demoMode)
             {
                 game.shutdown();
                 return;
@@ -682,7 +682,7 @@ public class MenuScreen2
             game.bonusUntil = GameCanvas2.frameTime + 5600L;
             game.textAnchor = new Point(-240, 160);
             game.textAnchor.moveTo(0, 160, 6);
-            game.fadeOut.alpha = GameCanvas2.toFixed(0x100);
+            game.fadeOut.x = GameCanvas2.toFixed(0x100);
             game.fadeOut.start(0, 0, 1400L, game.bonusUntil - 1400L);
             break;
 
@@ -694,7 +694,7 @@ public class MenuScreen2
                 j = game.pendingIndex != 0 ? 4 : 2;
             else
                 j = 6;
-            controller.currentPage = new MenuPage(game, (short)5, (short)j);
+            controller.currentPage = new ListScreen(game, (short)5, (short)j);
             for(int k = 0; k < game.sprites.size(); k++)
             {
                 Unit unit = (Unit)game.sprites.elementAt(k);
@@ -705,13 +705,13 @@ public class MenuScreen2
         // 5 replaces the page just built above.
         case 5: // '\005'
             if(game.state == 5)
-                controller.currentPage = new MenuPage(game, (short)6, (short)1);
+                controller.currentPage = new ListScreen(game, (short)6, (short)1);
             break;
 
         case 7: // '\007'
             if(game.chaseActive)
             {
-                game.level = game.mode != 0 ? game.display2.slotA : game.display2.entryMode;
+                game.level = game.mode != 0 ? game.display2.difficulty : game.display2.lives;
                 game.chaseActive = false;
             }
             // The progress bar regrows from zero after this transition.
@@ -774,7 +774,7 @@ public class MenuScreen2
         game.camera.x = game.activeSprite.position.x - GameCanvas2.toFixed(120);
         game.camera.y = game.activeSprite.position.y - GameCanvas2.toFixed(160);
         game.animating = true;
-        game.barScroller.offset = 0;
+        game.barScroller.x = 0;
     }
 
     public final void loadResources(int ai[])

@@ -102,47 +102,47 @@ public final class MixScreen extends MenuScreen2 {
         });
         pieceStack = new Vector();
         selectedPiece = new Piece();
-        cursor = m_owner.cursorSprite3;
+        cursor = game.cursorSprite3;
         // A speed of 0 counts as unset. speed is the lowest phase the player can reach:
         // updatePhase lifts any phase above 0 but below it, and the back key stops there.
-        if (m_owner.display2.speed == 0)
-            m_owner.display2.speed = 5;
+        if (game.display2.speed == 0)
+            game.display2.speed = 5;
     }
 
     public final void loadAssets() {
         backgroundImage = GameCanvas2.loadSporeImage(40);
-        m_owner.loadPhase();
+        game.loadPhase();
         barImage = GameCanvas2.loadSporeImage(43);
-        m_owner.loadPhase();
-        m_owner.loadPhase();
+        game.loadPhase();
+        game.loadPhase();
         topImage = GameCanvas2.loadSporeImage(53);
-        m_owner.loadPhase();
+        game.loadPhase();
         footerImage = GameCanvas2.loadSporeImage(63);
-        m_owner.loadPhase();
-        m_owner.loadPhase();
+        game.loadPhase();
+        game.loadPhase();
         markerImage = GameCanvas2.loadSporeImage(54);
-        m_owner.loadPhase();
+        game.loadPhase();
         pointerImage = GameCanvas2.loadSporeImage(44);
-        m_owner.loadPhase();
+        game.loadPhase();
         sideImage = GameCanvas2.loadSporeImage(101);
-        m_owner.loadPhase();
-        m_owner.loadPhase();
+        game.loadPhase();
+        game.loadPhase();
         startSprite = new Sprite2(111, 84);
-        m_owner.loadPhase();
+        game.loadPhase();
         separatorSprite = new SpriteStrip(47, 3);
-        m_owner.loadPhase();
-        m_owner.loadPhase();
+        game.loadPhase();
+        game.loadPhase();
         barSprites = new SpriteStrip(42, 6);
-        m_owner.loadPhase();
+        game.loadPhase();
         knobSprites = new SpriteStrip(48, 6);
-        m_owner.loadPhase();
-        m_owner.loadPhase();
+        game.loadPhase();
+        game.loadPhase();
         pieceSprite = new Sprite2(41, 91);
-        altPieceSprite = new Sprite2(41, 91, m_owner.readPalette(15));
-        blankPieceSprite = new Sprite2(41, 91, m_owner.readPalette(16));
-        m_owner.loadPhase();
-        fallEffect = new SpriteSheet(108, 81, m_owner.readPalette(24));
-        m_owner.loadPhase();
+        altPieceSprite = new Sprite2(41, 91, game.readPalette(15));
+        blankPieceSprite = new Sprite2(41, 91, game.readPalette(16));
+        game.loadPhase();
+        fallEffect = new SpriteSheet(108, 81, game.readPalette(24));
+        game.loadPhase();
     }
 
     /**
@@ -163,9 +163,9 @@ public final class MixScreen extends MenuScreen2 {
         knobSprites = null;
         blankPieceSprite = null;
         fallEffect = null;
-        m_owner.currentScreen = null;
+        game.currentScreen = null;
         if (key == 2) {
-            m_owner.loadLevel();
+            game.loadLevel();
         }
     }
 
@@ -185,16 +185,16 @@ public final class MixScreen extends MenuScreen2 {
 
     public final void initLayout() {
         // Counts are arm widths in units of 5; for example, width 35 gives 7.
-        counts[0] = board.armParts[0].width / 5;
-        counts[1] = board.armParts[1].width / 5;
-        counts[2] = board.armParts[2].width / 5;
+        counts[0] = board.armParts[0].length / 5;
+        counts[1] = board.armParts[1].length / 5;
+        counts[2] = board.armParts[2].length / 5;
         // A fixed editing pose. The previous size was saved in savedMode by setBoard.
         board.position = new Point(120, 160);
         board.angle = 192;
         board.targetAngle = 192;
         board.size = 65;
         board.updateArmOffsets();
-        m_owner.loadPhase();
+        game.loadPhase();
         // solved means no slot is available.
         solved = true;
         for (int i = 0; i < 12; i++)
@@ -206,12 +206,12 @@ public final class MixScreen extends MenuScreen2 {
         // Examples: lives 1 gives 0, lives 2 gives 1, lives 3..5 give 2, lives 6..8 give 3. Phase
         // 0 (the code panel) is chosen only when vibrateOn is off and this value indexes a row of
         // codeTable. Otherwise the screen starts at speed, the lowest reachable phase.
-        int difficulty = m_owner.display2.lives / 3 == 0 ? m_owner.display2.lives - 1 : m_owner.display2.lives / 3 + 1;
-        if (m_owner.display2.vibrateOn || difficulty >= codeTable.length)
-            phase = m_owner.display2.speed;
+        int difficulty = game.display2.lives / 3 == 0 ? game.display2.lives - 1 : game.display2.lives / 3 + 1;
+        if (game.display2.vibrateOn || difficulty >= codeTable.length)
+            phase = game.display2.speed;
         else
             phase = 0;
-        m_owner.loadPhase();
+        game.loadPhase();
         lastPhase = -1;
         codeIndex = 0;
         if (rowYs == null) {
@@ -230,7 +230,7 @@ public final class MixScreen extends MenuScreen2 {
                 rowYs[i] = rowOffset + i * screenX;
 
         }
-        m_owner.loadPhase();
+        game.loadPhase();
         // The grid is drawn as four columns of three slots: row picks the column (slot / 3) and
         // col the position inside it (slot % 3).
         row = slot / 3;
@@ -238,12 +238,12 @@ public final class MixScreen extends MenuScreen2 {
         // Panels start at or beyond the edges of the 240x320 area (bottom at y 320, top at y -90,
         // message at x 213) and slide in with moveTo.
         bottomPanel = new Point(0, 320);
-        m_owner.loadPhase();
+        game.loadPhase();
         topPanel = new Point(0, -90);
-        m_owner.loadPhase();
+        game.loadPhase();
         messagePanel = new Point(213, 0);
-        m_owner.loadPhase();
-        labelPanel = new Point(15, 183 + m_owner.buttonBack.lineHeight);
+        game.loadPhase();
+        labelPanel = new Point(15, 183 + game.buttonBack.lineHeight);
         // Must match the start position that resetLabels computes.
         textTarget = new Point(GameCanvas2.fromFixed(messagePanel.x) + 24 + 3, GameCanvas2.fromFixed(messagePanel.y) + 60 + 1);
     }
@@ -261,9 +261,9 @@ public final class MixScreen extends MenuScreen2 {
             updatePhase();
             lastPhase = phase;
         }
-        topPanel.update();
-        bottomPanel.update();
-        messagePanel.update();
+        topPanel.step();
+        bottomPanel.step();
+        messagePanel.step();
         int x = GameCanvas2.fromFixed(topPanel.x);
         int screenY = GameCanvas2.fromFixed(topPanel.y);
         g.setClip(0, 0, 240, 320);
@@ -289,12 +289,12 @@ public final class MixScreen extends MenuScreen2 {
             case 2: // '\002'
 
                 int textY = screenY + 6;
-                m_owner.baseFont.drawText(g, m_owner.strings[88], 108, textY, 17);
-                drawText(g, m_owner.strings[94], textY, 84 - m_owner.baseFont.lineHeight, 182, topPanel);
+                game.baseFont.drawString(g, game.strings[88], 108, textY, 17);
+                drawText(g, game.strings[94], textY, 84 - game.baseFont.lineHeight, 182, topPanel);
                 g.setClip(0, 0, 240, 320);
-                g.drawImage(pointerImage, 80, 320 - m_owner.bottomBarImage.getHeight(), 3);
-                int px = board.armParts[focus].x;
-                int py = board.armParts[focus].y;
+                g.drawImage(pointerImage, 80, 320 - game.bottomBarImage.getHeight(), 3);
+                int px = board.armParts[focus].drawX;
+                int py = board.armParts[focus].drawY;
                 cursor.draw(g, px - 35, py, 12, 0, 3);
                 cursor.draw(g, px + 35, py, 4, 0, 3);
                 int kx = 210 - knobSprites.frameWidth;
@@ -306,7 +306,7 @@ public final class MixScreen extends MenuScreen2 {
                     if ((slotTable[slot][3] & 1 << i) != 0 && ++slotCount > 1) {
                         cursor.draw(g, kx, ky - 10, 8, 0, 10);
                         cursor.draw(g, kx, ky + 10, 0, 0, 10);
-                        board.render(m_owner.camera);
+                        board.render(game.camera);
                         return;
                     }
 
@@ -338,11 +338,11 @@ public final class MixScreen extends MenuScreen2 {
                 for (int i = 1; i < 4; i++)
                     g.drawLine(x + (colXs[i] - gap), screenY + rowOffset, x + (colXs[i] - gap), screenY + rowYs[rowYs.length - 1]);
 
-                m_owner.drawOrbiters(g, cursor, pieceSprite.height >> 1, colXs[row] + (pieceSprite.width >> 1), rowYs[col + 1] - GameCanvas2.fromFixed(Math.abs(topPanel.targetY - topPanel.y)));
+                game.drawOrbiters(g, cursor, pieceSprite.height >> 1, colXs[row] + (pieceSprite.width >> 1), rowYs[col + 1] - GameCanvas2.fromFixed(Math.abs(topPanel.targetY - topPanel.y)));
                 break;
 
             case 3: // '\003'
-                m_owner.baseFont.drawText(g, m_owner.strings[89], 108, screenY + 6, 1);
+                game.baseFont.drawString(g, game.strings[89], 108, screenY + 6, 1);
                 int rowX = 0;
                 // Bars start at 9/20 of the free width. Example: a 140-pixel bar image gives (240
                 // - 140) * 9 / 20 = 45.
@@ -361,9 +361,9 @@ public final class MixScreen extends MenuScreen2 {
 
                 int tipX = barLeft + (counts[focus] * 7 - 3);
                 int tipY = screenY + rowYs[focus + 1];
-                m_owner.drawOrbiters(g, cursor, 7, tipX, tipY - GameCanvas2.fromFixed(Math.abs(topPanel.targetY - topPanel.y)));
-                int ox = board.armParts[focus].x;
-                int oy = board.armParts[focus].y;
+                game.drawOrbiters(g, cursor, 7, tipX, tipY - GameCanvas2.fromFixed(Math.abs(topPanel.targetY - topPanel.y)));
+                int ox = board.armParts[focus].drawX;
+                int oy = board.armParts[focus].drawY;
                 cursor.draw(g, ox - 35, oy, 12, 0, 3);
                 cursor.draw(g, ox + 35, oy, 4, 0, 3);
                 int kx2 = 210 - knobSprites.frameWidth;
@@ -374,21 +374,21 @@ public final class MixScreen extends MenuScreen2 {
             case 4: // '\004'
             {
                 int titleY = screenY + 6;
-                m_owner.baseFont.drawText(g, m_owner.strings[90], 108, titleY, 1);
+                game.baseFont.drawString(g, game.strings[90], 108, titleY, 1);
                 int messageId = flipped ? 92 : 93;
-                drawText(g, m_owner.strings[messageId], titleY, 84 - m_owner.baseFont.lineHeight, 182, topPanel);
+                drawText(g, game.strings[messageId], titleY, 84 - game.baseFont.lineHeight, 182, topPanel);
                 g.setClip(0, 0, 240, 320);
                 if (flipped) {
                     // bouncing arrows above and below the arm being adjusted
-                    int bounce = 10 + m_owner.frameCounter % 4;
-                    int armX = board.armParts[focus].x + 35;
-                    int armY = board.armParts[focus].y;
+                    int bounce = 10 + game.frameCounter % 4;
+                    int armX = board.armParts[focus].drawX + 35;
+                    int armY = board.armParts[focus].drawY;
                     cursor.draw(g, armX, armY - bounce, 8, 0, 3);
                     cursor.draw(g, armX, armY + bounce, 0, 0, 3);
                     break;
                 }
-                int partX = board.armParts[focus].x;
-                int partY = board.armParts[focus].y;
+                int partX = board.armParts[focus].drawX;
+                int partY = board.armParts[focus].drawY;
                 cursor.draw(g, partX - 35, partY, 12, 0, 3);
                 cursor.draw(g, partX + 35, partY, 4, 0, 3);
                 int knobX = 210 - knobSprites.frameWidth;
@@ -398,23 +398,23 @@ public final class MixScreen extends MenuScreen2 {
                 break;
             }
             case 5: // '\005'
-                m_owner.baseFont.drawText(g, m_owner.strings[91], 108, screenY + 6, 17);
+                game.baseFont.drawString(g, game.strings[91], 108, screenY + 6, 17);
                 int left2 = 0;
                 int right = (240 - barImage.getWidth()) * 9 / 20;
                 g.drawImage(topImage, x + right + 3, screenY + rowYs[1], 6);
                 // Ten swatches, one per value 0..9, spaced 14 pixels apart. The markers and the
                 // cursor below use the same 14-pixel step.
                 for (int i = 0; i < 10; i++) {
-                    g.setColor(m_owner.frameTables[i][24]);
+                    g.setColor(game.frameTables[i][24]);
                     g.drawRect(x + right + i * 14 + 3, (screenY + rowYs[2]) - 3, 14, 6);
-                    g.setColor(m_owner.frameTables[i][30]);
+                    g.setColor(game.frameTables[i][30]);
                     g.fillRect(x + right + i * 14 + 3 + 1, (screenY + rowYs[2]) - 3 + 1, 12, 5);
                 }
 
                 for (int i = 0; i < 10; i++) {
-                    g.setColor(m_owner.frameTables[i][24]);
+                    g.setColor(game.frameTables[i][24]);
                     g.drawRect(x + right + i * 14 + 3, (screenY + rowYs[3]) - 3, 14, 6);
-                    g.setColor(m_owner.frameTables[i][31]);
+                    g.setColor(game.frameTables[i][31]);
                     g.fillRect(x + right + i * 14 + 3 + 1, (screenY + rowYs[3]) - 3 + 1, 12, 5);
                 }
 
@@ -430,10 +430,10 @@ public final class MixScreen extends MenuScreen2 {
                 g.drawImage(markerImage, sx + 14 * savedC, sy + rowYs[3], 6);
                 int rowX2 = sx + (14 * digit + 10);
                 int rowY2 = sy + rowYs[selector + 1];
-                m_owner.drawOrbiters(g, cursor, 7, rowX2, rowY2);
+                game.drawOrbiters(g, cursor, 7, rowX2, rowY2);
                 break;
         }
-        board.render(m_owner.camera);
+        board.render(game.camera);
     }
 
     public final void paintMessage(Graphics g) {
@@ -448,12 +448,12 @@ public final class MixScreen extends MenuScreen2 {
         if (phase == 1) {
             left = 0;
             int textY = screenY + 3 + left;
-            m_owner.buttonBack.drawText(g, m_owner.strings[19 + slot], 15, textY, 4);
-            drawText(g, GameCanvas2.replaceFirstPercent(m_owner.strings[31 + slot], m_owner.strings[129]), textY, 320 - (textY + m_owner.buttonBack.lineHeight + m_owner.bottomBarImage.getHeight()), 210, bottomPanel);
+            game.buttonBack.drawString(g, game.strings[19 + slot], 15, textY, 4);
+            drawText(g, GameCanvas2.replaceFirstPercent(game.strings[31 + slot], game.strings[129]), textY, 320 - (textY + game.buttonBack.lineHeight + game.bottomBarImage.getHeight()), 210, bottomPanel);
             g.setClip(0, 0, 240, 320);
         } else if (phase == 3 || phase == 4) {
             g.setColor(0xffffff);
-            g.drawLine(board.armParts[0].x, board.armParts[0].y, board.armParts[2].x, board.armParts[2].y);
+            g.drawLine(board.armParts[0].drawX, board.armParts[0].drawY, board.armParts[2].drawX, board.armParts[2].drawY);
             for (int i = 0; i < 3; i++) {
                 if (flipped && i == focus) {
                     g.setColor(0xFF3615);
@@ -464,7 +464,7 @@ public final class MixScreen extends MenuScreen2 {
                 }
                 // + binds before >>, so the radius is (3 + count) / 2; for example, count 7 gives
                 // 5.
-                GameCanvas2.drawCircle(g, board.armParts[i].x, board.armParts[i].y, 3 + counts[i] >> 1);
+                GameCanvas2.drawCircle(g, board.armParts[i].drawX, board.armParts[i].drawY, 3 + counts[i] >> 1);
             }
 
         }
@@ -481,50 +481,50 @@ public final class MixScreen extends MenuScreen2 {
         // messageText is set by toggleCode and must be non-null whenever the panel is open or
         // holding.
         if (inCode || messagePanel.hold > 0)
-            if (160 + (m_owner.buttonBack.measureWidth(messageText.toCharArray()) >> 1) > 320 - m_owner.bottomBarImage.getHeight()) {
-                controller.list.labelShift = GameCanvas2.fromFixed(messagePanel.x);
-                controller.list.paint(g);
+            if (160 + (game.buttonBack.textHeight(messageText.toCharArray()) >> 1) > 320 - game.bottomBarImage.getHeight()) {
+                controller.currentPage.xOffset = GameCanvas2.fromFixed(messagePanel.x);
+                controller.currentPage.paint(g);
             } else {
-                m_owner.buttonBack.drawText(g, messageText.toCharArray(), 12 + GameCanvas2.fromFixed(messagePanel.x) + 120, 100 + GameCanvas2.fromFixed(messagePanel.y) + 60, 3);
+                game.buttonBack.drawChars(g, messageText.toCharArray(), 12 + GameCanvas2.fromFixed(messagePanel.x) + 120, 100 + GameCanvas2.fromFixed(messagePanel.y) + 60, 3);
             }
     }
 
     private void updatePhase() {
-        if (phase > 0 && phase < m_owner.display2.speed)
-            phase = m_owner.display2.speed;
-        int difficulty = m_owner.display2.lives / 3 == 0 ? m_owner.display2.lives - 1 : m_owner.display2.lives / 3 + 1;
+        if (phase > 0 && phase < game.display2.speed)
+            phase = game.display2.speed;
+        int difficulty = game.display2.lives / 3 == 0 ? game.display2.lives - 1 : game.display2.lives / 3 + 1;
         difficulty = Math.max(difficulty, 0);
         // While the code panel is open, only its list is rebuilt, and the shared list setup after
         // the switch is skipped.
         if (inCode) {
             if (phase == 0) {
                 if (codeIndex == 0) {
-                    controller.list = new ListScreen(m_owner, (short) 0, (short) 0, (short) 6, (short) 2, 2);
-                    controller.list.highlightColor = 0x6B9AA5;
-                    controller.list.itemIds[0] = (short) codeTable[difficulty][codeIndex];
-                    controller.list.labelWidthOffset = 24;
-                    controller.list.setText("*");
-                    controller.list.layout(controller.list.itemIds.length);
+                    controller.currentPage = new ListScreen(game, (short) 0, (short) 0, (short) 6, (short) 2, 2);
+                    controller.currentPage.highlightColor = 0x6B9AA5;
+                    controller.currentPage.itemIds[0] = (short) codeTable[difficulty][codeIndex];
+                    controller.currentPage.labelWidthOffset = 24;
+                    controller.currentPage.setText("*");
+                    controller.currentPage.layout(controller.currentPage.itemIds.length);
                     // Remembered so that later phase lists show the same first item.
-                    lastChar = controller.list.itemIds[0];
+                    lastChar = controller.currentPage.itemIds[0];
                 } else {
-                    controller.list = new ListScreen(m_owner, (short) 5, (short) 4);
+                    controller.currentPage = new ListScreen(game, (short) 5, (short) 4);
                 }
             } else {
-                controller.list = new ListScreen(m_owner, (short) 6, (short) 4);
+                controller.currentPage = new ListScreen(game, (short) 6, (short) 4);
             }
             return;
         }
         switch (phase) {
             case 0: // '\0'
                 toggleCode();
-                controller.list = new ListScreen(m_owner, (short) 0, (short) 0, (short) 6, (short) 2, 5);
+                controller.currentPage = new ListScreen(game, (short) 0, (short) 0, (short) 6, (short) 2, 5);
                 break;
             case 1: // '\001'
                 bottomPanel.moveTo(0, 180, 6);
                 topPanel.moveTo(0, 0, 6);
                 resetLabels();
-                controller.list = new ListScreen(m_owner, (short) 0, (short) 0, (short) 5, (short) 1, 5);
+                controller.currentPage = new ListScreen(game, (short) 0, (short) 0, (short) 5, (short) 1, 5);
                 pieceStack.removeAllElements();
                 break;
 
@@ -534,7 +534,7 @@ public final class MixScreen extends MenuScreen2 {
                 // holding the selected piece.
                 if (lastPhase != 1) {
                     for (int i = 0; i < 3; i++)
-                        if (board.armParts[i] == selectedPiece.part) {
+                        if (board.armParts[i] == selectedPiece.parent) {
                             focus = i;
                             break;
                         }
@@ -544,20 +544,20 @@ public final class MixScreen extends MenuScreen2 {
                 }
                 bottomPanel.moveTo(0, 320, 6);
                 resetLabels();
-                controller.list = new ListScreen(m_owner, (short) 0, (short) 0, (short) 5, (short) 4, 5);
+                controller.currentPage = new ListScreen(game, (short) 0, (short) 0, (short) 5, (short) 4, 5);
                 break;
             case 3: // '\003'
-                if (m_owner.display2.speed == 3) {
+                if (game.display2.speed == 3) {
                     topPanel.moveTo(0, 0, 6);
-                    controller.list = new ListScreen(m_owner, (short) 0, (short) 0, (short) 5, (short) 1, 5);
+                    controller.currentPage = new ListScreen(game, (short) 0, (short) 0, (short) 5, (short) 1, 5);
                 } else {
-                    controller.list = new ListScreen(m_owner, (short) 0, (short) 0, (short) 5, (short) 4, 5);
+                    controller.currentPage = new ListScreen(game, (short) 0, (short) 0, (short) 5, (short) 4, 5);
                 }
                 break;
             case 4: // '\004'
                 flipped = false;
                 bottomPanel.moveTo(0, 320, 6);
-                controller.list = new ListScreen(m_owner, (short) 0, (short) 0, (short) 5, (short) 4, 5);
+                controller.currentPage = new ListScreen(game, (short) 0, (short) 0, (short) 5, (short) 4, 5);
                 break;
             case 5: // '\005'
                 // The board's three settings are copied first, so the phase 5 markers start at the
@@ -565,33 +565,33 @@ public final class MixScreen extends MenuScreen2 {
                 savedA = board.style;
                 savedB = board.paletteIndex;
                 savedC = board.variant;
-                if (m_owner.display2.speed == 5) {
+                if (game.display2.speed == 5) {
                     topPanel.moveTo(0, 0, 6);
-                    controller.list = new ListScreen(m_owner, (short) 0, (short) 0, (short) 3, (short) 1, 5);
+                    controller.currentPage = new ListScreen(game, (short) 0, (short) 0, (short) 3, (short) 1, 5);
                 } else {
-                    controller.list = new ListScreen(m_owner, (short) 0, (short) 0, (short) 3, (short) 4, 5);
+                    controller.currentPage = new ListScreen(game, (short) 0, (short) 0, (short) 3, (short) 4, 5);
                 }
                 break;
         }
-        controller.list.mode = 2;
-        controller.list.highlightColor = 0x6B9AA5;
-        controller.list.itemIds[0] = (short) lastChar;
-        controller.list.setText("*");
-        controller.list.layout(controller.list.itemIds.length);
+        controller.currentPage.mode = 2;
+        controller.currentPage.highlightColor = 0x6B9AA5;
+        controller.currentPage.itemIds[0] = (short) lastChar;
+        controller.currentPage.setText("*");
+        controller.currentPage.layout(controller.currentPage.itemIds.length);
     }
 
     public final void onPress(int pressed, int held) {
         if (inCode) {
             if ((pressed & 0x100000) != 0 || (pressed & 0x20) != 0) {
                 if (phase == 0) {
-                    int difficulty = m_owner.display2.lives / 3 == 0 ? m_owner.display2.lives - 1 : m_owner.display2.lives / 3 + 1;
+                    int difficulty = game.display2.lives / 3 == 0 ? game.display2.lives - 1 : game.display2.lives / 3 + 1;
                     // At phase 0, confirm steps through this difficulty's entries; after the last
                     // one the phase advances and the panel closes.
                     if (++codeIndex >= codeTable[difficulty].length) {
                         phase++;
                         toggleCode();
                     }
-                    controller.list = new ListScreen(m_owner, (short) 5, (short) 4);
+                    controller.currentPage = new ListScreen(game, (short) 5, (short) 4);
                 } else {
                     updatePhase();
                     toggleCode();
@@ -608,21 +608,21 @@ public final class MixScreen extends MenuScreen2 {
                     phase++;
                     toggleCode();
                 } else if (codeIndex == 0) {
-                    controller.list = new ListScreen(m_owner, (short) 5, (short) 2);
+                    controller.currentPage = new ListScreen(game, (short) 5, (short) 2);
                 }
                 return;
             }
             if ((pressed & 0x202) != 0) {
                 // The scroll position is kept within 0..scrollRange.
-                controller.list.scrollTop--;
-                if (controller.list.scrollTop < 0) {
-                    controller.list.scrollTop = 0;
+                controller.currentPage.viewIndex--;
+                if (controller.currentPage.viewIndex < 0) {
+                    controller.currentPage.viewIndex = 0;
                     return;
                 }
             } else if ((pressed & 0x8004) != 0) {
-                controller.list.scrollTop++;
-                if (controller.list.scrollTop > controller.list.scrollRange) {
-                    controller.list.scrollTop = controller.list.scrollRange;
+                controller.currentPage.viewIndex++;
+                if (controller.currentPage.viewIndex > controller.currentPage.scrollRange) {
+                    controller.currentPage.viewIndex = controller.currentPage.scrollRange;
                     return;
                 }
             }
@@ -663,7 +663,7 @@ public final class MixScreen extends MenuScreen2 {
                             focus = slotTable[slot][2];
                             board.attachPart(focus, 1 << slot, slotTable[slot][0], 0);
                             board.flags |= 1 << slot;
-                            m_owner.handleEvent(board, 2, 1 << slot);
+                            game.handleEvent(board, 2, 1 << slot);
                             shiftPiece(0);
                             selectPiece();
                             phase++;
@@ -683,13 +683,13 @@ public final class MixScreen extends MenuScreen2 {
                                 focus = 2;
                             }
                         } while ((slotTable[slot][3] & 1 << focus) == 0);
-                        selectedPiece.part = board.armParts[focus];
+                        selectedPiece.parent = board.armParts[focus];
                     } else if ((pressed & 0x8004) != 0) {
                         do {
                             focus++;
                             focus %= 3;
                         } while ((slotTable[slot][3] & 1 << focus) == 0);
-                        selectedPiece.part = board.armParts[focus];
+                        selectedPiece.parent = board.armParts[focus];
                     } else if ((pressed & 0x1020) != 0) {
                         // hasDuplicate counts the selected piece itself. It reports true only when
                         // a second piece shares its slot mask, angle and arm, and then no copy is
@@ -759,9 +759,9 @@ public final class MixScreen extends MenuScreen2 {
                                 counts[hi]--;
                             }
                         }
-                        board.armParts[focus].width = counts[focus] * 5;
-                        board.armParts[lo].width = counts[lo] * 5;
-                        board.armParts[hi].width = counts[hi] * 5;
+                        board.armParts[focus].length = counts[focus] * 5;
+                        board.armParts[lo].length = counts[lo] * 5;
+                        board.armParts[hi].length = counts[hi] * 5;
                         board.updateArmOffsets();
                     } else if ((pressed & 0x1020) != 0) {
                         phase++;
@@ -808,11 +808,11 @@ public final class MixScreen extends MenuScreen2 {
                         } else if (selector == 1) {
                             savedB = digit;
                             board.paletteIndex = savedB;
-                            m_owner.handleEvent(board, 6, 0);
+                            game.handleEvent(board, 6, 0);
                         } else if (selector == 2) {
                             savedC = digit;
                             board.variant = savedC;
-                            m_owner.handleEvent(board, 6, 0);
+                            game.handleEvent(board, 6, 0);
                         }
                     }
                     break;
@@ -824,23 +824,23 @@ public final class MixScreen extends MenuScreen2 {
                 // Leaving phase 5 ends the screen and restores the board size saved in setBoard.
                 if (++phase >= 6) {
                     board.size = savedMode;
-                    if (m_owner.display2.hasSound) {
-                        if (m_owner.display2.speed == 5) {
-                            m_owner.display2.speed = 3;
+                    if (game.display2.hasSound) {
+                        if (game.display2.speed == 5) {
+                            game.display2.speed = 3;
                         } else {
-                            m_owner.display2.speed = 1;
+                            game.display2.speed = 1;
                         }
                         if (GameApp.demoMode) {
                             System.out.println("Setting Demo OVer");
-                            m_owner.shutdown();
+                            game.shutdown();
                         } else {
-                            m_owner.display2.hasSound = false;
-                            m_owner.setState(0);
+                            game.display2.hasSound = false;
+                            game.setState(0);
                         }
                     } else {
-                        m_owner.state = 5;
-                        m_owner.barScroller.value = GameCanvas2.toFixed(256);
-                        m_owner.barScroller.start(0, 0, 0L, GameCanvas2.frameTime);
+                        game.state = 5;
+                        game.barScroller.x = GameCanvas2.toFixed(256);
+                        game.barScroller.start(0, 0, 0L, GameCanvas2.frameTime);
                     }
                 }
             } else if ((pressed & 0x40000) != 0) {
@@ -850,12 +850,12 @@ public final class MixScreen extends MenuScreen2 {
                     removePiece();
                 }
                 // Phases below speed cannot be reached; backing into one opens the pause instead.
-                if (phase < m_owner.display2.speed) {
-                    phase = m_owner.display2.speed;
-                    m_owner.pause();
+                if (phase < game.display2.speed) {
+                    phase = game.display2.speed;
+                    game.pause();
                 }
             } else if ((pressed & 0x40) != 0) {
-                m_owner.pause();
+                game.pause();
             } else if ((pressed & 0x100000) != 0) {
                 toggleCode();
                 if (phase == 0) {
@@ -865,7 +865,7 @@ public final class MixScreen extends MenuScreen2 {
                 Sprite2 sprite;
                 (sprite = new Sprite2(fallEffect)).position = board.position.copy();
                 sprite.frameDelay = 80;
-                sprite.lastFrameTime = m_owner.currentTime;
+                sprite.lastFrameTime = game.currentTime;
                 items.addElement(sprite);
                 resetLabels();
             }
@@ -918,17 +918,17 @@ public final class MixScreen extends MenuScreen2 {
             // Phase 0 shows this difficulty's current code entry with its % replaced by "*". Other
             // phases show one string each, index 97 for phase 1 up to 101 for phase 5.
             if (phase == 0) {
-                controller.list = new ListScreen(m_owner, (short) 5, (short) 2);
-                int difficulty = m_owner.display2.lives / 3 == 0 ? m_owner.display2.lives - 1 : m_owner.display2.lives / 3 + 1;
+                controller.currentPage = new ListScreen(game, (short) 5, (short) 2);
+                int difficulty = game.display2.lives / 3 == 0 ? game.display2.lives - 1 : game.display2.lives / 3 + 1;
                 difficulty = Math.max(difficulty, 0);
-                messageText = GameCanvas2.replaceFirstPercent(m_owner.strings[codeTable[difficulty][codeIndex]], "*");
+                messageText = GameCanvas2.replaceFirstPercent(game.strings[codeTable[difficulty][codeIndex]], "*");
             } else {
-                controller.list = new ListScreen(m_owner, (short) 6, (short) 4);
-                messageText = m_owner.strings[97 + (phase - 1)];
+                controller.currentPage = new ListScreen(game, (short) 6, (short) 4);
+                messageText = game.strings[97 + (phase - 1)];
             }
             resetLabels();
             // The text is wrapped to 213 pixels before the panel slides from x 213 to 0.
-            messageText = new String(m_owner.buttonBack.wrapText(messageText, 213));
+            messageText = new String(game.buttonBack.wrapText(messageText, 213));
             messagePanel.moveTo(0, 0, 6);
         } else {
             messagePanel.moveTo(213, 0, 6);
@@ -939,15 +939,15 @@ public final class MixScreen extends MenuScreen2 {
 
     private void adjustSlider(int arm, int delta) {
         // A direction of 0 reverses the sign of the change. Strength is clamped to 0..100.
-        if (board.armParts[arm].direction == 0) {
+        if (board.armParts[arm].angle == 0) {
             delta = -delta;
         }
 
-        board.armParts[arm].strength += delta;
-        if (board.armParts[arm].strength < 0) {
-            board.armParts[arm].strength = 0;
-        } else if (board.armParts[arm].strength > 100) {
-            board.armParts[arm].strength = 100;
+        board.armParts[arm].scale += delta;
+        if (board.armParts[arm].scale < 0) {
+            board.armParts[arm].scale = 0;
+        } else if (board.armParts[arm].scale > 100) {
+            board.armParts[arm].scale = 100;
         }
 
         board.updateArmOffsets();
@@ -970,7 +970,7 @@ public final class MixScreen extends MenuScreen2 {
             selectedPiece = (Piece) board.parts.elementAt(i);
             // Scans from the newest part back and pushes the latest piece whose mask is exactly
             // this slot's bit.
-            if (selectedPiece.mask == 1 << slot) {
+            if (selectedPiece.kind == 1 << slot) {
                 pieceStack.addElement(selectedPiece);
                 board.sortParts();
                 return;
@@ -982,9 +982,9 @@ public final class MixScreen extends MenuScreen2 {
         int matches = 0;
         for (int i = 0; i < board.parts.size(); ++i) {
             Piece current;
-            if ((current = (Piece) board.parts.elementAt(i)).mask == selectedPiece.mask &&
+            if ((current = (Piece) board.parts.elementAt(i)).kind == selectedPiece.kind &&
                 current.angle == selectedPiece.angle &&
-                current.part == selectedPiece.part &&
+                current.parent == selectedPiece.parent &&
                 ++matches > 1) {
                 return true;
             }
@@ -1040,7 +1040,7 @@ public final class MixScreen extends MenuScreen2 {
                     // Probes forward from a random slot to the first available one, retrying while
                     // it equals the current slot. The loop ends only if another available slot
                     // exists.
-                    for (next = m_owner.randomBelow(12); slotState(next) != 0; next = (next + 1) % 12)
+                    for (next = game.randomBelow(12); slotState(next) != 0; next = (next + 1) % 12)
                         ;
                 } while (slot == next);
 
@@ -1049,7 +1049,7 @@ public final class MixScreen extends MenuScreen2 {
                 col = slot % 3;
                 // In mode 3 only the cursor moves. Otherwise a piece is placed as on confirm in
                 // phase 1, but with no event and no phase change.
-                if (m_owner.mode == 3) {
+                if (game.mode == 3) {
                     break;
                 }
                 focus = slotTable[slot][2];
@@ -1063,21 +1063,21 @@ public final class MixScreen extends MenuScreen2 {
                 // count ends as the number of pieces removed, minus one.
                 for (int i = 0; i < board.parts.size(); i++) {
                     Piece current;
-                    if ((current = (Piece) board.parts.elementAt(i)).mask == 1 << slot) {
+                    if ((current = (Piece) board.parts.elementAt(i)).kind == 1 << slot) {
                         board.parts.removeElementAt(i--);
                         count++;
                     }
                 }
 
                 do {
-                    int next2 = m_owner.randomBelow(3);
+                    int next2 = game.randomBelow(3);
                     if ((slotTable[slot][3] & 1 << next2) != 0) {
                         // Slot 5, whose arc width is 0, always gets one copy; other slots get 1 to
                         // 4.
                         if ((1 << slot & 0x20) != 0) {
                             next = 1;
                         } else {
-                            next = 1 + m_owner.randomBelow(4);
+                            next = 1 + game.randomBelow(4);
                         }
                         if (next == count && next2 == focus) {
                             continue;
@@ -1108,35 +1108,35 @@ public final class MixScreen extends MenuScreen2 {
                 // Counts start at 1 each and get 17 random units, so they always total 20 and the
                 // widths total 100.
                 for (int i = 0; i < 17; i++) {
-                    focus = m_owner.randomBelow(3);
+                    focus = game.randomBelow(3);
                     counts[focus]++;
                 }
 
                 for (int i = 0; i < 3; i++)
-                    board.armParts[i].width = counts[i] * 5;
+                    board.armParts[i].length = counts[i] * 5;
 
                 board.updateArmOffsets();
                 break;
             case 4:
                 // The outer arm strengths become 100 / n for n in 1..10: 100, 50, 33, 25, 20, 16,
                 // 14, 12, 11 or 10.
-                board.armParts[0].strength = 100 / (1 + m_owner.randomBelow(10));
-                board.armParts[2].strength = 100 / (1 + m_owner.randomBelow(10));
+                board.armParts[0].scale = 100 / (1 + game.randomBelow(10));
+                board.armParts[2].scale = 100 / (1 + game.randomBelow(10));
                 board.updateArmOffsets();
                 break;
             case 5:
                 do {
-                    savedA = m_owner.randomBelow(10);
-                    savedB = m_owner.randomBelow(10);
-                    savedC = m_owner.randomBelow(10);
+                    savedA = game.randomBelow(10);
+                    savedB = game.randomBelow(10);
+                    savedC = game.randomBelow(10);
                 } while (savedA == board.style && savedB == board.paletteIndex && savedC == board.variant);
 
                 board.style = savedA;
                 board.paletteIndex = savedB;
                 // The digit cursor takes the new third value, on the third row (selector 2).
                 board.variant = digit = savedC;
-                if (m_owner.mode == 3) {
-                    m_owner.handleEvent(board, 6, 0);
+                if (game.mode == 3) {
+                    game.handleEvent(board, 6, 0);
                 }
 
                 selector = 2;
@@ -1149,7 +1149,7 @@ public final class MixScreen extends MenuScreen2 {
 
         for (int i = 0; i < board.parts.size(); ++i) {
             Piece current;
-            if ((current = (Piece) board.parts.elementAt(i)).mask == bit) {
+            if ((current = (Piece) board.parts.elementAt(i)).kind == bit) {
                 // The index steps back after a removal so the next element is not skipped.
                 board.parts.removeElementAt(i--);
             }
@@ -1157,7 +1157,7 @@ public final class MixScreen extends MenuScreen2 {
 
         // Clears the slot's bit and reports the removal.
         board.flags &= ~bit;
-        m_owner.handleEvent(board, 4, bit);
+        game.handleEvent(board, 4, bit);
     }
 
     private void resetLabels() {
@@ -1165,10 +1165,10 @@ public final class MixScreen extends MenuScreen2 {
         textTarget.y = GameCanvas2.toFixed(GameCanvas2.fromFixed(messagePanel.y) + 60 + 1);
         if (phase == 1) {
             labelPanel.x = GameCanvas2.toFixed(15);
-            labelPanel.y = GameCanvas2.toFixed(183 + m_owner.buttonBack.lineHeight);
+            labelPanel.y = GameCanvas2.toFixed(183 + game.buttonBack.lineHeight);
         } else {
             labelPanel.x = GameCanvas2.toFixed(17);
-            labelPanel.y = GameCanvas2.toFixed(GameCanvas2.fromFixed(topPanel.y) + 3 + 3 + m_owner.baseFont.lineHeight);
+            labelPanel.y = GameCanvas2.toFixed(GameCanvas2.fromFixed(topPanel.y) + 3 + 3 + game.baseFont.lineHeight);
         }
         textStartTime = GameCanvas2.frameTime;
         textScrolled = false;
@@ -1178,12 +1178,12 @@ public final class MixScreen extends MenuScreen2 {
         super.onTransition(id);
         switch (id) {
             case 6: // '\006'
-                overlayMessage.update();
-                overlayMessage.show(0, true);
-                m_owner.animating = true;
-                m_owner.level2 = m_owner.player.flags;
-                if (m_owner.mode == 3) {
-                    m_owner.currentScreen.refresh();
+                controller.buildTitlePage();
+                controller.showPage(0, true);
+                game.animating = true;
+                game.level2 = game.player.flags;
+                if (game.mode == 3) {
+                    game.currentScreen.initLayout();
                 }
                 break;
             default:
@@ -1195,21 +1195,21 @@ public final class MixScreen extends MenuScreen2 {
     public final void paintForeground(Graphics g) {
         for (int i = 0; i < items.size(); i++) {
             Sprite2 sprite = (Sprite2) items.elementAt(i);
-            int screenX = GameCanvas2.fromFixed(sprite.position.x - m_owner.camera.x);
-            sprite.draw(g, screenX, GameCanvas2.fromFixed(sprite.position.y - m_owner.camera.y), sprite.frame - 1, 0, 3);
+            int screenX = GameCanvas2.fromFixed(sprite.position.x - game.camera.x);
+            sprite.draw(g, screenX, GameCanvas2.fromFixed(sprite.position.y - game.camera.y), sprite.frame - 1, 0, 3);
             // Frames count from 1 and are drawn as frame - 1. At the midpoint, randomizeBoard runs
             // once for the current phase; triggered guards against repeats.
             if (sprite.frame == sprite.frameCount >> 1 && !sprite.triggered) {
                 randomizeBoard(phase);
                 sprite.triggered = true;
             }
-            if (m_owner.currentTime - sprite.lastFrameTime > sprite.frameDelay) {
+            if (game.currentTime - sprite.lastFrameTime > sprite.frameDelay) {
                 // The effect is dropped after its last frame, and i steps back so the next item is
                 // not skipped.
                 if (++sprite.frame > sprite.frameCount) {
                     items.removeElementAt(i--);
                 }
-                sprite.lastFrameTime = m_owner.currentTime;
+                sprite.lastFrameTime = game.currentTime;
             }
         }
     }
@@ -1225,19 +1225,19 @@ public final class MixScreen extends MenuScreen2 {
         // axes.
         boolean isCloseEnough = Math.abs(movingPoint.y - movingPoint.targetY) < 50 &&
                                 Math.abs(movingPoint.x - movingPoint.targetX) < 50;
-        char[] wrapped = m_owner.buttonBack.wrapText(text, wrapWidth);
-        int visibleLines = textHeight / m_owner.buttonBack.lineHeight;
-        int totalLines = m_owner.buttonBack.measureWidth(wrapped) / m_owner.buttonBack.lineHeight;
-        int clipHeight = visibleLines * m_owner.buttonBack.lineHeight;
+        char[] wrapped = game.buttonBack.wrapText(text, wrapWidth);
+        int visibleLines = textHeight / game.buttonBack.lineHeight;
+        int totalLines = game.buttonBack.textHeight(wrapped) / game.buttonBack.lineHeight;
+        int clipHeight = visibleLines * game.buttonBack.lineHeight;
         if (!holdScroll) {
             // Text that fits, or a panel still sliding, keeps the label at its start position.
             if (totalLines <= visibleLines || !isCloseEnough) {
                 resetLabels();
             } else if (GameCanvas2.frameTime > textStartTime + 3000L) {
-                int overflow = (totalLines - visibleLines) * m_owner.buttonBack.lineHeight;
+                int overflow = (totalLines - visibleLines) * game.buttonBack.lineHeight;
                 if (!textScrolled) {
-                    int scrollTime = 15 * (overflow / m_owner.buttonBack.lineHeight);
-                    labelPos.animateTo(GameCanvas2.fromFixed(labelPos.x), GameCanvas2.fromFixed(labelPos.y) - overflow, scrollTime);
+                    int scrollTime = 15 * (overflow / game.buttonBack.lineHeight);
+                    labelPos.moveTo(GameCanvas2.fromFixed(labelPos.x), GameCanvas2.fromFixed(labelPos.y) - overflow, scrollTime);
                     textScrolled = true;
                 }
                 if (labelPos.y != labelPos.targetY) {
@@ -1249,7 +1249,7 @@ public final class MixScreen extends MenuScreen2 {
             }
         }
         // The clip starts one line below yPos, under the title, and shows whole lines only.
-        g.setClip(0, yPos + m_owner.buttonBack.lineHeight, 240, clipHeight);
+        g.setClip(0, yPos + game.buttonBack.lineHeight, 240, clipHeight);
         boolean isMessage = movingPoint == messagePanel;
         int textX = GameCanvas2.fromFixed(labelPos.x);
         if (isMessage) {
@@ -1259,9 +1259,9 @@ public final class MixScreen extends MenuScreen2 {
         // shifted 95 pixels right.
         int align = isMessage ? 17 : 20;
         if (isCloseEnough) {
-            m_owner.buttonBack.drawText(g, wrapped, textX, GameCanvas2.fromFixed(labelPos.y), align);
+            game.buttonBack.drawChars(g, wrapped, textX, GameCanvas2.fromFixed(labelPos.y), align);
         } else {
-            m_owner.buttonBack.drawText(g, wrapped, textX, yPos + m_owner.buttonBack.lineHeight, align);
+            game.buttonBack.drawChars(g, wrapped, textX, yPos + game.buttonBack.lineHeight, align);
         }
     }
 }

@@ -6,14 +6,14 @@ import java.util.Vector;
  * Builds the menu pages and keeps the navigation history. Pages sit in a fixed table indexed by
  * the number given to showPage, and that number is also stored as the page's menuKind.
  */
-public final class PageNavigator implements Constants {
+public final class PageNavigator implements FrameListener {
 
-    public GameContext game;
+    public GameCanvas2 game;
     public ListScreen currentPage;
     public Vector pageHistory;
     public ListScreen[] pages;
 
-    public PageNavigator(GameContext game) {
+    public PageNavigator(GameCanvas2 game) {
         this.game = game;
         pageHistory = new Vector();
         // Valid slots are 0 to 77. showPage needs a slot that has already been built, because
@@ -116,7 +116,7 @@ public final class PageNavigator implements Constants {
 
         // The demo gets a fixed three-item list. The full version inserts 47 after 45 and, while
         // not purchased, adds 182 or 185 depending on menuOpen.
-        if (Settings.demo) {
+        if (GameApp.demoMode) {
             pages[6] = new ListScreen(game, (short)53, new short[] {
                 45, 51, 133
             }, (short)3, (short)4, 0);
@@ -151,7 +151,7 @@ public final class PageNavigator implements Constants {
      */
     public final void buildSecondaryPage() {
         Vector vector = new Vector();
-        boolean isDemo = Settings.demo;
+        boolean isDemo = GameApp.demoMode;
         vector.addElement(new Short((short)2));
         vector.addElement(new Short((short)52));
 
@@ -178,14 +178,14 @@ public final class PageNavigator implements Constants {
         ListScreen pl7 = new ListScreen(game, (short)56, array, (short)3, (short)4, 0);
         // Entries 0 and 1 are always ids 2 and 52, so these two toggles stay on the right rows
         // whatever is added after them. The toggles take the current sound and vibration values.
-        pl7.itemSubIds[0] = (new short[] {
+        pl7.itemData[0] = (new short[] {
             58, 57
         });
-        pl7.itemValues[0] = game.display2.soundEnabled ? 1 : 0;
-        pl7.itemSubIds[1] = (new short[] {
+        pl7.itemValues[0] = game.display2.musicOn ? 1 : 0;
+        pl7.itemData[1] = (new short[] {
             58, 57
         });
-        pl7.itemValues[1] = game.display2.vibrationEnabled ? 1 : 0;
+        pl7.itemValues[1] = game.display2.vibrateOn ? 1 : 0;
         pages[7] = pl7;
     }
 
@@ -196,7 +196,7 @@ public final class PageNavigator implements Constants {
         Vector vector = new Vector();
         vector.addElement(new Short((short)45));
 
-        if (game.display2.hasSavedGame) {
+        if (game.display2.hasVibration) {
             vector.addElement(new Short((short)47));
         }
 
@@ -221,7 +221,7 @@ public final class PageNavigator implements Constants {
      */
     public final void buildMenuPage() {
         Vector vector = new Vector();
-        boolean isDemo = Settings.demo;
+        boolean isDemo = GameApp.demoMode;
 
         // Item 12 is added only when mode is non-negative and not 4.
         if (game.mode != 4 && game.mode >= 0) {
@@ -263,7 +263,7 @@ public final class PageNavigator implements Constants {
      */
     private void setPage(ListScreen listscreen, boolean flag) {
         if (currentPage != null) {
-            currentPage.hide();
+            currentPage.releaseImages();
         }
 
         currentPage = listscreen;
@@ -272,8 +272,8 @@ public final class PageNavigator implements Constants {
             pageHistory.addElement(currentPage);
         }
 
-        currentPage.show();
-        listscreen.scrollPosition = 0;
+        currentPage.activate();
+        listscreen.viewIndex = 0;
         currentPage.menuKind = -1;
     }
 
@@ -291,7 +291,7 @@ public final class PageNavigator implements Constants {
     }
 
     public final void resetToPage(int i) {
-        game.barScroller.start(100, 0, 0L, GameContext.frameTime);
+        game.barScroller.start(100, 0, 0L, GameCanvas2.frameTime);
         // Clearing the history leaves only this page on it, so goBack from here has nowhere to
         // return to.
         pageHistory.removeAllElements();
@@ -315,14 +315,14 @@ public final class PageNavigator implements Constants {
                 pageHistory.removeElementAt(pageHistory.size() - 1);
             }
 
-            currentPage.hide();
+            currentPage.releaseImages();
             currentPage = (ListScreen)pageHistory.lastElement();
 
             // Type 8 pages are resumed instead of shown.
-            if (currentPage.type == 8) {
-                currentPage.resume();
+            if (currentPage.mode == 8) {
+                currentPage.loadPage();
             } else {
-                currentPage.show();
+                currentPage.activate();
             }
         } else if (currentPage.menuKind == 75 || currentPage.menuKind == 77) {
             // With one entry or fewer, back from page 75 or 77 shuts the game down. From any other
@@ -330,13 +330,13 @@ public final class PageNavigator implements Constants {
             // single history entry is restored.
             game.shutdown();
         } else if (pageHistory.size() == 1 && !currentPage.equals(pageHistory.lastElement())) {
-            currentPage.hide();
+            currentPage.releaseImages();
             currentPage = (ListScreen)pageHistory.lastElement();
 
-            if (currentPage.type == 8) {
-                currentPage.resume();
+            if (currentPage.mode == 8) {
+                currentPage.loadPage();
             } else {
-                currentPage.show();
+                currentPage.activate();
             }
         }
     }

@@ -31,12 +31,12 @@ public class SpriteSheet {
 
 
     public SpriteSheet(int resId, int spriteId) {
-        Image sourceImage = GameContext.loadSprite(resId);
+        Image sourceImage = GameCanvas2.loadSporeImage(resId);
         loadFrames(sourceImage, spriteId);
     }
 
     public SpriteSheet(int resId, int spriteId, int[] rowSizes) {
-        Image sourceImage = GameContext.loadColored(resId, rowSizes);
+        Image sourceImage = GameCanvas2.buildTintedImage(resId, rowSizes);
         loadFrames(sourceImage, spriteId);
     }
 
@@ -50,7 +50,7 @@ public class SpriteSheet {
             String resPath = new StringBuffer()
                     .append("/spore/").append(spriteId).append(".bin").toString();
 
-            InputStream frameDataStream = Settings.instance.midlet.getClass().getResourceAsStream(resPath);
+            InputStream frameDataStream = GameApp.canvas.midlet.getClass().getResourceAsStream(resPath);
             DataInputStream frameDataReader = new DataInputStream(frameDataStream);
 
             // The file has four header bytes, then 8 bytes per frame. Each frame is two unsigned

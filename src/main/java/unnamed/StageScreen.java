@@ -39,37 +39,37 @@ public final class StageScreen extends MenuScreen2 {
     public final void handleEvent(int i, int i2) {
         if ((131104 & i) != 0 || (i & 4128) != 0) {
             // A text-entry screen (type 9) takes the key itself when bit 4096 is set.
-            if (super.controller.activeScreen.type == 9 && (i & 4096) != 0) {
-                super.controller.activeScreen.handleKey(i);
+            if (super.controller.currentPage.mode == 9 && (i & 4096) != 0) {
+                super.controller.currentPage.handleKeyInput(i);
                 return;
             }
             switch (i2) {
                 case 25:
-                    super.overlay.playTune(25);
+                    super.overlay.queueRelease(25);
                     GameCanvas2 gameCanvas2 = super.game;
                     // A rank of 0 or more means the score made the table, so the name entry opens
                     // first.
                     if (gameCanvas2.rankIndex >= 0) {
                         // The copy length is the name's length, so the name must fit screen 26's
                         // buffer or arraycopy throws.
-                        System.arraycopy(super.game.display2.playerName.toCharArray(), 0, super.controller.screens[26].inputBuffers[0], 0, super.game.display2.playerName.length());
-                        super.controller.open(26);
+                        System.arraycopy(super.game.display2.playerName.toCharArray(), 0, super.controller.pages[26].inputBuffers[0], 0, super.game.display2.playerName.length());
+                        super.controller.showPage(26);
                         return;
                     }
-                    super.controller.open(13);
-                    super.controller.activeScreen.scroll = 5;
-                    super.controller.activeScreen.selected = 6;
+                    super.controller.showPage(13);
+                    super.controller.currentPage.leftSoftKey = 5;
+                    super.controller.currentPage.rightSoftKey = 6;
                     return;
                 case 26:
                     // trim strips the unused trailing '\0' characters of the buffer along with
                     // spaces.
-                    super.game.display2.playerName = new String(super.controller.screens[26].inputBuffers[0]).trim();
+                    super.game.display2.playerName = new String(super.controller.pages[26].inputBuffers[0]).trim();
                     // rankIndex must still be the slot returned by insertScore.
-                    super.game.display2.names[super.game.rankIndex] = super.game.display2.playerName;
-                    super.game.display2.saveScores();
-                    super.controller.open(13);
-                    super.controller.activeScreen.scroll = 5;
-                    super.controller.activeScreen.selected = 6;
+                    super.game.display2.topTimeNames[super.game.rankIndex] = super.game.display2.playerName;
+                    super.game.display2.saveStats();
+                    super.controller.showPage(13);
+                    super.controller.currentPage.leftSoftKey = 5;
+                    super.controller.currentPage.rightSoftKey = 6;
                     return;
                 default:
                     super.handleEvent(i, i2);
@@ -81,8 +81,8 @@ public final class StageScreen extends MenuScreen2 {
             switch (i2) {
                 case 13:
                     // Entry 4 goes back. Otherwise only an event with bit 64 changes the state.
-                    if (super.controller.activeScreen.selected == 4) {
-                        super.controller.back();
+                    if (super.controller.currentPage.rightSoftKey == 4) {
+                        super.controller.goBack();
                         return;
                     } else if ((i & 64) != 0) {
                         super.game.setState(4);
@@ -92,16 +92,16 @@ public final class StageScreen extends MenuScreen2 {
                     }
                 case 25:
                     if ((i & 64) != 0) {
-                        super.overlay.playTune(25);
+                        super.overlay.queueRelease(25);
                         GameCanvas2 gameCanvas22 = super.game;
                         if (gameCanvas22.rankIndex >= 0) {
-                            System.arraycopy(super.game.display2.playerName.toCharArray(), 0, super.controller.screens[26].inputBuffers[0], 0, super.game.display2.playerName.length());
-                            super.controller.open(26);
+                            System.arraycopy(super.game.display2.playerName.toCharArray(), 0, super.controller.pages[26].inputBuffers[0], 0, super.game.display2.playerName.length());
+                            super.controller.showPage(26);
                             return;
                         }
-                        super.controller.open(13);
-                        super.controller.activeScreen.scroll = 5;
-                        super.controller.activeScreen.selected = 6;
+                        super.controller.showPage(13);
+                        super.controller.currentPage.leftSoftKey = 5;
+                        super.controller.currentPage.rightSoftKey = 6;
                         return;
                     }
                     return;
@@ -124,46 +124,46 @@ public final class StageScreen extends MenuScreen2 {
     public final void onTransition(int i) {
         super.onTransition(i);
         if (i == 7) {
-            super.game.audioController.stopAll();
+            super.game.audioController.releaseAll();
             this.hintSprite.lastFrameTime = 0L;
             // bonusPoints is the time of the next spawn, which onHide checks. The first group
             // comes 1000 after the start.
             super.game.bonusPoints = super.game.currentTime + 1000L;
             // The shown score restarts from the saved score so the count-up in paintBackground
             // starts there.
-            super.game.cursorPos = super.game.display2.counters[6] = super.game.display2.savedScore;
-            super.game.player.refresh();
+            super.game.cursorPos = super.game.display2.counters[6] = super.game.display2.bestScore;
+            super.game.player.updateArmOffsets();
         } else if (i == 10) {
             super.game.sprites.removeAllElements();
             super.game.selectLast();
-            super.game.display2.logStat(5, (int) super.game.currentTime, -1);
-            for (int i2 = 0; i2 < super.game.totalCounts.length; i2++) {
+            super.game.display2.addStat(5, (int) super.game.currentTime, -1);
+            for (int i2 = 0; i2 < super.game.levelData.length; i2++) {
                 // The delta is taken before lastCounts is overwritten. Swapping these lines would
                 // make every delta 0.
-                super.game.deltaCounts[i2] = super.game.totalCounts[i2] - super.game.lastCounts[i2];
-                super.game.bonusCounts[i2] = 0;
-                super.game.lastCounts[i2] = super.game.totalCounts[i2];
+                super.game.rowCounts[i2] = super.game.levelData[i2] - super.game.levelBackup[i2];
+                super.game.rowOffsets[i2] = 0;
+                super.game.levelBackup[i2] = super.game.levelData[i2];
             }
             // The next level is saved, so a continue starts past the one just cleared.
-            super.game.display2.savedLevel = super.game.level + 1;
-            super.game.display2.savedDamage = 17 - super.game.player.health;
-            super.game.display2.savedScore = super.game.display2.counters[6];
-            super.game.display2.saveScores();
+            super.game.display2.difficulty = super.game.level + 1;
+            super.game.display2.score = 17 - super.game.player.health;
+            super.game.display2.bestScore = super.game.display2.counters[6];
+            super.game.display2.saveStats();
             StringBuffer stringBuffer = new StringBuffer();
             GameCanvas2 gameCanvas24 = super.game;
             stringBuffer.append(gameCanvas24.strings[13]);
             stringBuffer.append(Integer.toString(gameCanvas24.level + 1));
             stringBuffer.append(gameCanvas24.strings[14]);
             gameCanvas24.centerText = stringBuffer.toString();
-            super.game.display2.store();
+            super.game.display2.savePrefs();
         } else if (i == 11 && super.game.rankIndex == 0) {
             GameCanvas2 gameCanvas23 = super.game;
-            gameCanvas23.display2.logStat(5, (int) gameCanvas23.currentTime, -1);
-            super.game.display2.logStat(0, super.game.level + 1, -1);
+            gameCanvas23.display2.addStat(5, (int) gameCanvas23.currentTime, -1);
+            super.game.display2.addStat(0, super.game.level + 1, -1);
             GameCanvas2 gameCanvas25 = super.game;
             gameCanvas25.rankIndex = gameCanvas25.display2.insertScore(gameCanvas25.display2.counters[6], gameCanvas25.mode);
-            super.game.display2.saveScores();
-            super.game.display2.store();
+            super.game.display2.saveStats();
+            super.game.display2.savePrefs();
         }
     }
 
@@ -302,11 +302,11 @@ public final class StageScreen extends MenuScreen2 {
     }
 
     private void initListScreens() {
-        super.controller.screens[25] = new ListScreen(super.game, (short) 50, new short[]{141, 71, 75, 76, 77, 130, 131}, (short) 5, (short) 6, 4);
+        super.controller.pages[25] = new ListScreen(super.game, (short) 50, new short[]{141, 71, 75, 76, 77, 130, 131}, (short) 5, (short) 6, 4);
         // Screen 26 is type 9, the text-entry screen that handleEvent feeds keys to and reads
         // inputBuffers[0] from.
-        super.controller.screens[26] = new ListScreen(super.game, (short) 142, new short[]{144, 0}, (short) 5, (short) 4, 9);
-        super.controller.screens[26].setTitleIndex((short) 143);
+        super.controller.pages[26] = new ListScreen(super.game, (short) 142, new short[]{144, 0}, (short) 5, (short) 4, 9);
+        super.controller.pages[26].setTitleIndex((short) 143);
     }
 
     public final void setColors(int[] iArr) {
@@ -324,12 +324,12 @@ public final class StageScreen extends MenuScreen2 {
         } else {
             // Death clears the saved continue. Setting rankIndex to 0 lets transition 11 insert
             // the score.
-            super.game.display2.savedLevel = 0;
-            super.game.display2.savedDamage = 0;
-            super.game.display2.savedScore = 0;
+            super.game.display2.difficulty = 0;
+            super.game.display2.score = 0;
+            super.game.display2.bestScore = 0;
             super.game.rankIndex = 0;
-            super.game.display2.store();
-            if (super.game.display2.vibrationOn) {
+            super.game.display2.savePrefs();
+            if (super.game.display2.vibrateOn) {
                 super.game.display.vibrate(300);
             }
             super.game.state = 11;
@@ -414,7 +414,7 @@ public final class StageScreen extends MenuScreen2 {
                 default:
                     break;
             }
-            super.game.display2.logStat(2, 1, i4);
+            super.game.display2.addStat(2, 1, i4);
             super.game.sprites.addElement(unit);
             next = spawnTable[this.spawnIndex][2];
             this.spawnIndex++;
@@ -435,7 +435,7 @@ public final class StageScreen extends MenuScreen2 {
     private void applyPowerUp() {
         int i;
         if (super.game.spawnLimit == 0) {
-            super.overlay.playEffect(14);
+            super.overlay.queueItem(14);
             // The reach shrinks as the level grows. Level 10 gives 60, compared as 3600.
             int i2 = 70 - super.game.level;
             int size = super.game.sprites.size();
@@ -476,13 +476,13 @@ public final class StageScreen extends MenuScreen2 {
                 i6 = GameCanvas2.sinFixed(i5);
                 int cosFixed = GameCanvas2.cosFixed(i5);
                 Sprite2 sprite2 = new Sprite2(super.game.spriteSheet);
-                sprite2.tick = 0;
+                sprite2.animMode = 0;
                 // i4 runs 8..23, giving frames 8..15 and then 0..7. For example, 20 gives 4.
                 sprite2.frame = i4 < 16 ? i4 : i4 - 16;
-                sprite2.motion = new Point(GameCanvas2.fromFixed(super.game.player.position.x - super.game.camera.x), GameCanvas2.fromFixed(super.game.player.position.y - super.game.camera.y));
+                sprite2.position = new Point(GameCanvas2.fromFixed(super.game.player.position.x - super.game.camera.x), GameCanvas2.fromFixed(super.game.player.position.y - super.game.camera.y));
                 // Each sprite flies from the player's screen position out to the reach along its
                 // heading.
-                sprite2.motion.setTarget(GameCanvas2.fromFixed(((super.game.player.position.x - super.game.camera.x) + (i2 * i6)) + 128), GameCanvas2.fromFixed(((super.game.player.position.y - super.game.camera.y) + (i2 * cosFixed)) + 128), 5);
+                sprite2.position.moveTo(GameCanvas2.fromFixed(((super.game.player.position.x - super.game.camera.x) + (i2 * i6)) + 128), GameCanvas2.fromFixed(((super.game.player.position.y - super.game.camera.y) + (i2 * cosFixed)) + 128), 5);
                 sprite2.anchor = i;
                 super.items.addElement(sprite2);
                 i5 += 16;
@@ -491,12 +491,12 @@ public final class StageScreen extends MenuScreen2 {
             } while (size > 0);
             return;
         } else if (super.game.spawnLimit == 1) {
-            super.overlay.playEffect(20);
+            super.overlay.queueItem(20);
             // placeStartUnits skips pulling the next spawn forward while this freeze lasts.
             super.game.freezeUntil = super.game.currentTime + 7000L;
             return;
         } else if (super.game.spawnLimit == 2) {
-            super.overlay.playEffect(22);
+            super.overlay.queueItem(22);
             super.game.spawnUntil = super.game.currentTime + 5000L;
             // Sixteen parts are attached, one every 16 steps, for a full turn.
             for (int i7 = 0; i7 < 256; i7 += 16) {
@@ -504,21 +504,21 @@ public final class StageScreen extends MenuScreen2 {
             }
             return;
         } else if (super.game.spawnLimit == 3) {
-            super.overlay.playEffect(11);
+            super.overlay.queueItem(11);
             super.game.stealthUntil = super.game.currentTime + 7000L;
             // This applies only when respawnTimer is 0. The full size is stored there and the size
             // is quartered, e.g. 40 becomes 10.
             if (super.game.player.respawnTimer == 0) {
                 super.game.player.respawnTimer = super.game.player.size;
                 super.game.player.size = super.game.player.size >> 2;
-                super.game.player.refresh();
+                super.game.player.updateArmOffsets();
                 super.game.player.timers[11] = 1500L + super.game.currentTime;
                 super.game.player.shake = -1;
                 return;
             }
             return;
         } else if (super.game.spawnLimit == 4) {
-            super.overlay.playEffect(19);
+            super.overlay.queueItem(19);
             super.game.rushUntil = super.game.currentTime + 3000L;
             return;
         } else if (super.game.spawnLimit == 5) {
@@ -551,12 +551,12 @@ public final class StageScreen extends MenuScreen2 {
                 // The player's position goes first, so effects lists the chain as a path starting
                 // at the player.
                 super.game.effects.insertElementAt(super.game.player.position, 0);
-                super.game.chainUntil = super.game.currentTime + 1000L;
+                super.game.messageUntil = super.game.currentTime + 1000L;
                 super.game.player.actionTime = super.game.currentTime + 10000L;
-                super.overlay.playEffect(16);
+                super.overlay.queueItem(16);
             }
             super.game.fxSprite.frame = 0;
-            super.game.fxSprite.play(0, super.game.fxSprite.frameTotal);
+            super.game.fxSprite.play(0, super.game.fxSprite.idleFrame);
             return;
         } else {
             return;
@@ -587,7 +587,7 @@ public final class StageScreen extends MenuScreen2 {
         if (100 < i) {
             i = 100;
         }
-        drawProgress(graphics, i);
+        paintProgress(graphics, i);
         int i3 = super.game.display2.counters[6];
         GameCanvas2 gameCanvas22 = super.game;
         // the shown score counts up towards the real one
@@ -605,7 +605,7 @@ public final class StageScreen extends MenuScreen2 {
         // Anchor 24 is RIGHT|TOP, so the score ends at x 238.
         gameCanvas22.buttonBack.drawString(graphics, Integer.toString(gameCanvas22.cursorPos), 238, stripImage.getHeight() + 4, 24);
         if (super.game.spawnLimit != -1) {
-            super.game.unitSprites[super.game.spawnLimit].drawFrame(graphics, 2, 1, super.game.frameCounter % super.game.unitSprites[super.game.spawnLimit].frameCount, 20);
+            super.game.unitSprites[super.game.spawnLimit].drawFrameAligned(graphics, 2, 1, super.game.frameCounter % super.game.unitSprites[super.game.spawnLimit].frameCount, 20);
         }
         // Health as a percent is computed in fixed point, so small values are not truncated to 0
         // before the multiply.
@@ -625,22 +625,22 @@ public final class StageScreen extends MenuScreen2 {
         // pendingIndex must be a valid hint index here. onEnter moves it from -1 to 0 through
         // canLeave.
         String str = super.game.strings[tileRows[0][super.game.pendingIndex]];
-        char[] lines = super.game.buttonBack.wrapText(str, super.game.buttonBack.lineWidth);
+        char[] lines = super.game.buttonBack.wrapText(str, super.game.buttonBack.wrapWidth);
         super.game.buttonBack.drawChars(graphics, lines, 120, 160, 3);
     }
 
     public final void paintForeground(Graphics graphics) {
         for (int i = 0; i < this.items.size(); i++) {
             Sprite2 sprite2 = (Sprite2) this.items.elementAt(i);
-            if (sprite2.motion.status == 1) {
+            if (sprite2.position.status == 1) {
                 Vector vector = this.items;
                 // Stepping i back keeps the item that shifts into this slot from being skipped.
                 vector.removeElementAt(i);
                 i--;
             } else {
                 sprite2.paint(graphics);
-                sprite2.nextFrame();
-                sprite2.motion.step();
+                sprite2.update();
+                sprite2.position.step();
             }
         }
     }

@@ -151,30 +151,30 @@ public final class Unit implements FrameListener {
                 addPart(0, 0, 1, 1);
                 break;
             case 5:
-                sprite = new Sprite2(world.pulseSprite);
-                sprite.frameInterval = 150;
+                sprite = new Sprite2(world.dartSheet);
+                sprite.frameDelay = 150;
                 // A mirrored pair sits at +72 and -72 either side of the heading, plus a centre
                 // piece at 0.
                 addMirroredParts(radius >> 1, 72, 1, 4);
                 addPart(0, 0, 1, 4);
                 break;
             case 6:
-                sprite = new Sprite2(world.bubbleSprite);
+                sprite = new Sprite2(world.roadSheet);
                 addMirroredParts(0, 24, 0, 3);
                 break;
             case 7:
                 sprite = new Sprite2(world.shotButtons[0]);
-                sprite.playMode = 3;
+                sprite.animMode = 3;
                 addPart(radius >> 1, 0, 4, 3);
                 break;
             case 8:
                 sprite = new Sprite2(world.shotButtons[1]);
-                sprite.playMode = 3;
+                sprite.animMode = 3;
                 addPart(radius >> 1, 0, 3, 3);
                 break;
             case 9:
                 sprite = new Sprite2(world.shotButtons[2]);
-                sprite.playMode = 3;
+                sprite.animMode = 3;
                 addPart(radius >> 1, 0, 2, 3);
                 break;
             case 10:
@@ -199,25 +199,25 @@ public final class Unit implements FrameListener {
                 addMirroredParts(radius, 24, 1, 3);
                 break;
             case 13:
-                strip = new SpriteStrip(world.orbStripA, 4);
+                strip = new SpriteStrip(world.dialogImage, 4);
                 break;
             case 14:
-                strip = new SpriteStrip(world.orbStripB, 4);
+                strip = new SpriteStrip(world.dialogImage2, 4);
                 break;
             case 15:
-                strip = new SpriteStrip(world.orbStripC, 4);
+                strip = new SpriteStrip(world.dialogImage3, 4);
                 break;
             case 16:
                 sprite = new Sprite2(world.skillButtons[0]);
-                addMirroredParts(sprite.frameHeight >> 1, 24, 5, 1);
+                addMirroredParts(sprite.height >> 1, 24, 5, 1);
                 break;
             case 17:
                 sprite = new Sprite2(world.skillButtons[1]);
-                addMirroredParts(sprite.frameHeight >> 1, 24, 4, 1);
+                addMirroredParts(sprite.height >> 1, 24, 4, 1);
                 break;
             case 18:
                 sprite = new Sprite2(world.skillButtons[2]);
-                addMirroredParts(sprite.frameHeight >> 1, 24, 1, 1);
+                addMirroredParts(sprite.height >> 1, 24, 1, 1);
                 break;
             case 19:
                 strip = new SpriteStrip(world.sparkStrip, 16);
@@ -239,18 +239,18 @@ public final class Unit implements FrameListener {
                 addPart(12, 0, 2, 2);
                 break;
             case 24:
-                strip = new SpriteStrip(world.shotStripA, 5);
+                strip = new SpriteStrip(world.bannerImage, 5);
                 break;
             case 25:
-                strip = new SpriteStrip(world.shotStripB, 5);
+                strip = new SpriteStrip(world.overlayImage, 5);
                 break;
             case 26:
-                strip = new SpriteStrip(world.shotStripC, 5);
+                strip = new SpriteStrip(world.tipImage, 5);
                 break;
             case 27:
-                sprite = new Sprite2(world.shellSprite);
+                sprite = new Sprite2(world.flameSheet);
                 sprite.loopStart = 0;
-                sprite.frameInterval = 150;
+                sprite.frameDelay = 150;
                 addPart(6, 0, 4, 5);
                 // Kind 27 replaces the 7-point trail with 18 points. Here aimAngle is a trail
                 // index (17, the oldest point), not an angle. A behaviour-14 unit reads
@@ -272,36 +272,36 @@ public final class Unit implements FrameListener {
                 world.sprites.addElement(spawned);
                 break;
             case 29:
-                armSprite = world.bobSprites[0];
-                strip = new SpriteStrip(world.bobStrips[0], 1);
+                armSprite = world.bannerSprites[0];
+                strip = new SpriteStrip(world.digitImages[0], 1);
                 // For these kinds cycle starts as half the arm sprite's frame height. Behaviour 15
                 // later uses cycle as the reach of its shield in considerTarget.
-                cycle = armSprite.frameHeight >> 1;
+                cycle = armSprite.height >> 1;
                 addPart(0, 0, 6, 0);
                 break;
             case 30:
-                armSprite = world.bobSprites[1];
-                strip = new SpriteStrip(world.bobStrips[1], 1);
-                cycle = armSprite.frameHeight >> 1;
+                armSprite = world.bannerSprites[1];
+                strip = new SpriteStrip(world.digitImages[1], 1);
+                cycle = armSprite.height >> 1;
                 addPart(0, 0, 5, 0);
                 break;
             case 31:
-                armSprite = world.bobSprites[2];
-                strip = new SpriteStrip(world.bobStrips[2], 1);
-                cycle = armSprite.frameHeight >> 1;
+                armSprite = world.bannerSprites[2];
+                strip = new SpriteStrip(world.digitImages[2], 1);
+                cycle = armSprite.height >> 1;
                 addPart(0, 0, 2, 0);
                 break;
             case 32:
-                strip = new SpriteStrip(world.pulseStrips[0], 1);
+                strip = new SpriteStrip(world.letterImages[0], 1);
                 break;
             case 33:
-                strip = new SpriteStrip(world.pulseStrips[1], 1);
+                strip = new SpriteStrip(world.letterImages[1], 1);
                 break;
             case 34:
-                strip = new SpriteStrip(world.pulseStrips[2], 1);
+                strip = new SpriteStrip(world.letterImages[2], 1);
                 break;
             case 35:
-                sprite = new Sprite2(world.spinSprite);
+                sprite = new Sprite2(world.bannerSheet);
                 addMirroredParts(radius + (radius >> 1), 16, 5, 1);
                 break;
             case 38:
@@ -331,7 +331,7 @@ public final class Unit implements FrameListener {
                 // Kind 52 is half again as fast as kind 2, e.g. 8 becomes 12. Behaviour 25 is
                 // forced here, after flags were already taken from kind 2's behaviour.
                 maxSpeed += maxSpeed >> 1;
-                sprite = new Sprite2(world.ghostSprite);
+                sprite = new Sprite2(world.panelSheet);
                 behavior = 25;
                 break;
             default:
@@ -356,7 +356,7 @@ public final class Unit implements FrameListener {
 
         // A formation carries three children a third of a turn apart (0, 85, 170). Each roll of 10
         // or less gives kind 24, up to 20 gives kind 25, up to 30 gives kind 26, and anything
-        // higher gives kind 1. A special kind is refused while world.killCounts already counts
+        // higher gives kind 1. A special kind is refused while world.pieceCounts already counts
         // one. After the first special, the remaining children are kind 1. Children stay out of
         // world.sprites until formUp releases them.
         if (behavior == 7) {
@@ -375,7 +375,7 @@ public final class Unit implements FrameListener {
                     } else {
                         kind2 = 1;
                     }
-                    if (kind2 != 1 && world.killCounts[kind2 - 24] > 0) {
+                    if (kind2 != 1 && world.pieceCounts[kind2 - 24] > 0) {
                         kind2 = 1;
                     }
                 } else {
@@ -536,16 +536,16 @@ public final class Unit implements FrameListener {
                 // them, over their inner halves.
                 int xi = GameCanvas2.fromFixed(55 * GameCanvas2.sinFixed(baseAngle - 32));
                 int yi = GameCanvas2.fromFixed(55 * GameCanvas2.cosFixed(baseAngle - 32));
-                world.satelliteSpriteA.draw(graphics, screenX + xi, screenY + yi, world.satelliteSpriteA.frame, dir, 3);
+                world.dialogSprite.draw(graphics, screenX + xi, screenY + yi, world.dialogSprite.frame, dir, 3);
                 xi = GameCanvas2.fromFixed(55 * GameCanvas2.sinFixed(baseAngle - 96));
                 yi = GameCanvas2.fromFixed(55 * GameCanvas2.cosFixed(baseAngle - 96));
-                world.satelliteSpriteA.draw(graphics, screenX + xi, screenY + yi, world.satelliteSpriteB.frame, dir, 3);
+                world.dialogSprite.draw(graphics, screenX + xi, screenY + yi, world.dialogOverlay.frame, dir, 3);
                 xi = GameCanvas2.fromFixed(55 * GameCanvas2.sinFixed(baseAngle + 32));
                 yi = GameCanvas2.fromFixed(55 * GameCanvas2.cosFixed(baseAngle + 32));
-                world.satelliteSpriteB.draw(graphics, screenX + xi, screenY + yi, world.satelliteSpriteA.frame, dir, 3);
+                world.dialogOverlay.draw(graphics, screenX + xi, screenY + yi, world.dialogSprite.frame, dir, 3);
                 xi = GameCanvas2.fromFixed(55 * GameCanvas2.sinFixed(baseAngle + 96));
                 yi = GameCanvas2.fromFixed(55 * GameCanvas2.cosFixed(baseAngle + 96));
-                world.satelliteSpriteB.draw(graphics, screenX + xi, screenY + yi, world.satelliteSpriteB.frame, dir, 3);
+                world.dialogOverlay.draw(graphics, screenX + xi, screenY + yi, world.dialogOverlay.frame, dir, 3);
                 graphics.setColor(8804896);
                 GameCanvas2.fillCircle(graphics, screenX, screenY, 55);
                 graphics.setColor(11765562);
@@ -576,7 +576,7 @@ public final class Unit implements FrameListener {
                     // Only trail points with an index below aimAngle get the ring image, so
                     // aimAngle works as the visible trail length here.
                     if (aimAngle > i) {
-                        graphics.drawImage(world.ringImage, x, y, 3);
+                        graphics.drawImage(world.titleImage, x, y, 3);
                     }
                 }
                 sprite.draw(graphics, screenX, screenY, sprite.frame, dir, 3);
@@ -592,7 +592,7 @@ public final class Unit implements FrameListener {
                     int st = 8;
                     int fr2 = 192;
                     int num = 8;
-                    int widthNum = this.strip.frameHeight - armSprite.frameWidth >> 1;
+                    int widthNum = this.strip.frameHeight - armSprite.width >> 1;
                     // Eight spokes start at 192 and step by 32, wrapping through 0 (192, 224, 0,
                     // 32, ...). Each uses the next sprite frame, starting at 8 and reduced modulo
                     // frameCount.
@@ -989,7 +989,7 @@ public final class Unit implements FrameListener {
                         world.dartSprites[variant].draw(graphics, piece.drawX, piece.drawY, world.dartSprites[variant].frame, smallAngle, 3);
                         break;
                     }
-                    world.dartSprites[variant].draw(graphics, piece.drawX, piece.drawY, world.dartSprites[variant].restFrame, smallAngle, 3);
+                    world.dartSprites[variant].draw(graphics, piece.drawX, piece.drawY, world.dartSprites[variant].loopStart, smallAngle, 3);
                     break;
                 case 8:
                 case 128: {
@@ -999,8 +999,8 @@ public final class Unit implements FrameListener {
                         sprite1 = world.barsRight[variant];
                         sprite2 = world.barsShadow[variant];
                     } else {
-                        sprite1 = world.stabilizerSprites[variant];
-                        sprite2 = world.stabilizerShadows[variant];
+                        sprite1 = world.mouthSprites[variant];
+                        sprite2 = world.mouthEndSprites[variant];
                     }
                     sprite1.draw(graphics, piece.drawX, piece.drawY, sprite1.frame, smallAngle, 3);
                     // mirror of the piece across the heading
@@ -1050,7 +1050,7 @@ public final class Unit implements FrameListener {
                         wing = world.wingSprites[variant];
                         foot = world.legSprites[variant];
                     }
-                    int footY = wingGap + 2 - (foot.frameHeight >> 1);
+                    int footY = wingGap + 2 - (foot.height >> 1);
                     if (wingGap >= footCols) {
                         // Feet are spread evenly. i3 runs 0, 2, 4, ... for the first half and odd
                         // values from -1 upward for the second, giving offsets (i3 × 256) /
@@ -1550,7 +1550,7 @@ public final class Unit implements FrameListener {
                 // range and arm offsets. Flag 0x100 on behaviour 18 ends after 6 s and resets the
                 // top speed.
                 if ((flags & 0x4) != 0 && actionTime > world.currentTime) {
-                    world.fxSprite.advance();
+                    world.fxSprite.update();
                     if (world.fxSprite.frame == 4) {
                         world.fxSprite.setRange(world.fxSprite.frame, world.fxSprite.idleFrame);
                     }
@@ -1824,7 +1824,7 @@ public final class Unit implements FrameListener {
         // delay, so it is active for a single update.
         if (behavior == 5 || behavior == 6) {
             if (world.currentTime - sprite.lastFrameTime > 150L) {
-                sprite.advance();
+                sprite.update();
                 sprite.lastFrameTime = world.currentTime;
             }
             long delay;
@@ -1832,8 +1832,8 @@ public final class Unit implements FrameListener {
             int slices;
             if (behavior == 6) {
                 if (world.currentTime - armSprite.lastFrameTime > 100L) {
-                    armSprite.advance();
-                    footSprite.advance();
+                    armSprite.update();
+                    footSprite.update();
                     armSprite.lastFrameTime = world.currentTime;
                 }
                 delay = FrameListener.cycleDurations[cycle];
@@ -2050,14 +2050,14 @@ public final class Unit implements FrameListener {
             speed = maxSpeed;
         }
         if (target != null && size > target.size && targetDistance < 35) {
-            sprite.playMode = 3;
+            sprite.animMode = 3;
             sprite.setRange(0, sprite.frameCount - 1);
         } else {
-            sprite.playMode = 0;
+            sprite.animMode = 0;
             sprite.setRange(2, 2);
         }
         if (world.currentTime - sprite.lastFrameTime > 150L) {
-            sprite.advance();
+            sprite.update();
             sprite.lastFrameTime = world.currentTime;
         }
         face();
@@ -2087,9 +2087,9 @@ public final class Unit implements FrameListener {
             } else {
                 int x = GameCanvas2.fromFixed(position.x) + (world.randomBelow(20) - 10);
                 int y = GameCanvas2.fromFixed(position.y) + (world.randomBelow(20) - 10);
-                armSprite = new Sprite2(world.puffSprite);
+                armSprite = new Sprite2(world.iconSheet);
                 armSprite.position = new Point(x, y);
-                armSprite.frameInterval = 150;
+                armSprite.frameDelay = 150;
                 armSprite.lastFrameTime = world.currentTime;
                 world.controller.items.addElement(armSprite);
                 actionTime = world.currentTime + 500L;
@@ -2189,7 +2189,7 @@ public final class Unit implements FrameListener {
             phase = 0;
         }
         if (world.currentTime - sprite.lastFrameTime > 150L) {
-            sprite.advance();
+            sprite.update();
             sprite.lastFrameTime = world.currentTime;
         }
     }
@@ -2297,14 +2297,14 @@ public final class Unit implements FrameListener {
         }
         turnPending = true;
         if (world.currentTime - sprite.lastFrameTime > 150L) {
-            sprite.advance();
+            sprite.update();
             sprite.lastFrameTime = world.currentTime;
         }
         threat += 30;
     }
 
     /**
-     * Items of kinds 24, 25 and 26 map to killCounts index kind - 24, and to world.strings from
+     * Items of kinds 24, 25 and 26 map to pieceCounts index kind - 24, and to world.strings from
      * 138 on. An unowned item that has not been released is picked up when its squared pixel
      * distance to world.player is below (player size + 10)². For example, size 20 gives a reach of
      * 30 pixels, compared as 900.
@@ -2333,19 +2333,19 @@ public final class Unit implements FrameListener {
                 this.owner = world.player;
                 aimAngle = GameCanvas2.angleBetween(this.owner.position, this.position);
                 this.actionTime = world.currentTime + 50L;
-                world.killCounts[kid]++;
+                world.pieceCounts[kid]++;
                 effects.queueItem(9);
                 Point b1 = this.position.copy();
                 int x0 = 40 * GameCanvas2.sinFixed(192);
                 int y0 = 40 * GameCanvas2.cosFixed(192);
-                b1.setTo(GameCanvas2.fromFixed(this.owner.position.x + x0), GameCanvas2.fromFixed(this.owner.position.y + y0), 25);
+                b1.moveTo(GameCanvas2.fromFixed(this.owner.position.x + x0), GameCanvas2.fromFixed(this.owner.position.y + y0), 25);
                 world.addPopup(2, world.strings[138 + kid], b1, wing);
                 // Kind 25 raises the owner's top speed to (100 + lv)% of its base, where lv = 15 +
                 // 15 × carried count, plus 2 with flag 0x40; one carried gives 130%. Kind 24 gives
                 // the owner flag 0x10000, which takeHit spends in world mode 1 and drawParts shows
                 // as the glow pass.
                 if (kind == 25) {
-                    int lv = 15 + 15 * world.killCounts[kid];
+                    int lv = 15 + 15 * world.pieceCounts[kid];
                     if ((owner.flags & 0x40) != 0) {
                         lv += 2;
                     }
@@ -2354,7 +2354,7 @@ public final class Unit implements FrameListener {
                 } else if (kind == 24) {
                     owner.flags |= 0x10000;
                 }
-                world.display2.recordEvent(3, 1, kind);
+                world.display2.addStat(3, 1, kind);
             }
             // Unowned items stop here each update without requesting a turn, so they do not
             // accelerate.
@@ -2369,14 +2369,14 @@ public final class Unit implements FrameListener {
             angle = aimAngle;
             respawnTimer = 11;
             active = false;
-            world.killCounts[kind - 24]--;
+            world.pieceCounts[kind - 24]--;
             if (kind == 25) {
                 if ((owner.flags & 0x40) != 0) {
                     owner.maxSpeed = GameCanvas2.fixedMultiply(owner.stats[0], 332);
                 } else {
                     owner.maxSpeed = owner.stats[0];
                 }
-            } else if (kind == 24 && world.killCounts[kind - 24] == 0) {
+            } else if (kind == 24 && world.pieceCounts[kind - 24] == 0) {
                 owner.flags &= ~0x10000;
             }
             owner = null;
@@ -2464,10 +2464,10 @@ public final class Unit implements FrameListener {
                     int angleDif = 0xff & Math.abs(this.angle - bearing);
                     if (angleDif >= 32 && angleDif <= 224) {
                         speed = 2;
-                        sprite.playMode = 1;
+                        sprite.animMode = 1;
                         sprite.setRange(0, 0);
                     } else {
-                        sprite.playMode = 2;
+                        sprite.animMode = 2;
                         sprite.setRange(0, sprite.frameCount - 1);
                         speed += 2;
                     }
@@ -2540,12 +2540,12 @@ public final class Unit implements FrameListener {
         if (actionTime < world.currentTime && world.randomBelow(60) == 0) {
             if ((flags & 4) != 0) {
                 // chain lightning through nearby units
-                if (world.chainCooldown < world.currentTime && target != null && targetDistance <= 100) {
+                if (world.messageUntil < world.currentTime && target != null && targetDistance <= 100) {
                     // Each hop searches from the last unit hit for the nearest unit of the other
                     // kind (34 when this is kind 36, else 36) within best pixels, passed squared.
                     // best shrinks by 5 and the damage doubles per hop (2, 4, 8, ...), so there
                     // are at most 20 hops. world.effects holds the hit units' own position Points,
-                    // with this unit's inserted first. The shared chainCooldown allows one chain
+                    // with this unit's inserted first. The shared messageUntil allows one chain
                     // per second across all units.
                     Unit src = this;
                     Unit current;
@@ -2568,8 +2568,8 @@ public final class Unit implements FrameListener {
                         active = true;
                         actionTime = world.currentTime + 10000L;
                         world.effects.insertElementAt(this.position, 0);
-                        world.chainCooldown = world.currentTime + 1000L;
-                        world.dartSprites[variant].playMode = 0;
+                        world.messageUntil = world.currentTime + 1000L;
+                        world.dartSprites[variant].animMode = 0;
                         world.dartSprites[variant].setRange(0, 0);
                         actionTime = world.currentTime + 10000L;
                         speed = 2;
@@ -2769,7 +2769,7 @@ public final class Unit implements FrameListener {
 
     private void drive() {
         trackStrip.nextFrame();
-        sprite.advance();
+        sprite.update();
     }
 
     private void pause() {
@@ -3199,15 +3199,15 @@ public final class Unit implements FrameListener {
                                 if (health < maxHealth) {
                                     health++;
                                 }
-                                world.display2.recordEvent(1, 1, note.kind);
+                                world.display2.addStat(1, 1, note.kind);
                                 return;
                             }
-                            // Behaviour 24 is taken only into an empty hand (heldItem -1) and
+                            // Behaviour 24 is taken only into an empty hand (spawnLimit -1) and
                             // stored as kind - 43.
-                            if (world.heldItem == -1 && note.behavior == 24) {
-                                world.heldItem = note.kind - 43;
+                            if (world.spawnLimit == -1 && note.behavior == 24) {
+                                world.spawnLimit = note.kind - 43;
                                 note.removable = true;
-                                world.display2.recordEvent(4, 1, world.heldItem);
+                                world.display2.addStat(4, 1, world.spawnLimit);
                                 effects.queueItem(9);
                             }
                             return;
@@ -3332,9 +3332,9 @@ public final class Unit implements FrameListener {
                     if (note.behavior == 13 && note.aimAngle > 0 && note.companion != null) {
                         note.companion.setTimer(2, 4000);
                     }
-                    Sprite2 sp = new Sprite2(world.sceneTable);
+                    Sprite2 sp = new Sprite2(world.menuSheet);
                     sp.position = position.copy();
-                    sp.frameInterval = 150;
+                    sp.frameDelay = 150;
                     sp.lastFrameTime = world.currentTime;
                     world.controller.items.addElement(sp);
                     return;
@@ -3386,7 +3386,7 @@ public final class Unit implements FrameListener {
                         if (note.behavior == 0) {
                             effects.queueItem(17);
                             if (!world.display2.tutorialDone) {
-                                world.hintUntil = world.currentTime + 2000L;
+                                world.hideUntil = world.currentTime + 2000L;
                             }
                         }
                         removable = true;
@@ -3461,7 +3461,7 @@ public final class Unit implements FrameListener {
                             Point b1 = note.position.copy();
                             int dx = 50 * GameCanvas2.sinFixed(192);
                             int dy = 50 * GameCanvas2.cosFixed(192);
-                            b1.setTo(GameCanvas2.fromFixed(note.position.x + dx), GameCanvas2.fromFixed(note.position.y + dy), 25);
+                            b1.moveTo(GameCanvas2.fromFixed(note.position.x + dx), GameCanvas2.fromFixed(note.position.y + dy), 25);
                             world.addPopup(2, world.strings[224], b1, world.baseFont);
                             note.hitCooldown = world.currentTime + 1000L;
                             blocked = true;
@@ -3482,7 +3482,7 @@ public final class Unit implements FrameListener {
                             }
                             damage += damage >> 1;
                             note.takeHit(damage);
-                            if (world.display2.vibrationEnabled) {
+                            if (world.display2.vibrateOn) {
                                 world.display.vibrate(150);
                             }
                         }
@@ -3555,9 +3555,9 @@ public final class Unit implements FrameListener {
                         strength = Math.max(1, strength - (strength >> 2));
                     }
                 }
-                // While killCounts[0] (carried kind-24 items) is non-zero, behaviour 0 takes no
+                // While pieceCounts[0] (carried kind-24 items) is non-zero, behaviour 0 takes no
                 // damage. Instead, the first owned kind-24 item is set active and detaches.
-                if (behavior == 0 && world.killCounts[0] != 0) {
+                if (behavior == 0 && world.pieceCounts[0] != 0) {
                     tookHit = false;
                 } else {
                     tookHit = true;
@@ -3580,7 +3580,7 @@ public final class Unit implements FrameListener {
                             updateArmOffsets();
                         }
                         if (world.mode == 0) {
-                            world.display2.recordEvent(1, strength, strength);
+                            world.display2.addStat(1, strength, strength);
                         }
                         int count = world.sprites.size();
                         for (int i = 0; i < count; i++) {
@@ -3607,7 +3607,7 @@ public final class Unit implements FrameListener {
                     // debris units; size 70 gives 10.
                     if (health <= 0) {
                         removable = true;
-                        setTimerCount(Math.min(20, Math.max(1, size / 7)), -1);
+                        spawnRing(Math.min(20, Math.max(1, size / 7)), -1);
                         if (aggressive && world.mode != 4) {
                             effects.queueItem(21);
                         }
@@ -3625,7 +3625,7 @@ public final class Unit implements FrameListener {
                 Point b1 = position.copy();
                 int dx = 50 * GameCanvas2.sinFixed(192);
                 int dy = 50 * GameCanvas2.cosFixed(192);
-                b1.setTo(GameCanvas2.fromFixed(position.x + dx), GameCanvas2.fromFixed(position.y + dy), 25);
+                b1.moveTo(GameCanvas2.fromFixed(position.x + dx), GameCanvas2.fromFixed(position.y + dy), 25);
                 Font held;
                 // This matches the burn tick from update, which set dodgeTime to now + 1000 and
                 // passed 2 in the same instant.
@@ -3644,7 +3644,7 @@ public final class Unit implements FrameListener {
      * count must be 1..256: 0 divides by zero, and above 256 the step would be 0. fab -1 keeps
      * each piece's random variant.
      */
-    public final void setTimerCount(int count, int fab) {
+    public final void spawnRing(int count, int fab) {
         world.addDebris(count);
         int v = 256 / count;
         for (int i = 0; i < 256; i += v) {
@@ -3682,12 +3682,12 @@ public final class Unit implements FrameListener {
         if (behavior == 0) {
             if (TIMER == 0) {
                 if (timers[TIMER] > world.currentTime) {
-                    effects.stopItem(18);
+                    effects.queueRelease(18);
                 }
                 effects.queueAction(18, true);
             } else if (TIMER == 2) {
                 if (timers[TIMER] > world.currentTime) {
-                    effects.stopItem(15);
+                    effects.queueRelease(15);
                 }
                 effects.queueAction(15, true);
             }

@@ -204,7 +204,7 @@ public final class Unit2 {
 		prevPos[2] = pos[2];
 		// A dead unit waits out its death animation. It then either relaunches in place (0x400),
 		// skipping this tick's update, or unlinks.
-		if (0 != (flags & 2) && modeTimer >= GameCanvas3.art2[stats[1] + mode]) {
+		if (0 != (flags & 2) && modeTimer >= GameCanvas3.animationIds[stats[1] + mode]) {
 			if (0 != (flags & 0x400)) {
 				launch();
 				return;
@@ -213,7 +213,7 @@ public final class Unit2 {
 		}
 		// A mode started by pushMode lasts one play of its animation (art2 at stats[1] + mode),
 		// then falls back to savedMode.
-		if (0 != (flags & 0x10) && modeTimer >= GameCanvas3.art2[stats[1] + mode]) {
+		if (0 != (flags & 0x10) && modeTimer >= GameCanvas3.animationIds[stats[1] + mode]) {
 			setMode(savedMode);
 		}
 		if (0 != (flags & 0x100)) {
@@ -314,8 +314,8 @@ public final class Unit2 {
 
 	private int action(int base) {
 		int index = base + mode;
-		short[][] frames = GameCanvas3.art[index];
-		short duration = GameCanvas3.art2[index];
+		short[][] frames = GameCanvas3.animationFrames[index];
+		short duration = GameCanvas3.animationIds[index];
 		if (0 == frames.length) {
 			return -1;
 		}
@@ -555,12 +555,12 @@ public final class Unit2 {
 		// notifyDeath fires only on the first death; later calls still reset speed, mode and
 		// sound.
 		if ((flags & 2) == 0) {
-			GameCanvas3.notifyDeath(uid);
+			GameCanvas3.onTileChanged(uid);
 		}
 		moveSpeed = 0;
 		flags |= 2;
 		if (GameCanvas3.player.uid != uid) {
-			GameCanvas3.onEnemyDeath(uid);
+			GameCanvas3.recordEvent(uid);
 		}
 		switch (subtype) {
 			case 38 :
@@ -937,13 +937,13 @@ public final class Unit2 {
 	public static int selectTier() {
 		int heading = Integer.MIN_VALUE;
 		// When several keys are held, 1 wins over 2, then 3, then 0.
-		if (GameCanvas3.directionKeys[1]) {
+		if (GameCanvas3.flags[1]) {
 			heading = angleForDirection(1);
-		} else if (GameCanvas3.directionKeys[2]) {
+		} else if (GameCanvas3.flags[2]) {
 			heading = angleForDirection(2);
-		} else if (GameCanvas3.directionKeys[3]) {
+		} else if (GameCanvas3.flags[3]) {
 			heading = angleForDirection(3);
-		} else if (GameCanvas3.directionKeys[0]) {
+		} else if (GameCanvas3.flags[0]) {
 			heading = angleForDirection(0);
 		}
 		return heading;
@@ -1572,7 +1572,7 @@ public final class Unit2 {
 
 	private void updateShell(int dt) {
 		if (0 != (flags & 2)) {
-			if (modeTimer >= GameCanvas3.art2[stats[1] + mode]) {
+			if (modeTimer >= GameCanvas3.animationIds[stats[1] + mode]) {
 				// Clearing dead before unlinking lets launchAt or initBomb reuse the shell.
 				flags &= ~2;
 				setSelected(false);
@@ -2036,7 +2036,7 @@ public final class Unit2 {
 		switch (current) {
 			case 0 :
 			case 1 :
-				GameCanvas3.scaleVec2(GameCanvas3.anchorX, GameCanvas3.currentDirections[current], drift);
+				GameCanvas3.scaleVec2(GameCanvas3.anchorX, GameCanvas3.directionVectors[current], drift);
 				GameCanvas3.addVec2(pos, pos, GameCanvas3.anchorX);
 				syncScreen();
 				// 46340 is about 0.707 in 16.16, so speed changes only when the heading lies
@@ -2048,7 +2048,7 @@ public final class Unit2 {
 				break;
 			case 2 :
 			case 3 :
-				GameCanvas3.scaleVec2(GameCanvas3.anchorX, GameCanvas3.currentDirections[current], drift);
+				GameCanvas3.scaleVec2(GameCanvas3.anchorX, GameCanvas3.directionVectors[current], drift);
 				GameCanvas3.addVec2(pos, pos, GameCanvas3.anchorX);
 				syncScreen();
 				if (Math.abs(sin) > 46340) {

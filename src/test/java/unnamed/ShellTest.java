@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+/** Starts the navigation shell from GameRoot.jad; the shell's job tests extend it. */
+abstract class ShellTest {
+
+    static void start() {
+        MicroEmuHarness.start("GameRoot.jad");
+        // MicroEmuHarness.start leaves the MIDlet unstarted, since initParams returns false here.
+        if (MIDletBridge.getCurrentMIDlet() == null) {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+    }
+
+    /** Starts the shell, skips the splash with a key and lets the menu slide in. */
+    static MenuScreen startMenu() throws Exception {
+        start();
+        for (int i = 0; i < 100 && !(Engine.current() instanceof SplashScreen); i++) {
+            Thread.sleep(50);
+        }
+        MicroEmuHarness.key(MicroEmuHarness.FIRE);
+        Thread.sleep(600);
+        return (MenuScreen) Engine.current();
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
