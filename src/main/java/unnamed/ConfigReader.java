@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.Hashtable;
+import java.util.Vector;
+
 import javax.microedition.midlet.MIDlet;
 
 import shell.core.Main;
@@ -9,6 +12,8 @@ import shell.core.Main;
  * the running MIDlet's app properties.
  */
 public abstract class ConfigReader {
+
+    private static Hashtable settings;
 
     public abstract void onStart();
 
@@ -20,8 +25,25 @@ public abstract class ConfigReader {
         return Main.midlet;
     }
 
+    /**
+     * An app property, else a line key=value of the bundled /settings.txt (a JAD can't hold dotted
+     * names), else null.
+     */
     public static String get(String key) {
-        return Main.midlet.getAppProperty(key);
+        String value = Main.midlet.getAppProperty(key);
+        if (value == null) {
+            if (settings == null) {
+                settings = new Hashtable();
+                Vector lines = Engine.readLines("/settings.txt");
+                for (int i = 0; i < lines.size(); i++) {
+                    String line = (String) lines.elementAt(i);
+                    int eq = line.indexOf('=');
+                    settings.put(line.substring(0, eq), line.substring(eq + 1));
+                }
+            }
+            value = (String) settings.get(key);
+        }
+        return value;
     }
 
     public static String getAppProperty(String key) {

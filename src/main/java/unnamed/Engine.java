@@ -1,15 +1,13 @@
 package unnamed;
 
 import java.io.InputStreamReader;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
 /**
- * The shell's static service: images from /nav/, settings from /nav/settings.txt (key=value
- * lines), the keys of the current frame as the shell's key ids, and the stack of screens that
- * GameScreen shows.
+ * The shell's static service: images from /nav/, settings through ConfigReader.get, the keys of
+ * the current frame as the shell's key ids, and the stack of screens that GameScreen shows.
  */
 public final class Engine {
 
@@ -17,7 +15,6 @@ public final class Engine {
     static int keys;
 
     private static final Vector screens = new Vector();
-    private static Hashtable settings;
 
     public static Image loadImage(String name) {
         try {
@@ -54,16 +51,7 @@ public final class Engine {
 
     /** A setting, or null when it is not set. */
     public static String getString(String key) {
-        if (settings == null) {
-            settings = new Hashtable();
-            Vector lines = readLines("/nav/settings.txt");
-            for (int i = 0; i < lines.size(); i++) {
-                String line = (String) lines.elementAt(i);
-                int eq = line.indexOf('=');
-                settings.put(line.substring(0, eq), line.substring(eq + 1));
-            }
-        }
-        return (String) settings.get(key);
+        return ConfigReader.get(key);
     }
 
     public static int getIntSetting(String key, int defaultValue) {

@@ -305,6 +305,8 @@ public final class GameCanvas2 extends BaseInputCanvas
     public int rankIndex;
     public int selectedMode;
     public int spawnCount;
+    public int debrisCount;
+    public Unit projectile;
     public long captureTime;
     public boolean lockedOn;
     public boolean dropArena;
@@ -5328,6 +5330,34 @@ public final class GameCanvas2 extends BaseInputCanvas
         }
         this.display2.nickname = this.defaultCode;
         this.beginRound();
+    }
+
+    // Lets the loaders' dropped art be collected at once.
+    public final void freeMemory() {
+        System.gc();
+    }
+
+    // Puts the unit at pixel point (x, y) with its whole trail there.
+    public final void placeUnit(Unit u, int x, int y) {
+        u.position = new Point(x, y);
+        for (int i = 0; i < u.trail.length; i++) {
+            u.trail[i] = new Point(x, y);
+        }
+    }
+
+    // Builds the new player's board from the nickname code.
+    public final void beginRound() {
+        loadBoard(this.player, this.display2.nickname);
+    }
+
+    // Counts the debris units released by bursts and formations.
+    public final void addDebris(int count) {
+        this.debrisCount += count;
+    }
+
+    // Keeps the last missile fired.
+    public final void trackProjectile(Unit missile) {
+        this.projectile = missile;
     }
 
     /**

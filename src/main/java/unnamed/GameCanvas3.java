@@ -371,6 +371,11 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int projectileCount;
 	public static int bombTimer;
 	public static int explosionRadius;
+	public static boolean enemyVisible;
+	public static boolean exitAvailable;
+	public static int cameraRoute[][];
+	public static int cameraRouteTime;
+	public static int cameraRouteDuration;
 	public static int activePuzzle;
 	public static int moveTicks;
 	public static int frameCounter;
@@ -9169,7 +9174,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         drawTextLines(g, effectList, 0, 119, 22, 3);
         if (isLevelUnlocked((Unit2.pendingCmd))) {
             drawFrame(g, 9, 64, 221, 207, 0x0B0BF9);
-            effectList = wrapText(formatWith(getTextSlot(78), getTextSlot(settingTitleId((Unit2.pendingCmd))).withText("")), 0, 221);
+            effectList = wrapText(formatWith(getTextSlot(78), getTextSlot(settingTitleId((Unit2.pendingCmd))).append("")), 0, 221);
             drawTextLines(g, effectList, 0, 119, 167, 3);
             drawHeaders(g, getTextSlot(22), null);
         }
@@ -10020,7 +10025,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     }
 
     private static void snapViewport() {
-        GameCanvas3.focusOn(GameCanvas3.player.pos[0], GameCanvas3.player.pos[1]);
+        GameCanvas3.focusOn(GameCanvas3.player.uid, 0);
         int n = GameCanvas3.activePuzzleIndex();
         // Snaps the player to the middle of a two-tile cell measured from the layer origin. With
         // tileWidth 16, origin 0 and x 50: 50 % 32 = 18, so x becomes 50 - 18 + 16 = 48.
@@ -10042,7 +10047,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         // A spawn is attempted only when the player's lastTile is 0. A spawned object of kind 18
         // completes its build at once.
         if (GameCanvas3.player.lastTile == 0 && null != (found = GameCanvas3.player.spawnChild(GameCanvas3.player.screenX, GameCanvas3.player.screenY, GameCanvas3.player.stats[2], 0, 0)) && 18 == found.kind) {
-            found.onBuildCompleted();
+            found.collect();
         }
     }
 
@@ -10207,7 +10212,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                 break;
             }
             default: {
-                GameCanvas3.focusOn(GameCanvas3.player.pos[0], GameCanvas3.player.pos[1]);
+                GameCanvas3.focusOn(GameCanvas3.player.uid, 0);
             }
         }
     }
@@ -11650,6 +11655,8 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     }
 
     private static void shufflePuzzles() {
+        // Tile puzzle k uses the five layers from 1 + 5k on; layer 0 is the map.
+        explosionRadius = (fileChunks.length - 1) / 5;
         int puzzleCount = 0;
         for (int idx = 0; idx < actors.length; idx++) {
             if (actors[idx].kind == 22 && actors[idx].variant != 0) {
@@ -14327,7 +14334,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     }
 
     private static void updateActor(final int n) {
-        actors[n].completeBuild();
+        actors[n].collect();
     }
 
     private static boolean isSoundFinished(final int escapeCount) {
@@ -15365,4 +15372,312 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     } catch (Exception ex) {
     }	  
 	}
+
+    /**
+     * Switches the minigame: the running one ends, then mode n starts. -1 is normal play, 0 route
+     * hopping, 1 shooting, 2 bonus, 3 launch and 4 battle. Route hopping starts in phase 0, which
+     * its first tick turns into 1; the other modes start in phase 1.
+     */
+    public static void setState(int n) {
+        switch (currentState) {
+            case 1:
+                endShootingScene();
+                break;
+            case 2:
+                endBonusScene();
+                break;
+            case 3:
+                // The launched unit goes back to its saved spot and the units aim again.
+                resetPlayerActor();
+                bonusActive = false;
+                break;
+            case 4:
+                endBattle();
+                break;
+        }
+        currentState = n;
+        difficulty = n == 0 ? 0 : 1;
+        switch (n) {
+            case 0:
+                snapViewport();
+                break;
+            case 1:
+                initShootingScene();
+                break;
+            case 2:
+                initBonusScene();
+                break;
+            case 3:
+                startLevel2();
+                break;
+            case 4:
+                initBattle();
+                break;
+        }
+    }
+
+    /** The running minigame's tick; true locks the rest of the frame. */
+    private static boolean updateCurrentState(int dt) {
+        switch (currentState) {
+            case 0:
+                return updateScroll(dt);
+            case 1:
+                return updateShooting(dt);
+            case 2:
+                return updateBonus(dt);
+            case 3:
+                return updateState2(dt);
+            case 4:
+                return updateBattle(dt);
+        }
+        return false;
+    }
+
+    /** The running minigame's screen-space paint. Route hopping is painted by the player unit. */
+    private static void paintCurrentState(Graphics g) {
+        switch (currentState) {
+            case 1:
+                paintCrosshair(g);
+                break;
+            case 2:
+                paintBonus(g);
+                break;
+            case 3:
+                paintState2(g);
+                break;
+            case 4:
+                paintBattle(g);
+                break;
+        }
+    }
+
+    /** Key press for the running minigame; true when it used the key. */
+    private static boolean handleKey(int key) {
+        switch (currentState) {
+            case 0:
+                return tryPlaceRoute(key);
+            case 1:
+                return startCharge(key);
+            case 2:
+                return onBonusKey(key);
+            case 3:
+                return handleBackKey(key);
+            case 4:
+                return handleFireKey(key);
+        }
+        return false;
+    }
+
+    /** Key release for the running minigame: shooting fires on release. */
+    private static boolean handleSecondaryKey(int key) {
+        if (currentState == 1) {
+            return releaseCharge(key);
+        }
+        return false;
+    }
+
+    /** The minigame clock, drawn by drawCounter, runs from each minigame start. */
+    private static void resetTimers() {
+        elapsedTime = 0;
+    }
+
+    private static void updateTimers(int dt) {
+        elapsedTime += dt;
+    }
+
+    /** The minigame clock at the top of the screen, after label when there is one. */
+    private static void drawCounter(Graphics g, TextBlock label) {
+        TextBlock text = new TextBlock(formatTime(elapsedTime, true, true));
+        drawText(label == null ? text : label.append(text), 0, 150, 11, 3);
+    }
+
+    /**
+     * The throw route of the battle: from the end of the aiming unit's route, 150.0 along the aim
+     * angle. It shows red (hasFired) when it ends on a wall tile.
+     */
+    private static void planRoute() {
+        int shipRoute[][] = routes[actors[enemyTimer].pathId];
+        int route[][] = frames[bonus];
+        copyVec3(route[0], shipRoute[shipRoute.length - 1]);
+        setFromAngle(deltaBuf, chestCount, 0x960000);
+        addVec2(route[1], route[0], deltaBuf);
+        route[1][2] = route[0][2];
+        hasFired = getLayerTile(route[1][0] / tileWidth, route[1][1] / tileHeight) == 1;
+        computeRouteLengths(route);
+    }
+
+    /** The battle score, as computeScore is for shooting: the mission target per throw. */
+    private static int getProgressPercent() {
+        if (bonusTotal == 0) {
+            return 0;
+        }
+        return 100 * getCurrentMissionTarget() / (bonusTotal + Unit2.spawnCount);
+    }
+
+    /** State 9's tick: the level, and the play time that addStepWait counts. */
+    private static void handleSceneUpdate(int dt) {
+        updateGame(dt);
+        addStepWait(dt);
+    }
+
+    /**
+     * The camera keeps the focused actor (with an offset) in the middle of the 240 x 305 world
+     * view. A speed of 0 jumps there; otherwise it pans at speed px per second, and keys wait
+     * until it arrives (checkPendingScroll).
+     */
+    public static void focusOn(int n, int speed) {
+        focusOnSprite(n, speed, 0, 0);
+    }
+
+    private static void focusOnSprite(int n, int speed, int dx, int dy) {
+        cameraTarget = n;
+        scrollSpeed = speed;
+        viewX = dx;
+        viewY = dy;
+        scrollActive = speed != 0;
+    }
+
+    /** Back to the player at once. */
+    private static void stopFocus() {
+        focusOn(player.uid, 0);
+    }
+
+    /** Pans the camera along route in duration ms, starting start ms in, then back to the focus. */
+    private static void followRoute(int[][] route, int duration, int start) {
+        cameraRoute = route;
+        cameraRouteDuration = duration;
+        cameraRouteTime = start;
+        scrollActive = true;
+    }
+
+    private static boolean checkPendingScroll() {
+        return scrollActive;
+    }
+
+    private static void updateCamera(int dt) {
+        int x;
+        int y;
+        if (cameraRoute != null) {
+            cameraRouteTime += dt;
+            if (cameraRouteTime >= cameraRouteDuration) {
+                cameraRoute = null;
+                scrollActive = false;
+                return;
+            }
+            moveAlongRoute(tempVec, cameraRoute, (int) ((long) routeTotalLength(cameraRoute) * cameraRouteTime / cameraRouteDuration));
+            cameraX3 = (tempVec[0] >> 16) - 120;
+            cameraY2 = (tempVec[1] >> 16) - 152;
+        } else {
+            x = (actors[cameraTarget].pos[0] >> 16) + viewX - 120;
+            y = (actors[cameraTarget].pos[1] >> 16) + viewY - 152;
+            if (scrollActive) {
+                int step = scrollSpeed * dt / 1000;
+                // Each axis moves at most step toward the target; the pan ends once both are there.
+                x = Math.max(cameraX3 - step, Math.min(cameraX3 + step, x));
+                y = Math.max(cameraY2 - step, Math.min(cameraY2 + step, y));
+                scrollActive = x != cameraX3 || y != cameraY2;
+            }
+            cameraX3 = x;
+            cameraY2 = y;
+        }
+        // The view stays on the map where the map is large enough.
+        cameraX3 = Math.max(bgScrollX, Math.min(bgScrollX + lastKey * ammo2 - 240, cameraX3));
+        cameraY2 = Math.max(animBase, Math.min(animBase + mapRows * animIndex - 305, cameraY2));
+    }
+
+    /** The world-to-screen translation. */
+    public static int getCameraOffsetX() {
+        return -cameraX3;
+    }
+
+    public static int getCameraOffsetY() {
+        return -cameraY2;
+    }
+
+    /** The kill counter's frame stays centred on its text at x 86. */
+    private static int getHudOffset() {
+        return 0;
+    }
+
+    /**
+     * The clip table of /bin.all: a short clip count, then per clip a byte entry count and per
+     * entry three shorts: head text id (-1 none), portrait sprite (-1 the default one) and body
+     * text id.
+     */
+    private static void readLevelData(DataInputStream stream) throws IOException {
+        clipTable = new int[stream.readShort()][];
+        for (int i = 0; i < clipTable.length; i++) {
+            clipTable[i] = new int[stream.readByte() * 3];
+            for (int j = 0; j < clipTable[i].length; j++) {
+                clipTable[i][j] = stream.readShort();
+            }
+        }
+    }
+
+    /**
+     * Clip n's messages go to the dialog queue: held until a key when hold is set, otherwise shown
+     * for 2000 ms each.
+     */
+    private static void applyTriggers(int n, boolean hold) {
+        if (n >= clipTable.length) {
+            return;
+        }
+        int clip[] = clipTable[n];
+        for (int i = 0; i < clip.length; i += 3) {
+            TextBlock head = clip[i] == -1 ? null : getTextSlot(clip[i]);
+            if (hold) {
+                enqueueCommand(head, getTextSlot(clip[i + 2]), clip[i + 1]);
+            } else {
+                addDialog(head, getTextSlot(clip[i + 2]), clip[i + 1]);
+            }
+        }
+    }
+
+    /** Scripts lock the player's keys while they walk him (a guard caught him) and free them on arrival. */
+    private static void setOption(boolean locked) {
+        inputLocked = locked;
+    }
+
+    /** The save game's flag block. */
+    private static void readFlags(DataInputStream input) throws IOException {
+        for (int i = 0; i < recordFlags.length; i++) {
+            recordFlags[i] = input.readInt();
+        }
+    }
+
+    private static void writeFlags(DataOutputStream output) throws IOException {
+        for (int i = 0; i < recordFlags.length; i++) {
+            output.writeInt(recordFlags[i]);
+        }
+    }
+
+    private static void clearAllFlags() {
+        for (int i = 0; i < recordFlags.length; i++) {
+            recordFlags[i] = 0;
+        }
+    }
+
+    /** At level load: normal play, the camera on the player. */
+    private static void resetSelection() {
+        currentState = -1;
+        difficulty = 0;
+        cameraTarget = 0;
+        cameraRoute = null;
+        scrollActive = false;
+    }
+
+    /** At level unload the minigame just stops: its units are already gone. */
+    private static void clearSelection() {
+        currentState = -1;
+    }
+
+    /** At level unload: the item respawn that a level's script switched on ends with it. */
+    private static void resetActivity() {
+        activityPending = false;
+    }
+
+    /** Per frame, before the units update: enemyVisible is set again by each enemy on screen. */
+    private static void updateScene(int dt) {
+        enemyVisible = false;
+    }
 }

@@ -29,7 +29,7 @@ public final class ItemQueue implements Runnable {
         this.ready = false;
         this.pending = new Vector();
         this.selected = -1;
-        this.handler = new QueueItemHandler(this);
+        this.handler = new ItemHandler(this);
     }
 
     public final void run() {

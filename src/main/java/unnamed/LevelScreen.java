@@ -657,7 +657,7 @@ public final class LevelScreen extends MenuScreen2 {
         super.game.player.actionTime = super.game.currentTime + 10000L;
         super.game.dartSprites[super.game.player.variant].animMode = 0;
         super.game.fxSprite.frame = 0;
-        super.game.fxSprite.setState(0, super.game.fxSprite.height);
+        super.game.fxSprite.setRange(0, super.game.fxSprite.idleFrame);
         return;
       }
       if ((super.game.player.flags & 0x100) != 0) {

@@ -59,6 +59,10 @@ public class MenuScreen2
     {
     }
 
+    public void scrollTo(int i)
+    {
+    }
+
     public void onSoftKey(int i)
     {
     }

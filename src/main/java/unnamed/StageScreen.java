@@ -556,7 +556,7 @@ public final class StageScreen extends MenuScreen2 {
                 super.overlay.queueItem(16);
             }
             super.game.fxSprite.frame = 0;
-            super.game.fxSprite.play(0, super.game.fxSprite.idleFrame);
+            super.game.fxSprite.setRange(0, super.game.fxSprite.idleFrame);
             return;
         } else {
             return;

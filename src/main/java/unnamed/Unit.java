@@ -1628,7 +1628,6 @@ public final class Unit implements FrameListener {
                 } else if (behavior == 18) {
                     health = Math.min(maxHealth, health + 4);
                 }
-                world.currentScreen2.equals(this);
                 growTime = world.currentTime + 500L;
                 return;
             }

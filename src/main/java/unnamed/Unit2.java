@@ -15,6 +15,9 @@ public final class Unit2 {
 	public static int[] sidePointB = new int[4];
 	public static int[] workPos = new int[4];
 	public static int[] wanderTarget = new int[4];
+	public static int[] scratchA = new int[4];
+	public static int[] scratchB = new int[4];
+	public static int[] scratchF = new int[4];
 
 	// intrusive linked list of active units
 	public int nextIndex = -1;
@@ -47,6 +50,7 @@ public final class Unit2 {
 	 * changes, 0x100 scripted walk, 0x200 side probes stay level, 0x400 relaunch after dying.
 	 */
 	public int flags; // status bitfield
+	public boolean grabbed;
 	public int savedMode; // mode to return to after a temporary mode
 	public int mode; // current mode id
 	public int modeTimer; // ms since mode start
@@ -210,6 +214,10 @@ public final class Unit2 {
 				return;
 			}
 			setSelected(false);
+		}
+		// A grabbed unit is moved by the battle's pull alone.
+		if (grabbed) {
+			return;
 		}
 		// A mode started by pushMode lasts one play of its animation (art2 at stats[1] + mode),
 		// then falls back to savedMode.
@@ -390,7 +398,7 @@ public final class Unit2 {
 
 	public final Unit2 spawnChild(int first, int second, int third, int fourth, int spawnFlags) {
 		flags |= 0x20;
-		Unit2 child = GameCanvas3.spawnObject(first, second, third, fourth, spawnFlags | 0x20);
+		Unit2 child = GameCanvas3.findActor(first, second, third, fourth, spawnFlags | 0x20);
 		flags &= ~0x20;
 		return child;
 	}
@@ -641,6 +649,7 @@ public final class Unit2 {
 	}
 
 	public final void setMode(int newMode) {
+		grabbed = false;
 		// Choosing the current mode again is ignored, so modeTimer is not restarted.
 		if (newMode == mode) {
 			return;
@@ -648,6 +657,11 @@ public final class Unit2 {
 		mode = newMode;
 		modeTimer = 0;
 		flags &= ~0x10;
+	}
+
+	/** Set when the battle starts pulling this unit; the next mode it is given (the throw sets 3) lets it go. */
+	public final void setGrabbed(boolean grabbed) {
+		this.grabbed = grabbed;
 	}
 
 	public final void pushMode(int newMode) {
@@ -952,9 +966,10 @@ public final class Unit2 {
 	private void onCommand(int tile) {
 		switch (tile) {
 			case 9 :
+				// The puzzle is found first: setState(0) snaps the player to its cells.
+				GameCanvas3.findPuzzleAt(pos[0], pos[1]);
 				GameCanvas3.setState(0);
 				syncScreen();
-				GameCanvas3.findPuzzleAt(pos[0], pos[1]);
 				break;
 			case 100 :
 				if (GameCanvas3.getCurrentSetting() == 0) {

@@ -57,7 +57,8 @@ public final class MicroEmuHarness {
             args.addAll(Arrays.asList("shell.core.Main", "--propertiesjad", jad));
         }
         DeviceEntry dev = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
-        if (common.initParams(args, dev, J2SEDevice.class)) {
+        common.initParams(args, dev, J2SEDevice.class);
+        if (jad != null) {
             common.initMIDlet(true);
         }
     }

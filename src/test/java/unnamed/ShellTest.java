@@ -2,18 +2,11 @@ package unnamed;
 
 import java.lang.reflect.Field;
 
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-
 /** Starts the navigation shell from GameRoot.jad; the shell's job tests extend it. */
 abstract class ShellTest {
 
     static void start() {
         MicroEmuHarness.start("GameRoot.jad");
-        // MicroEmuHarness.start leaves the MIDlet unstarted, since initParams returns false here.
-        if (MIDletBridge.getCurrentMIDlet() == null) {
-            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        }
     }
 
     /** Starts the shell, skips the splash with a key and lets the menu slide in. */
