@@ -11655,8 +11655,8 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     }
 
     private static void shufflePuzzles() {
-        // Tile puzzle k uses the five layers from 1 + 5k on; layer 0 is the map.
-        explosionRadius = (fileChunks.length - 1) / 5;
+        // Tile puzzle k is layer 1 + 5k, as findPuzzleAt counts them.
+        explosionRadius = (fileChunks.length + 3) / 5;
         int puzzleCount = 0;
         for (int idx = 0; idx < actors.length; idx++) {
             if (actors[idx].kind == 22 && actors[idx].variant != 0) {
