@@ -49,10 +49,12 @@ out += s(1) + s(1094, -1, 0) + s(1) + i(len(texts)) + texts           # language
 out += s(1096) + s(-4, -4, 8, 8, 0) * 1096 + strs(['/blank.png'] * 3 + [''] * 23 + ['/blank.png'])  # subframes, image slots
 out += s(13) + (s(1000) + s(0)) * 13                                  # animations
 out += s(32) + b''.join(utf(SOUND[0]) + utf(SOUND[1]) + i(0 if n in MUSIC else 1) + b(0, n in MUSIC) for n in range(32))
-ROW = lambda kind, layer=4: i(kind, 0, 8 << 16, 8 << 16) + s(100, 10) + i(60 << 16, layer)
-types = [ROW(1)] + [ROW(0)] * 69                                      # row 0: the player
+ROW = lambda kind: i(kind, 0, 8 << 16, 8 << 16) + s(100, 10) + i(60 << 16, 4)
+KINDS = {0: 1, 4: 5, 5: 2, 8: 8, 53: 2}  # rows the code names: 0 player, 4 shells, 8 throwables, 53 bonus
+# targets; 5 a target enemy
+types = [ROW(KINDS.get(n, 0)) for n in range(70)]                     # other kinds are inert
 out += s(len(types)) + b''.join(types)                                # object types
-out += s(0)                                                           # effects
+out += s(10) + i(0, 4) * 10                                           # effects 0..9 (the ids the code adds)
 out += s(len(MISSIONS)) + b''.join(i(m, -1) + s(-1) + i(-1) + s(g, 1, 1) + b(0) + ints([2]) + ints([]) + s(0) + ints([])
                                    for m, g in MISSIONS)             # missions
 out += s(0)                                                           # readLevelData's section
@@ -62,7 +64,7 @@ open('bin.all', 'wb').write(out)
 
 names = [''] * 53
 for m, g in MISSIONS:
-    names[m], names[m + 27] = '/l%d.bin' % m, '/o%d.bin' % m
+    names[m], names[m + 27] = '/l%d.bin' % (m if g == 0 else 0), '/o%d.bin' % m
 open('Levels.bin', 'wb').write(strs(names))
 
 def level(m, codes, puzzle):  # 15 x 20 tiles and cells of 16 px; codes: {(col, row): layer-0 code}
@@ -79,9 +81,20 @@ def objects(m, actors, routes=()):  # actors: (type row, x, y, variant, route)
 # hub: portals to chapters 3, 2, 1, 4 (codes 100..103) and a jumping puzzle (code 9) over layer 1
 level(12, {(3, 6): 100, (5, 6): 101, (9, 6): 102, (11, 6): 103, (7, 14): 9}, (96, 208, 4, 4, bytes(16)))
 objects(12, [(0, 120, 160, 0, -1)])
-for m, g in MISSIONS[1:]:
-    level(m, {}, None)
-    objects(m, [(0, 120, 160, 0, -1)])
+level(0, {}, None)  # the map of the chapter levels
+
+# chapter levels: as many actors as their scripts name (filler: row 2, inert), those the modes look for
+def chapter(m, count, special, routes=()):
+    objects(m, [special.get(n, (2, 16, 16, 0, -1)) for n in range(count)], routes)
+
+P = (0, 120, 200, 0, -1)
+chapter(24, 40, {0: P, 1: (1, 120, 260, 0, -1), 2: (5, 60, 80, 0, -1), 3: (5, 180, 80, 0, -1),
+                 **{n: (4, 120, 260, 0, -1) for n in range(5, 8)}})            # shooting: shooter, targets, bullets
+chapter(9, 39, {0: P, 5: (6, 120, 60, 0, 0), 6: (7, 120, 100, 0, -1), 7: (53, 16, 16, 0, -1)},
+        [[(120, 60, 0), (120, 120, 0)]])                                      # bonus: spawner on its route, marker, target
+chapter(14, 61, {0: P, 1: (2, 120, 160, 0, -1)})                               # launch: actor 1 is launched
+chapter(17, 24, {0: P, 1: (12, 40, 60, 0, 0), 2: (35, 200, 60, 1, -1), 3: (8, 120, 100, 0, -1),
+                 9: (3, 200, 60, 1, 1)}, [[(40, 60, 0), (200, 60, 0)], [(200, 60, 0), (120, 120, 0)]])  # battle
 
 open('font.png', 'wb').write(png(6 * len(GLYPHS), 10))
 open('blank.png', 'wb').write(png(8, 8))

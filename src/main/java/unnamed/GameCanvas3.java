@@ -23,10 +23,20 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static GameCanvas3 instance;
 	public static Display display;
 	public static long frameTime;
+	/** Number of frames processed since the game was initialised. */
 	public static long lastFrameTime;
 	public static boolean paused;
 	public static boolean dirty;
+	/** Set when the main loop should end and the MIDlet be destroyed. */
 	public static boolean paused2;
+	// ===========================================================================
+	// KEYS
+	// ===========================================================================
+	//Mapa de teclas pressionadas
+	/**
+	 * In the bonus scene, key[3], key[1], key[0] and key[2] move the cursor toward lower x, higher
+	 * x, lower y and higher y.
+	 */
 	public static boolean flags[] = new boolean[21];
 	public static int rowValues[] = new int[8];
 	public static int colValues[] = new int[8];
@@ -35,6 +45,10 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int pendingKey = 0;
 	public static int mode = 0;
 	public static boolean running = true;
+	/**
+	 * Starts at 50. The arrays below all hold three entries each, so index 0 to 2 is the valid
+	 * range.
+	 */
 	public static int frameRate = 50;
 	public static boolean debugMode = false;
 	public static int slotIds[] = new int[5];
@@ -65,6 +79,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static String labels[];
 	public static String imageNames[];
 	public static byte textData[];
+	// Resource arrays
 	public static Image images[];
 	public static short frameOffsets[];
 	public static short drawCommands[];
@@ -96,8 +111,22 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static boolean keyHeld[];
 	public static boolean keyPressedEdge[];
 	public static Thread gameThread;
+	/**
+	 * Guards the pending request and the players between the sound thread, callers and player
+	 * events.
+	 */
 	public static Object lock = new Object();
+	/**
+	 * Index of the pending sound request. -1 means none is pending.
+	 */
 	public static int elapsedBonus = -1;
+	/**
+	 * In level 1, fadeOut, dragging and confirmOpen together hold the state of a step machine
+	 * driven by events 40 to 48. Opening events 40, 43 and 46 need fadeOut and clear it. Closing
+	 * events need dragging (41, 44, 47) or confirmOpen (42, 45, 48), and all of them except 48 set
+	 * fadeOut back to true. An event that arrives in the wrong state is ignored. The field default
+	 * is false, so fadeOut must be set to true before any opening event has an effect.
+	 */
 	public static boolean fadeOut;
 	public static boolean dragging;
 	public static boolean confirmOpen;
@@ -105,10 +134,20 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int cameraX4 = 0;
 	public static int cameraY3 = 0;
 	public static int cameraTargetX = 0;
+	/** Id of the mission currently played. */
+	/**
+	 * Selects the case in handleKey. Values 9 and 12, negatives and anything above 25 have no
+	 * case, so every event is ignored while levelIndex2 holds one of them.
+	 */
 	public static int levelIndex2;
 	public static boolean cameraFollow;
 	public static boolean dirty3;
+	/**
+	 * One countdown per event slot, decreased by dt in updateFrame. A value at or below 0 means
+	 * the slot is idle.
+	 */
 	public static int actionTimers[] = new int[16];
+	// pairs of (elapsed time, interval) for periodic actions
 	public static int actionCounts[] = new int[32];
 	public static int pointerX;
 	public static boolean active = false;
@@ -122,6 +161,10 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 		58, 40, 52, 53, 
 		56, 38
 	};
+	/**
+	 * Current menu item ids. comboCount is the focused index, cursorX3 the first visible row and
+	 * missCount the exclusive end of the visible rows.
+	 */
 	public static int cacheBuffer[];
 	public static int comboCount;
 	public static int cursorX3;
@@ -144,10 +187,15 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int maxCrossY[] = {
 		220
 	};
+	/**
+	 * cursorX selects the branch in handleScene. cursorY and messageWidth are the left and right
+	 * soft key text ids, with -1 meaning none.
+	 */
 	public static int cursorX;
 	public static int cursorY;
 	public static int messageWidth;
 	public static int playerY;
+	// Sprite ids of the direction arrow, one per heading
 	public static final int fixedTable[] = {
 		673, 675, 671, 676, 
 		674, 678, 672, 677
@@ -184,6 +232,16 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static byte mapType;
 	public static int pageIndex = -1;
 	public static int collisionGrid[][];
+	//Unidades da cena
+	/**
+	 * Level 25 reads actors[33], actors[38] and actors[41]. While that level runs, the array must
+	 * be non-null, hold at least 42 entries and have those three slots filled, or handleKey
+	 * throws.
+	 */
+	/**
+	 * Indexed by actor number throughout the level scripts. Every index a script passes to
+	 * actors[...] must exist in the array for the current level.
+	 */
 	public static Unit2 actors[];
 	public static int actorPaths[][][];
 	public static int hitBoxes[];
@@ -193,9 +251,17 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int activeIndices[];
 	public static Unit2 activeUnit;
 	public static boolean flashing;
+	/**
+	 * Each entry is an Object[]: [0] title TextBlock or null, [1] Integer sprite id (-1 selects
+	 * 840), [2] body TextBlock, [3] wrapped lines Vector filled lazily by paintMenu2, [4] Boolean
+	 * hold-until-key flag, [5] Boolean layout flag.
+	 */
 	public static Vector commandQueue = new Vector();
 	public static Object cachedObjects[];
 	public static Vector currentList;
+	/**
+	 * 0 means the current dialog is finished; Integer.MAX_VALUE means it is held until dismissed.
+	 */
 	public static int commandTimer;
 	public static int dialogPriority;
 	public static boolean allCleared;
@@ -204,7 +270,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static boolean muted;
 	public static int comboTable[];
 	public static int currentState;
+	//Estado do minigame de lancamento
 	public static int difficulty;
+	//Indice da unidade lancada
 	public static int bonusActor;
 	public static int animTick;
 	public static int countdown;
@@ -238,6 +306,10 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int keyMap[] = new int[3];
 	public static int shotOffsets[] = new int[3];
 	public static int shotRanges[] = new int[3];
+	/**
+	 * Needs at least four entries, because recordHit indexes it by uid & 3. -1 marks an empty
+	 * slot.
+	 */
 	public static int hitIds[] = new int[4];
 	public static int hitCounts[] = new int[4];
 	public static int coinCount;
@@ -267,6 +339,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	};
 	public static int particleCount;
 	public static int particleLife;
+	//Forca acumulada do lancamento (ponto fixo 16.16)
 	public static int pressure;
 	public static int gravity;
 	public static int enemyCount;
@@ -279,10 +352,14 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int minimapSeen[] = new int[25];
 	public static int bonus;
 	public static int combo;
+	//Angulo atual da mira
 	public static int chestCount;
+	//Alcance exibido da mira
 	public static int keyCount;
+	//Indice do alvo travado
 	public static int cooldown;
 	public static int ammo;
+	//Fase da mira: 0 procura, 1 puxa, 2 lanca
 	public static int bombCount;
 	public static int bulletXs[];
 	public static int bulletYs[] = new int[3];
@@ -291,12 +368,15 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int fireRate;
 	public static boolean hasFired;
 	public static int gemPoints;
+	//Limite superior do angulo da mira
 	public static int hpCurrent;
+	//Limite inferior do angulo da mira
 	public static int manaCurrent;
 	public static int candidates[] = new int[12];
 	public static int candidateCount;
 	public static int escortActor;
 	public static int itemTimer;
+	//Indice da unidade que mira
 	public static int enemyTimer;
 	public static int backupActor;
 	public static int jumpTimer;
@@ -381,7 +461,15 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int frameCounter;
 	public static int pieceTargets[][];
 	public static int solverPieces[];
+	/**
+	 * Goal rotation (0..2) for each target of each puzzle; the puzzle is solved when hazardMap
+	 * equals it.
+	 */
 	public static int levelLayouts[][];
+	/**
+	 * Current rotation (0..2) for each target; its entries are parallel to pieceTargets and
+	 * levelLayouts.
+	 */
 	public static int hazardMap[][];
 	public static int bonusStarted;
 	public static boolean bonusPending;
@@ -420,6 +508,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int blockColors[][];
 	public static int blockFlags[][];
 	public static int blockTimers[][];
+	/**
+	 * Per-level progress: 0 locked, 1 unlocked, 3 complete.
+	 */
 	public static int spawnTable[];
 	public static int difficulty2;
 	public static TextBlock activeMenu;
@@ -442,6 +533,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int lootTimer;
 	public static int lootTotal;
 	public static int lootTable[];
+	/**
+	 * Per story, one entry per step, each holding four ints read by loadStory.
+	 */
 	public static int levelMaps[][][];
 	public static Scene currentScene = new Scene(240, 320) {
 		public final Image loadImage(String name) {
@@ -471,11 +565,14 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static boolean scoreVisible;
 	public static int elapsedMs;
 	public static int enemyFireTimer;
+	// Vibra
 	public static boolean renderEnabled = true;
 	public static int effectTypes[];
 	public static int effectLayers[];
 	public static int effectSlots[][];
+	/** Colour palettes, one array of RGB values per palette. */
 	public static int auraGrid[][];
+	/** Image cache per palette. */
 	public static Image findTarget[][];
 	public static int frameCountsA[];
 	public static int frameCountsB[];
@@ -491,6 +588,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int missionScripts[][];
 	public static int missionGoals[][];
 	public static int missionProgress;
+	/** Current mission/level index (into levelLayout / missionSlotProgress). */
 	public static int levelIndex;
 	public static int missionGroupCounts[];
 	public static int missionSlotProgress[];
@@ -505,7 +603,12 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int lastVisibleLine;
 	public static int cursorLine;
 	public static int lineHeightOffset;
+	/** True when the message lines do not fit and must be scrolled. */
 	public static boolean sceneChanged;
+	/**
+	 * Holds a System.currentTimeMillis() value. The sound retry in updateFrame waits more than
+	 * 3000 ms past it.
+	 */
 	public static long lastHideTime = System.currentTimeMillis();
 
     public static int[] channelVolume = new int[8];
@@ -516,6 +619,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 
     public static int[] bonusCounts2 = new int[5];
 
+    //Vetor auxiliar de posicao
     public static int[] enemyY = new int[3];
 
     public static int[] anchorX = new int[3];
@@ -599,11 +703,16 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     public static int[] startPoint = new int[3];
     public static int[] endPoint = new int[3];
     public static int[] tempPoint = new int[3];
+    //Vetor auxiliar de posicao
     public static int[] deltaBuf = new int[3];
     public static short[] frameHeight;
     public static boolean optionFlag;
     public static int[] ghostPositions;
     public static int[] ghostStates;
+    /**
+     * Puzzle layers sit at indices 1, 6, 11, ..., so puzzle n uses index 1 + 5 * n in this array
+     * and in the per-layer arrays.
+     */
     public static byte[][] fileChunks;
     public static short bgScrollX;
     public static short animBase;
@@ -613,6 +722,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     public static short[] bonusValues2;
     public static boolean audioMuted;
     public static byte routeSpeed;
+    //Trajetos indexados por pathId
     public static int[][][] routes;
     public static Unit2 player;
     public static int[] anim = new int[8];
@@ -696,7 +806,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     public static int[][] hitTable;
     public static long startTime;
     public static long lastTime;
-    public static boolean stopped; //Mapa de teclas pressionadas
+    public static boolean stopped;
     public static int[] recordIds = new int[8];
     public static int[] recordValues = new int[8];
     public static int[] recordFlags = new int[8];
@@ -729,7 +839,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     public static int aimTimer;
     public static int aimActor;
     public static int savedX;
-    public static int savedY; //Forca acumulada do lancamento (ponto fixo 16.16)
+    public static int savedY;
     public static int pressureStep; //Variacao da forca por segundo
     public static int anchorActor;
     public static int savedScrollX;
@@ -822,7 +932,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
   public static boolean[] slotUnlocked;
   public static boolean[] slotCompleted;
   public static int[][] loopData;
-  public static int[][] grid;  // Vibra
+  public static int[][] grid;
 
   public static int[][] spawnPoints;
 
