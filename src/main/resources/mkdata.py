@@ -18,8 +18,8 @@ def png(w, h):  # blank: indexed colour, one transparent black entry
             + chunk(b'PLTE', b'\0\0\0') + chunk(b'tRNS', b'\0') + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
 
 # text slots (getTextSlot ids); the others stay empty
-T = {1: 'The story begins.', 21: 'Loading', 22: 'Select', 23: 'Next', 25: 'Yes', 26: 'No',
-     27: 'Back', 28: 'Pause', 32: 'Select', 34: 'More', 35: 'Replay', 36: 'Change', 37: 'Continue',
+T = {1: 'The story begins.', 21: 'Loading', 22: 'OK', 23: 'Next', 25: 'Yes', 26: 'No',
+     27: 'Back', 28: 'Pause', 32: 'Select', 34: 'Skip', 35: 'Replay', 36: 'Change', 37: 'Continue',
      38: 'Exit', 39: 'Resume', 40: 'Options', 41: 'Quit to menu', 42: 'Back', 52: 'Help', 53: 'About',
      54: 'Continue', 55: 'New game', 56: 'More games', 57: 'Progress', 58: 'Play', 59: 'Paused', 60: 'Return to hub',
      61: 'Walk with the arrows, act with fire.\nPortals lead to the chapters.', 62: 'Version %1',
@@ -78,22 +78,27 @@ def objects(m, actors, routes=()):  # actors: (type row, x, y, variant, route)
     open('o%d.bin' % m, 'wb').write(b(len(actors)) + b''.join(b(t) + s(x, y, v) + b(p) for t, x, y, v, p in actors)
                                     + s(len(routes)) + b''.join(b(len(r)) + b''.join(s(x, y) + b(k) for x, y, k in r) for r in routes))
 
-# hub: portals to chapters 3, 2, 1, 4 (codes 100..103) and a jumping puzzle (code 9) over layer 1
-level(12, {(3, 6): 100, (5, 6): 101, (9, 6): 102, (11, 6): 103, (7, 14): 9}, (96, 208, 4, 4, bytes(16)))
-objects(12, [(0, 120, 160, 0, -1)])
-level(0, {}, None)  # the map of the chapter levels
+# hub: portals to chapters 3, 2, 1, 4 (codes 100..103); a 4 x 4 cell jumping puzzle (code 9) over layer 1,
+# whose ground cells (9) take hops of two cells along the routes of the row-3 actors (variants 1..4 =
+# right, left, down, up)
+PUZZLE = {(c, r): 9 for c in range(6, 10) for r in range(14, 18)}
+level(12, {(3, 6): 100, (5, 6): 101, (7, 6): 102, (9, 6): 103, **PUZZLE}, (96, 224, 4, 4, bytes([9] * 16)))
+objects(12, [(0, 120, 160, 0, -1)] + [(3, 16, 16, v, v - 1) for v in range(1, 5)],
+        [[(0, 0, 0), (x, y, 0)] for x, y in ((32, 0), (-32, 0), (0, 32), (0, -32))])
+level(0, {(7, 2): 44, (7, 1): 43}, None)  # the chapter levels' map: codes 43, 44 end levels 24 and 17
 
-# chapter levels: as many actors as their scripts name (filler: row 2, inert), those the modes look for
+# chapter levels: as many actors as their scripts name (filler: row 2, inert), at unnamed indexes those the
+# modes look for
 def chapter(m, count, special, routes=()):
     objects(m, [special.get(n, (2, 16, 16, 0, -1)) for n in range(count)], routes)
 
 P = (0, 120, 200, 0, -1)
 chapter(24, 40, {0: P, 1: (1, 120, 260, 0, -1), 2: (5, 60, 80, 0, -1), 3: (5, 180, 80, 0, -1),
-                 **{n: (4, 120, 260, 0, -1) for n in range(5, 8)}})            # shooting: shooter, targets, bullets
-chapter(9, 39, {0: P, 5: (6, 120, 60, 0, 0), 6: (7, 120, 100, 0, -1), 7: (53, 16, 16, 0, -1)},
-        [[(120, 60, 0), (120, 120, 0)]])                                      # bonus: spawner on its route, marker, target
+                 20: (4, 120, 260, 0, -1), 22: (4, 120, 260, 0, -1)})          # shooting: shooter, targets, shells
+chapter(9, 39, {0: P, 5: (6, 200, 60, 0, 0), 6: (7, 200, 100, 0, -1), 7: (53, 16, 16, 0, -1)},
+        [[(200, 60, 0), (200, 120, 0)]])                                      # bonus: spawner on its route, marker, target
 chapter(14, 61, {0: P, 1: (2, 120, 160, 0, -1)})                               # launch: actor 1 is launched
-chapter(17, 24, {0: P, 1: (12, 40, 60, 0, 0), 2: (35, 200, 60, 1, -1), 3: (8, 120, 100, 0, -1),
+chapter(17, 24, {0: P, 1: (12, 40, 60, 0, 0), 2: (35, 200, 60, 1, -1), 3: (8, 200, 140, 0, -1),
                  9: (3, 200, 60, 1, 1)}, [[(40, 60, 0), (200, 60, 0)], [(200, 60, 0), (120, 120, 0)]])  # battle
 
 open('font.png', 'wb').write(png(6 * len(GLYPHS), 10))

@@ -10,6 +10,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Canvas that loads a level map, keeps the per-slot message sprites in step with unit events and
+ * paints every layer of a 240x320 frame.
+ * Game canvas that turns released keys into actions for the current state, loads and drops art on
+ * demand, and holds the round's timers and units.
+ */
 public final class GameCanvas2 extends BaseInputCanvas
         implements Runnable, FrameListener {
 
@@ -301,7 +307,6 @@ public final class GameCanvas2 extends BaseInputCanvas
     public int debugLevel;
     public int cursorTargetY;
     public boolean resizePending;
-    public Image sparkStrip;
     public int rankIndex;
     public int selectedMode;
     public int spawnCount;
@@ -1064,10 +1069,6 @@ public final class GameCanvas2 extends BaseInputCanvas
         tempLanguage = null;
     }
 
-/**
- * Canvas that loads a level map, keeps the per-slot message sprites in step with unit events and
- * paints every layer of a 240x320 frame.
- */
 
 	/**
 	 * Loads the current level's map from its resource file.
@@ -4438,10 +4439,6 @@ public final class GameCanvas2 extends BaseInputCanvas
     GameApp.shutdownGame();
   }
 
-/**
- * Game canvas that turns released keys into actions for the current state, loads and drops art on
- * demand, and holds the round's timers and units.
- */
 
     private void handleKeys() {
         // While fireEnabled is set, any release without bit 0x40000 is dropped and the held mask

@@ -10108,7 +10108,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         if (!GameCanvas3.muted) {
             GameCanvas3.restoreMenu();
         } else {
-            GameCanvas3.openMenu();
+            GameCanvas3.saveMenu();
             pauseMenu = bufferB;
             if (DemoMode.isEnabled()) {
                 // In demo mode, value 41 in the pause menu is replaced with 38, and the demo timer
@@ -14346,7 +14346,16 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     }
 
     private static void restartLevel() {
-        setScene(levelIndex2);
+        loadLevel(levelIndex2);
+    }
+
+    /**
+     * Starts level n again on the next tick. Scripts call this from inside the units' update, so the
+     * running level must not be unloaded at once.
+     */
+    private static void loadLevel(int n) {
+        levelIndex2 = n;
+        changeState(9, true, true, false);
     }
 
     /**
@@ -15304,11 +15313,12 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	static private void processKeyEvents() {
 		// Presses are dispatched before releases, so a key pressed and released within one frame
 		// is still seen. Both queues are emptied after.
-		for (int i = 0; i != pendingKey; ++i) {
+		// A handler that clears the queues (clearKeyState) ends these loops.
+		for (int i = 0; i < pendingKey; ++i) {
 			dispatchKey(channelVolume[i], channelPan[i]);
 		}
 
-		for (int i = 0; i != mode2; ++i) {
+		for (int i = 0; i < mode2; ++i) {
 			handleTick(channelPitch[i]);
 		}
     
@@ -15484,50 +15494,59 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	}
 
     /**
-     * Switches the minigame: the running one ends, then mode n starts. -1 is normal play, 0 route
-     * hopping, 1 shooting, 2 bonus, 3 launch and 4 battle. Route hopping starts in phase 0, which
-     * its first tick turns into 1; the other modes start in phase 1.
+     * Switches the minigame: -1 is normal play, 0 route hopping, 1 shooting, 2 bonus, 3 launch and
+     * 4 battle. A mode that has started ends here; the new one starts on its first tick (phase 0),
+     * after the script that chose it has set it up (setTileX, findPuzzleAt).
      */
     public static void setState(int n) {
-        switch (currentState) {
-            case 1:
-                endShootingScene();
-                break;
-            case 2:
-                endBonusScene();
-                break;
-            case 3:
-                // The launched unit goes back to its saved spot and the units aim again.
-                resetPlayerActor();
-                bonusActive = false;
-                break;
-            case 4:
-                endBattle();
-                break;
+        if (difficulty != 0) {
+            switch (currentState) {
+                case 1:
+                    endShootingScene();
+                    break;
+                case 2:
+                    endBonusScene();
+                    break;
+                case 3:
+                    // The launched unit goes back to its saved spot and the units aim again.
+                    resetPlayerActor();
+                    bonusActive = false;
+                    break;
+                case 4:
+                    endBattle();
+                    break;
+            }
         }
         currentState = n;
-        difficulty = n == 0 ? 0 : 1;
-        switch (n) {
-            case 0:
-                snapViewport();
-                break;
-            case 1:
-                initShootingScene();
-                break;
-            case 2:
-                initBonusScene();
-                break;
-            case 3:
-                startLevel2();
-                break;
-            case 4:
-                initBattle();
-                break;
-        }
+        difficulty = 0;
     }
 
     /** The running minigame's tick; true locks the rest of the frame. */
     private static boolean updateCurrentState(int dt) {
+        if (difficulty == 0) {
+            // Route hopping's own tick then moves phase 0 to 1; the other modes start in phase 1.
+            switch (currentState) {
+                case 0:
+                    snapViewport();
+                    break;
+                case 1:
+                    initShootingScene();
+                    difficulty = 1;
+                    break;
+                case 2:
+                    initBonusScene();
+                    difficulty = 1;
+                    break;
+                case 3:
+                    startLevel2();
+                    difficulty = 1;
+                    break;
+                case 4:
+                    initBattle();
+                    difficulty = 1;
+                    break;
+            }
+        }
         switch (currentState) {
             case 0:
                 return updateScroll(dt);
@@ -15543,8 +15562,11 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         return false;
     }
 
-    /** The running minigame's screen-space paint. Route hopping is painted by the player unit. */
+    /** The started minigame's screen-space paint. Route hopping is painted by the player unit. */
     private static void paintCurrentState(Graphics g) {
+        if (difficulty == 0) {
+            return;
+        }
         switch (currentState) {
             case 1:
                 paintCrosshair(g);

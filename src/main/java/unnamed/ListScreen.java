@@ -13,6 +13,7 @@ public final class ListScreen implements FrameListener {
 	public int mode;
 	public int variant;
 	public int choiceIndex;
+	public int itemStyle;
 	public int selectedItem;
 	public int inputCursorY;
 	public int itemCount;

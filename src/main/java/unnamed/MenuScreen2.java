@@ -94,7 +94,7 @@ public class MenuScreen2
         if(controller.currentPage.selectedItem >= controller.currentPage.itemIds.length)
             return;
         // Runs for every command that passes the guard above, before dispatch.
-        controller.pages[17].rightSoftKey = 4;
+        controller.pages[17].itemStyle = 4;
         switch(i)
         {
 

@@ -220,7 +220,7 @@ public final class Unit implements FrameListener {
                 addMirroredParts(sprite.height >> 1, 24, 1, 1);
                 break;
             case 19:
-                strip = new SpriteStrip(world.sparkStrip, 16);
+                strip = new SpriteStrip(world.logoImage, 16);
                 break;
             case 20:
                 addMirroredParts(radius, 19, 7, 1);

@@ -966,10 +966,9 @@ public final class Unit2 {
 	private void onCommand(int tile) {
 		switch (tile) {
 			case 9 :
-				// The puzzle is found first: setState(0) snaps the player to its cells.
-				GameCanvas3.findPuzzleAt(pos[0], pos[1]);
 				GameCanvas3.setState(0);
 				syncScreen();
+				GameCanvas3.findPuzzleAt(pos[0], pos[1]);
 				break;
 			case 100 :
 				if (GameCanvas3.getCurrentSetting() == 0) {
