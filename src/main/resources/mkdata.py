@@ -49,9 +49,9 @@ out += s(1) + s(1094, -1, 0) + s(1) + i(len(texts)) + texts           # language
 out += s(1096) + s(-4, -4, 8, 8, 0) * 1096 + strs(['/blank.png'] * 3 + [''] * 23 + ['/blank.png'])  # subframes, image slots
 out += s(13) + (s(1000) + s(0)) * 13                                  # animations
 out += s(32) + b''.join(utf(SOUND[0]) + utf(SOUND[1]) + i(0 if n in MUSIC else 1) + b(0, n in MUSIC) for n in range(32))
-ROW = lambda kind: i(kind, 0, 8 << 16, 8 << 16) + s(100, 10) + i(60 << 16, 4)
+ROW = lambda kind: i(kind, 0, 8 << 16, 8 << 16) + s(100, 10) + i(0 if kind == 2 else 60 << 16, 4)
 KINDS = {0: 1, 4: 5, 5: 2, 8: 8, 53: 2}  # rows the code names: 0 player, 4 shells, 8 throwables, 53 bonus
-# targets; 5 a target enemy
+# targets; 5 a target enemy (enemies stand still: speed 0)
 types = [ROW(KINDS.get(n, 0)) for n in range(70)]                     # other kinds are inert
 out += s(len(types)) + b''.join(types)                                # object types
 out += s(10) + i(0, 4) * 10                                           # effects 0..9 (the ids the code adds)
@@ -85,7 +85,7 @@ PUZZLE = {(c, r): 9 for c in range(6, 10) for r in range(14, 18)}
 level(12, {(3, 6): 100, (5, 6): 101, (7, 6): 102, (9, 6): 103, **PUZZLE}, (96, 224, 4, 4, bytes([9] * 16)))
 objects(12, [(0, 120, 160, 0, -1)] + [(3, 16, 16, v, v - 1) for v in range(1, 5)],
         [[(0, 0, 0), (x, y, 0)] for x, y in ((32, 0), (-32, 0), (0, 32), (0, -32))])
-level(0, {(7, 2): 44, (7, 1): 43}, None)  # the chapter levels' map: codes 43, 44 end levels 24 and 17
+level(0, {(7, 3): 44, (7, 2): 43}, None)  # the chapter levels' map: codes 43, 44 end levels 24 and 17
 
 # chapter levels: as many actors as their scripts name (filler: row 2, inert), at unnamed indexes those the
 # modes look for
