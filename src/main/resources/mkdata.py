@@ -30,8 +30,8 @@ T = {1: 'The story begins.', 21: 'Loading', 22: 'OK', 23: 'Next', 25: 'Yes', 26:
      103: 'Results', 105: 'Time', 106: 'Items', 107: 'Enemies', 108: 'Combos', 110: 'Score', 111: 'Par',
      112: 'Time bonus', 113: 'Hit bonus', 114: 'Rating: ', 115: 'Great', 116: 'Good', 117: 'Poor',
      118: 'Hit ', 119: ' targets: ', 120: 'Collect ', 121: ' items: ', 122: ' enemies beaten: ', 123: 'You: ',
-     124: 'done', 125: 'open', 214: 'Final results', 215: 'Intro one.', 216: 'Intro two.',
-     217: 'Intro three.', 218: 'Sound effects', 219: 'Music', 220: 'Off', 222: 'The demo is over',
+     124: 'done', 125: 'open', 126: 'Fire starts the swing.', 127: 'Fire again to launch.', 214: 'Final results',
+     215: 'Intro one.', 216: 'Intro two.', 217: 'Intro three.', 218: 'Sound effects', 219: 'Music', 220: 'Off', 222: 'The demo is over',
      224: 'Play demo', 225: 'Exit', 226: 'Buy', 230: 'Demo'}
 texts = b(1, 3) + strs(['English']) + strs([T.get(n, '') for n in range(231)]) + strs([])
 
@@ -50,14 +50,14 @@ out += s(1096) + s(-4, -4, 8, 8, 0) * 1096 + strs(['/blank.png'] * 3 + [''] * 23
 out += s(13) + (s(1000) + s(0)) * 13                                  # animations
 out += s(32) + b''.join(utf(SOUND[0]) + utf(SOUND[1]) + i(0 if n in MUSIC else 1) + b(0, n in MUSIC) for n in range(32))
 ROW = lambda kind: i(kind, 0, 8 << 16, 8 << 16) + s(100, 10) + i(0 if kind == 2 else 60 << 16, 4)
-KINDS = {0: 1, 4: 5, 5: 2, 8: 8, 53: 2}  # rows the code names: 0 player, 4 shells, 8 throwables, 53 bonus
+KINDS = {0: 1, 4: 5, 5: 2, 7: 3, 8: 8, 53: 2}  # rows the code names: 0 player, 4 shells, 7 bonus soldier, 8 throwables, 53 bonus
 # targets; 5 a target enemy (enemies stand still: speed 0)
 types = [ROW(KINDS.get(n, 0)) for n in range(70)]                     # other kinds are inert
 out += s(len(types)) + b''.join(types)                                # object types
 out += s(10) + i(0, 4) * 10                                           # effects 0..9 (the ids the code adds)
 out += s(len(MISSIONS)) + b''.join(i(m, -1) + s(-1) + i(-1) + s(g, 1, 1) + b(0) + ints([2]) + ints([]) + s(0) + ints([])
                                    for m, g in MISSIONS)             # missions
-out += s(0)                                                           # readLevelData's section
+out += s(3) + b(0) + b(1) + s(-1, -1, 126) + b(1) + s(-1, -1, 127)       # clips (readLevelData): 1, 2 the launch hints
 out += s(1) + s(1) + i(1) + s(-1) + i(2) + b(0)                       # story 0: one step
 out += s(0) + s(0)                                                    # bonuses, keyframes
 open('bin.all', 'wb').write(out)

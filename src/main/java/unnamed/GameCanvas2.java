@@ -2261,7 +2261,6 @@ public final class GameCanvas2 extends BaseInputCanvas
 			display2.loadPrefs();
 
 			System.out.println("Language = " + display2.language);
-			display2.language = "cz";
 
 			if (!isLanguageSupported(display2.language)) {
 				display2.language = null;
@@ -3635,7 +3634,7 @@ public final class GameCanvas2 extends BaseInputCanvas
                         switch (this.state) {
                             case 1:
                                 setState(4);
-                                if (this.playerName == null && this.message == null && (this.display2.profileName == null || this.display2.profileName.length() == 0)) {
+                                if (this.playerName == null && this.message == null && (this.display2.language == null || this.display2.language.length() == 0)) {
                                     gameState.resetToPage(17);
                                     gameState.currentPage.rightSoftKey = 6;
                                 } else {

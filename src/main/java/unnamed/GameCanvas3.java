@@ -837,7 +837,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     public static int messageIndex;
     public static int messageTimer;
     public static int aimTimer;
-    public static int aimActor;
     public static int savedX;
     public static int savedY;
     public static int pressureStep; //Variacao da forca por segundo
@@ -10731,11 +10730,11 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     {
         // The timer is rearmed even when no unit is aimed.
         aimTimer = 3000;
-        if (aimActor == -1)
+        if (bonusTargetId == -1)
         {
             return false;
         }
-        Unit2 aimed = actors[aimActor];
+        Unit2 aimed = actors[bonusTargetId];
         int ihat[] = currentRoute();
 
         // If a unit is found near the second point of the launched unit's route, the call ends

@@ -476,7 +476,7 @@ public final class LevelScreen extends MenuScreen2 {
           && super.game.bonusUntil >= GameCanvas2.frameTime - 2800L)
         super.game.renderLayers(super.game.graphics, 16902);
       else {
-        controller.showPage(22);
+        controller.resetToPage(22);
         controller.pages[22].rightSoftKey = 6;
         super.game.phase = 0;
         if (super.game.rowCounts[5] > 0)

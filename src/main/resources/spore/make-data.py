@@ -36,15 +36,29 @@ put('0.bin', pal)
 for m in range(1, 19):
     put('%d.bin' % m, struct.pack('>hhh?ih?hh', 960, 960, -1, False, (m * 0x0b0713) & 0x3f3f3f, -1, False, 0, 0))
 
-# Unit stats, kinds 0-50: speed (x256), turn step, damage, size, mass factor.
+# Unit stats, kinds 0-50: speed (x256), turn step, damage, size, mass factor. The player (0)
+# starts at 23 and dies at plankton size (1: 9); the kinds in threes (2-4, 7-9, ...) are 15, 30, 45,
+# so the first is food and the others hurt the player until it grows; the other kinds are 20 (30 for
+# the survival enemies 38-41), items 24-26 and sparks (19) are small and the boss (20) is big.
+trios = [2, 7, 10, 13, 16, 21, 29, 32]
 stats = b''
 for k in range(51):
-    size = {0: 23, 1: 9, 36: 23, 37: 23, 50: 1}.get(k, 30 if 38 <= k <= 41 else 8 if k >= 42 else 10 + k)
+    trio = [15 * (k - t + 1) for t in trios if t <= k <= t + 2]
+    size = trio[0] if trio else {0: 23, 1: 9, 19: 8, 20: 60, 24: 10, 25: 10, 26: 10, 36: 23, 37: 23,
+                                 50: 1}.get(k, 8 if k >= 42 else 30 if k >= 38 else 20)
     stats += struct.pack('>iBBHH', 768 if k == 0 else 256 if k == 1 else 512, 8, 5, size, 2)
 put('19.bin', stats)
 
-# Unit counts: 38 kinds x (18 levels + menu backdrop); only plankton (kind 1).
-put('20.bin', b''.join(bytes([10] * 18 + [12]) if k == 1 else bytes(19) for k in range(38)))
+# Unit counts: 38 kinds x (18 levels + menu backdrop), each count spawns about twice as many.
+# Plankton everywhere; the demo level 2 holds one kind of each behaviour (1 pursue, 11 ambush,
+# 3 puffs, 5 pulse, 2 guard, 6 strafe, 7 formation, 4 flank, 9 hold, 10 boss, 8 missile, 12 item,
+# 13 snake, 15 shield, 16 boost, 17 intercept); the other levels bring in the kinds that their hints
+# point at. The menu backdrop (column 18) clears the shared images after each kind, so it holds
+# only kinds that keep their own sprites.
+new = {1: [2], 2: [2, 5, 6, 7, 10, 13, 16, 19, 20, 21, 24, 27, 29, 32, 35], 5: [29], 9: [32],
+       10: [21], 11: [21], 12: [10], 14: [27], 17: [20], 18: [2, 7, 10, 16, 21]}
+counts = [[10 if k == 1 else int(k in new.get(lvl, [])) for lvl in range(19)] for k in range(38)]
+put('20.bin', b''.join(bytes(row) for row in counts))
 
 # Frame tables and their sheet images: table id -> image id, cell w, h, cells per row, rows.
 # Every frame is the whole w x h image at offset 0.

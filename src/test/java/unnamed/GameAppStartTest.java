@@ -1,24 +1,26 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.MicroEmuHarness.*;
 
 import org.junit.jupiter.api.Test;
 
-class GameAppStartTest {
+class GameAppStartTest extends GameAppTest {
 
     @Test
-    void firstStartAsksLanguageThenSoundThenShowsTheTitle() throws Exception {
-        MicroEmuHarness.start("GameApp.jad");
-        for (int i = 0; i < 100 && (GameApp.canvas == null || GameApp.canvas.state != 4); i++) {
-            Thread.sleep(100);
-        }
-        PageNavigator pages = GameApp.canvas.gameState;
-        assertEquals(17, pages.currentPage.menuKind);
-        MicroEmuHarness.key(MicroEmuHarness.FIRE);
-        Thread.sleep(500);
-        assertEquals(19, pages.currentPage.menuKind);
-        MicroEmuHarness.key(MicroEmuHarness.FIRE);
-        Thread.sleep(500);
-        assertEquals(2, GameApp.canvas.state);
+    void firstStartAsksLanguageThenSoundThenShowsIntroTitleAndMainMenu() throws Exception {
+        start();
+        assertEquals(17, pages().currentPage.menuKind);
+        key(FIRE);
+        waitPage(19);
+        assertEquals("pl", game().display2.language);
+        key(FIRE);
+        assertEquals(2, game().state);
+        waitState(3);
+        key(FIRE);
+        waitPage(0);
+        key(SOFT2);
+        waitPage(5);
+        assertEquals(5, pages().currentPage.menuKind);
     }
 }

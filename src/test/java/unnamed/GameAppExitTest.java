@@ -1,0 +1,19 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.MicroEmuHarness.*;
+
+import org.junit.jupiter.api.Test;
+
+class GameAppExitTest extends GameAppTest {
+
+    @Test
+    void exitConfirmedEndsTheMidlet() throws Exception {
+        startMenu();
+        choose(11);
+        key(FIRE);
+        for (int i = 0; i < 50 && !shell.core.Main.destroyed; i++) Thread.sleep(100);
+        assertTrue(shell.core.Main.destroyed);
+        assertNull(GameApp.canvas);
+    }
+}
