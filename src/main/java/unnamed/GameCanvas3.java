@@ -10153,8 +10153,8 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     private static void resetHover() {
         targetTile = Integer.MIN_VALUE;
         Unit2 found;
-        // A spawn is attempted only when the player's lastTile is 0. A spawned object of kind 18
-        // completes its build at once.
+        // Only when the player's lastTile is 0: a pickup (kind 18) that the landing player touches
+        // is collected.
         if (GameCanvas3.player.lastTile == 0 && null != (found = GameCanvas3.player.spawnChild(GameCanvas3.player.screenX, GameCanvas3.player.screenY, GameCanvas3.player.stats[2], 0, 0)) && 18 == found.kind) {
             found.collect();
         }
@@ -15696,24 +15696,23 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                 return;
             }
             moveAlongRoute(tempVec, cameraRoute, (int) ((long) routeTotalLength(cameraRoute) * cameraRouteTime / cameraRouteDuration));
-            cameraX3 = (tempVec[0] >> 16) - 120;
-            cameraY2 = (tempVec[1] >> 16) - 152;
         } else {
-            x = (actors[cameraTarget].pos[0] >> 16) + viewX - 120;
-            y = (actors[cameraTarget].pos[1] >> 16) + viewY - 152;
-            if (scrollActive) {
-                int step = scrollSpeed * dt / 1000;
-                // Each axis moves at most step toward the target; the pan ends once both are there.
-                x = Math.max(cameraX3 - step, Math.min(cameraX3 + step, x));
-                y = Math.max(cameraY2 - step, Math.min(cameraY2 + step, y));
-                scrollActive = x != cameraX3 || y != cameraY2;
-            }
-            cameraX3 = x;
-            cameraY2 = y;
+            copyVec2(tempVec, actors[cameraTarget].pos);
         }
+        x = (tempVec[0] >> 16) + viewX - 120;
+        y = (tempVec[1] >> 16) + viewY - 152;
         // The view stays on the map where the map is large enough.
-        cameraX3 = Math.max(bgScrollX, Math.min(bgScrollX + lastKey * ammo2 - 240, cameraX3));
-        cameraY2 = Math.max(animBase, Math.min(animBase + mapRows * animIndex - 305, cameraY2));
+        x = Math.max(bgScrollX, Math.min(bgScrollX + lastKey * ammo2 - 240, x));
+        y = Math.max(animBase, Math.min(animBase + mapRows * animIndex - 305, y));
+        if (scrollActive && cameraRoute == null) {
+            int step = scrollSpeed * dt / 1000;
+            // Each axis moves at most step toward the target; the pan ends once both are there.
+            x = Math.max(cameraX3 - step, Math.min(cameraX3 + step, x));
+            y = Math.max(cameraY2 - step, Math.min(cameraY2 + step, y));
+            scrollActive = x != cameraX3 || y != cameraY2;
+        }
+        cameraX3 = x;
+        cameraY2 = y;
     }
 
     /** The world-to-screen translation. */
@@ -15792,9 +15791,8 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     private static void resetSelection() {
         currentState = -1;
         difficulty = 0;
-        cameraTarget = 0;
         cameraRoute = null;
-        scrollActive = false;
+        focusOn(0, 0);
     }
 
     /** At level unload the minigame just stops: its units are already gone. */

@@ -12,7 +12,7 @@ class GameAppExitTest extends GameAppTest {
         startMenu();
         choose(11);
         key(FIRE);
-        for (int i = 0; i < 50 && !shell.core.Main.destroyed; i++) Thread.sleep(100);
+        waitEnd();
         assertTrue(shell.core.Main.destroyed);
         assertNull(GameApp.canvas);
     }

@@ -22,7 +22,7 @@ class GameAppShopTest extends GameAppTest {
         assertEquals(15, pages().currentPage.menuKind);
         assertEquals(152, pages().currentPage.variant);
         key(FIRE);
-        for (int i = 0; i < 50 && !shell.core.Main.destroyed; i++) Thread.sleep(100);
+        waitEnd();
         assertTrue(shell.core.Main.destroyed);
         assertFalse(game.purchased);
     }

@@ -37,6 +37,13 @@ abstract class GameAppTest {
         Thread.sleep(300);
     }
 
+    /** Waits up to 5 s until the program has ended its MIDlet. */
+    static void waitEnd() throws Exception {
+        for (int i = 0; i < 50 && !shell.core.Main.destroyed; i++) {
+            Thread.sleep(100);
+        }
+    }
+
     /** Starts the program again in the same emulator, on its memory RecordStores, after it ended. */
     static void restart() throws Exception {
         shell.core.Main.destroyed = false;
