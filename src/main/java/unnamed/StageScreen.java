@@ -52,7 +52,7 @@ public final class StageScreen extends MenuScreen2 {
                     if (gameCanvas2.rankIndex >= 0) {
                         // The copy length is the name's length, so the name must fit screen 26's
                         // buffer or arraycopy throws.
-                        System.arraycopy(super.game.display2.playerName.toCharArray(), 0, super.controller.pages[26].inputBuffers[0], 0, super.game.display2.playerName.length());
+                        System.arraycopy(super.game.display2.profileName.toCharArray(), 0, super.controller.pages[26].inputBuffers[0], 0, super.game.display2.profileName.length());
                         super.controller.showPage(26);
                         return;
                     }
@@ -63,9 +63,9 @@ public final class StageScreen extends MenuScreen2 {
                 case 26:
                     // trim strips the unused trailing '\0' characters of the buffer along with
                     // spaces.
-                    super.game.display2.playerName = new String(super.controller.pages[26].inputBuffers[0]).trim();
+                    super.game.display2.profileName = new String(super.controller.pages[26].inputBuffers[0]).trim();
                     // rankIndex must still be the slot returned by insertScore.
-                    super.game.display2.topTimeNames[super.game.rankIndex] = super.game.display2.playerName;
+                    super.game.display2.topTimeNames[super.game.rankIndex] = super.game.display2.profileName;
                     super.game.display2.saveStats();
                     super.controller.showPage(13);
                     super.controller.currentPage.leftSoftKey = 5;
@@ -95,7 +95,7 @@ public final class StageScreen extends MenuScreen2 {
                         super.overlay.queueRelease(25);
                         GameCanvas2 gameCanvas22 = super.game;
                         if (gameCanvas22.rankIndex >= 0) {
-                            System.arraycopy(super.game.display2.playerName.toCharArray(), 0, super.controller.pages[26].inputBuffers[0], 0, super.game.display2.playerName.length());
+                            System.arraycopy(super.game.display2.profileName.toCharArray(), 0, super.controller.pages[26].inputBuffers[0], 0, super.game.display2.profileName.length());
                             super.controller.showPage(26);
                             return;
                         }

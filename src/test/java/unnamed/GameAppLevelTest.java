@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.MicroEmuHarness.*;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+class GameAppLevelTest extends GameAppTest {
+
+    /** Starts the cell game from the title page and waits for the level's intro (state 7). */
+    static GameCanvas2 startLevel() throws Exception {
+        startTitle();
+        choose(45);
+        waitState(7);
+        Thread.sleep(500);
+        return game();
+    }
+
+    static void hold(int code, int ms) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(ms);
+        display().keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    static Unit first(GameCanvas2 g, int kind) {
+        for (int i = 0; i < g.sprites.size(); i++) {
+            Unit u = (Unit) g.sprites.elementAt(i);
+            if (u.kind == kind) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** Puts the unit the given pixels ahead of the player. */
+    static Unit near(GameCanvas2 g, Unit u, int d) {
+        u.position.x = g.player.position.x + d * GameCanvas2.sinFixed(g.player.angle);
+        u.position.y = g.player.position.y + d * GameCanvas2.cosFixed(g.player.angle);
+        return u;
+    }
+
+    @Test
+    void aLevelRunsFromItsIntroThroughItsHintsAndPlayToItsResultsAndTheEditor() throws Exception {
+        GameCanvas2 g = startLevel();
+        key(FIRE);
+        waitState(8);
+        Set<Integer> shown = new HashSet<>();
+        for (int i = 0; i < 10 && g.state == 8; i++) {
+            shown.add(g.activeSprite.kind);
+            key(FIRE);
+            Thread.sleep(300);
+        }
+        assertTrue(shown.containsAll(Arrays.asList(0, 1, 2, 13, 24)), shown.toString());
+        waitState(5);
+        int y = g.player.position.y;
+        hold(UP, 1500);
+        assertTrue(g.player.position.y < y);
+        Thread.sleep(1500);
+
+        // The last unit to eat also fills the coin bar: FIRE chases it, the player grows by 14,
+        // the end chase runs and the results page follows.
+        int size = g.player.size;
+        g.frameCount3 = FrameListener.levelLimits[2] - 1;
+        g.coins = size - 1;
+        Unit food = first(g, 1);
+        for (int i = 0; i < g.sprites.size(); i++) {
+            Unit u = (Unit) g.sprites.elementAt(i);
+            u.position.x += u == g.player ? 0 : GameCanvas2.toFixed(300);
+        }
+        near(g, food, 30);
+        key(FIRE);
+        boolean chased = false;
+        for (int i = 0; i < 300 && g.frameCount3 < FrameListener.levelLimits[2]; i++) {
+            chased |= g.player.target == food;
+            Thread.sleep(20);
+        }
+        assertTrue(chased);
+        assertEquals(size + 14, g.player.size, g.frameCount3 + " eaten, coins " + g.coins);
+        waitState(10);
+        assertTrue(g.chaseActive);
+        waitState(4);
+        assertEquals(22, pages().currentPage.menuKind);
+        key(FIRE);
+        key(FIRE);
+        waitState(6);
+        assertEquals(3, g.mode);
+    }
+}
