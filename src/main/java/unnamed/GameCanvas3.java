@@ -10116,7 +10116,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                 System.out.println("..pause timer");
                 DemoMode.setPaused(true);
             }
-            GameCanvas3.setMenuItems(pauseMenu);
+            GameCanvas3.loadTileSet();
         }
         GameCanvas3.clearKeyState();
         GameCanvas3.repaintScreen();

@@ -45,7 +45,7 @@ class GameAppLevelTest extends GameAppTest {
     }
 
     @Test
-    void aLevelRunsFromItsIntroThroughItsHintsAndPlayToItsResultsAndTheEditor() throws Exception {
+    void aLevelRunsFromItsIntroThroughPlayToItsResultsAndTheEditorWhereTheDemoEnds() throws Exception {
         GameCanvas2 g = startLevel();
         key(FIRE);
         waitState(8);
@@ -89,5 +89,12 @@ class GameAppLevelTest extends GameAppTest {
         key(FIRE);
         waitState(6);
         assertEquals(3, g.mode);
+        // The demo ends when the editor is left: FIRE closes its panels, SOFT1 steps its phases.
+        for (int i = 0; i < 12 && !shell.core.Main.destroyed; i++) {
+            key(FIRE);
+            key(SOFT1);
+            Thread.sleep(300);
+        }
+        assertTrue(shell.core.Main.destroyed);
     }
 }
