@@ -49,10 +49,10 @@ out += s(1) + s(1094, -1, 0) + s(1) + i(len(texts)) + texts           # language
 out += s(1096) + s(-4, -4, 8, 8, 0) * 1096 + strs(['/blank.png'] * 3 + [''] * 23 + ['/blank.png'])  # subframes, image slots
 out += s(13) + (s(1000) + s(0)) * 13                                  # animations
 out += s(32) + b''.join(utf(SOUND[0]) + utf(SOUND[1]) + i(0 if n in MUSIC else 1) + b(0, n in MUSIC) for n in range(32))
-ROW = lambda kind: i(kind, 0, 8 << 16, 8 << 16) + s(100, 10) + i(0 if kind == 2 else 60 << 16, 4)
+ROW = lambda kind, hp=100: i(kind, 0, 8 << 16, 8 << 16) + s(hp, 10) + i(0 if kind == 2 else 60 << 16, 4)
 KINDS = {0: 1, 4: 5, 5: 2, 7: 3, 8: 8, 53: 2}  # rows the code names: 0 player, 4 shells, 7 bonus soldier, 8 throwables, 53 bonus
 # targets; 5 a target enemy (enemies stand still: speed 0)
-types = [ROW(KINDS.get(n, 0)) for n in range(70)]                     # other kinds are inert
+types = [ROW(KINDS.get(n, 0), 10 if n == 5 else 100) for n in range(70)]  # other kinds are inert; a shot kills row 5
 out += s(len(types)) + b''.join(types)                                # object types
 out += s(10) + i(0, 4) * 10                                           # effects 0..9 (the ids the code adds)
 out += s(len(MISSIONS)) + b''.join(i(m, -1) + s(-1) + i(-1) + s(g, 1, 1) + b(0) + ints([2]) + ints([]) + s(0) + ints([])
@@ -93,8 +93,9 @@ def chapter(m, count, special, routes=()):
     objects(m, [special.get(n, (2, 16, 16, 0, -1)) for n in range(count)], routes)
 
 P = (0, 120, 200, 0, -1)
-chapter(24, 40, {0: P, 1: (1, 120, 260, 0, -1), 2: (5, 60, 80, 0, -1), 3: (5, 180, 80, 0, -1),
-                 20: (4, 120, 260, 0, -1), 22: (4, 120, 260, 0, -1)})          # shooting: shooter, targets, shells
+chapter(24, 40, {0: P, 1: (1, 112, 184, 0, -1), 20: (4, 112, 184, 0, -1), 22: (4, 112, 184, 0, -1),
+                 **{n: (5, 112, 152, 0, -1) for n in [2, 3, 21] + list(range(5, 20))}})  # shooting: shooter, shells and
+# the 18 targets of its script's chain, under the crosshair
 chapter(9, 39, {0: P, 5: (6, 200, 60, 0, 0), 6: (7, 200, 100, 0, -1), 7: (53, 16, 16, 0, -1)},
         [[(200, 60, 0), (200, 120, 0)]])                                      # bonus: spawner on its route, marker, target
 chapter(14, 61, {0: P, 1: (2, 120, 160, 0, -1)})                               # launch: actor 1 is launched

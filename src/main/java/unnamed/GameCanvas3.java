@@ -9460,7 +9460,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     }
 
     private static void stampLayer(int index) {
-        if (index > fileChunks.length) return;
+        if (index >= fileChunks.length) return;
         // Layer positions are 16.16 fixed point, and shifting by the tile-size exponent turns them
         // into cell coordinates. The copy is not clipped, so the stamped rectangle must fit inside
         // layer 0.
@@ -15378,10 +15378,8 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	 */
 	static private void loadSettings() {
 		DataInputStream stream = openRecord("simpsons2_s");
-		if (null == stream) {
-			return;
-		}
-		
+		// With no record yet the defaults stay, and the cheat property below is still read.
+		if (null != stream)
 		try {
 			activeSlot = stream.readByte();
 			renderEnabled  = stream.readBoolean();

@@ -146,6 +146,7 @@ public class MenuScreen2
                     {
                         if(game.gameOver)
                         {
+                            openProduct();
                             game.shutdown();
                         } else
                         {
@@ -344,6 +345,7 @@ public class MenuScreen2
             case 152: 
                 if(game.gameOver)
                 {
+                    openProduct();
                     game.shutdown();
                 } else
                 {
@@ -572,6 +574,17 @@ public class MenuScreen2
             controller.pages[15].variant = i;
             controller.showPage(15, true);
         }
+    }
+
+    /** The "wap" store opens the link chosen on the product page (14) before the game ends. */
+    private void openProduct()
+    {
+        ListScreen page = controller.pages[14];
+        try
+        {
+            Main.midlet.platformRequest(game.productTable[page.selectedItem][page.choiceIndex]);
+        }
+        catch(Exception exception) { }
     }
 
     public void onStateChange(int i)

@@ -560,9 +560,10 @@ public final class Unit2 {
 	}
 
 	private void die() {
-		// notifyDeath fires only on the first death; later calls still reset speed, mode and
-		// sound.
+		// notifyDeath fires only on the first death, with the unit already marked dead (the level
+		// scripts test its flag 2); later calls still reset speed, mode and sound.
 		if ((flags & 2) == 0) {
+			flags |= 2;
 			GameCanvas3.onTileChanged(uid);
 		}
 		moveSpeed = 0;

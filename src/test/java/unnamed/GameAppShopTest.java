@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 class GameAppShopTest extends GameAppTest {
 
     @Test
-    void productPagesFromTheJadAndBuyingLeavesTheGame() throws Exception {
+    void productPagesFromTheJadAndBuyingOpensTheLinkAndLeavesTheGame() throws Exception {
         startMenu();
         GameCanvas2 game = game();
         choose(95);
@@ -24,6 +24,7 @@ class GameAppShopTest extends GameAppTest {
         key(FIRE);
         waitEnd();
         assertTrue(shell.core.Main.destroyed);
+        assertEquals(game.productTable[0][0], platformRequests.get(platformRequests.size() - 1));
         assertFalse(game.purchased);
     }
 }

@@ -1,0 +1,147 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.MicroEmuHarness.*;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The rules of the cell level, run on its world with the program's own loop stopped. */
+class GameAppUnitsTest extends GameAppTest {
+
+    static GameCanvas2 g;
+
+    @BeforeAll
+    static void startLevelAndStopItsLoop() throws Exception {
+        g = GameAppLevelTest.startLevel();
+        for (int i = 0; i < 12 && g.state != 5; i++) {
+            key(FIRE);
+            Thread.sleep(300);
+        }
+        g.state = 13;
+        Thread.sleep(500);
+    }
+
+    /** Empties the level, keeping the player only if asked, and adds units dx pixels right of it. */
+    static Unit[] units(boolean player, int... kindAndDx) {
+        g.sprites.removeAllElements();
+        g.player.hitCooldown = 0;
+        java.util.Arrays.fill(g.player.timers, 0);
+        if (player) {
+            g.sprites.addElement(g.player);
+        }
+        Unit[] units = new Unit[kindAndDx.length / 2];
+        for (int i = 0; i < units.length; i++) {
+            units[i] = new Unit(g, kindAndDx[2 * i], GameCanvas2.fromFixed(g.player.position.x) + kindAndDx[2 * i + 1],
+                    GameCanvas2.fromFixed(g.player.position.y));
+            g.sprites.addElement(units[i]);
+        }
+        return units;
+    }
+
+    static int count(int kind) {
+        int n = 0;
+        for (int i = 0; i < g.sprites.size(); i++) {
+            n += ((Unit) g.sprites.elementAt(i)).kind == kind ? 1 : 0;
+        }
+        return n;
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            g.currentTime += 100;
+            g.updateGame();
+        }
+    }
+
+    @Test
+    void thePlayerEatsSmallerUnitsAndGrowsWhenItsCoinsFillItsSize() {
+        g.player.size = 23;
+        g.coins = 20;
+        g.frameCount3 = 0;
+        Unit food = units(true, 1, 5)[0];
+        frames(1);
+        assertTrue(food.removable);
+        assertEquals(1, g.frameCount3);
+        assertEquals(37, g.player.size);
+        assertEquals(0, g.coins);
+
+        g.player.size = 60;
+        g.coins = 60;
+        units(true, 1, 5);
+        frames(1);
+        assertEquals(65, g.player.size);
+
+        // Units of the same kind only bounce apart.
+        Unit[] two = units(false, 1, 100, 1, 102);
+        frames(1);
+        assertFalse(two[0].removable || two[1].removable);
+    }
+
+    @Test
+    void biggerUnitsCostThePlayerCoinsThenSizeAndDeadUnitsLeaveDebrisWhileFoodRespawns() {
+        g.player.size = 23;
+        g.coins = 10;
+        units(true, 8, 5);
+        frames(1);
+        // size 30 hits for 30 / 9 = 3 after the coins are halved
+        assertEquals(2, g.coins);
+        assertEquals(23, g.player.size);
+        frames(10);
+        assertEquals(16, g.player.size);
+        assertEquals(8, g.coins);
+
+        Unit[] units = units(false, 7, 100, 1, 200);
+        units[0].takeHit(15);
+        assertTrue(units[0].removable);
+        assertEquals(3, count(1));
+        units[1].removable = true;
+        frames(1);
+        assertEquals(0, count(7));
+        assertEquals(3, count(1));
+        assertEquals(-1, g.sprites.indexOf(units[1]));
+    }
+
+    @Test
+    void unitsRunTheirBehaviours() {
+        // Plankton (pursue) flees from a bigger unit.
+        Unit[] u = units(false, 1, 40, 3, 0);
+        int dx = u[0].position.x - u[1].position.x;
+        frames(20);
+        assertTrue(u[0].position.x - u[1].position.x > dx);
+
+        // Ambush: it aims at the smaller player, holds, waits and charges at twice its top speed.
+        g.player.size = 23;
+        g.coins = 10;
+        u = units(true, 2, -60);
+        u[0].angle = 0;
+        Set<Integer> modes = new HashSet<>();
+        int top = 0;
+        for (int i = 0; i < 60 && g.coins == 10; i++) {
+            frames(1);
+            modes.add(u[0].mode);
+            top = Math.max(top, u[0].speed);
+        }
+        assertTrue(modes.containsAll(java.util.Arrays.asList(5, 6, 2)), modes.toString());
+        assertTrue(top >= u[0].maxSpeed << 1);
+        assertTrue(g.coins < 10);
+
+        // Flank: facing a unit bigger than itself it turns active, triples its top speed and grows.
+        u = units(false, 16, -60, 3, 0);
+        u[0].angle = 0;
+        frames(3);
+        assertTrue(u[0].active);
+        assertEquals(3 * u[0].stats[0], u[0].maxSpeed);
+        assertTrue(u[0].size > u[0].stats[3]);
+
+        // Shield: its spokes (flag 0x10) come and go every 2 s.
+        u = units(false, 29, 0);
+        frames(1);
+        int flag = u[0].flags & 0x10;
+        frames(21);
+        assertNotEquals(flag, u[0].flags & 0x10);
+    }
+}

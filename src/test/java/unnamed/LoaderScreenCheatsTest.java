@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.LoaderScreenRun.*;
+
+import org.junit.jupiter.api.Test;
+
+class LoaderScreenCheatsTest {
+
+    @Test
+    void starMakesThePlayerUnhurtLockedPortalsOpenAndHashCompletesTheChapter() throws Exception {
+        start("src/test/resources/LoaderScreenCheats.jad");
+        toHub(FIRE);
+        // to chapter 2's portal, two cells left of chapter 1's
+        hold(MicroEmuHarness.LEFT, 600);
+        hold(UP, 1000);
+        press('*');
+        int health = GameCanvas3.player.hitPoints;
+        GameCanvas3.player.applyHit(1000);
+        assertEquals(health, GameCanvas3.player.hitPoints);
+        frames(20);
+        press(FIRE);
+        await(9, 30);
+        assertEquals(9, GameCanvas3.levelIndex2);
+        press('#');
+        await(9, 30);
+        assertEquals(3, GameCanvas3.spawnTable[2]);
+        assertEquals(14, GameCanvas3.levelIndex2);
+    }
+}

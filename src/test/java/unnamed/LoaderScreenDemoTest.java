@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.LoaderScreenRun.*;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class LoaderScreenDemoTest {
+
+    @Test
+    void theCountdownStopsInThePauseMenuAndItsEndOffersTheBuyLink() throws Exception {
+        start("LoaderScreen.jad");
+        toHub(FIRE);
+        DemoMode.setCountdown(3);
+        press(BACK);
+        frames(30);
+        assertEquals(3, DemoMode.getCountdown());
+        press(BACK);
+        await(6, 50);
+        assertEquals(222, GameCanvas3.cursorX);
+        press(YES);
+        assertEquals(List.of("http://example.com/buy"), MicroEmuHarness.platformRequests);
+        assertTrue(GameCanvas3.paused2);
+    }
+}
