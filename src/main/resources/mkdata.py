@@ -50,7 +50,7 @@ out += s(1096) + s(-4, -4, 8, 8, 0) * 1096 + strs(['/blank.png'] * 3 + [''] * 23
 out += s(13) + (s(1000) + s(0)) * 13                                  # animations
 out += s(32) + b''.join(utf(SOUND[0]) + utf(SOUND[1]) + i(0 if n in MUSIC else 1) + b(0, n in MUSIC) for n in range(32))
 ROW = lambda kind, hp=100: i(kind, 0, 8 << 16, 8 << 16) + s(hp, 10) + i(0 if kind == 2 else 60 << 16, 4)
-KINDS = {0: 1, 4: 5, 5: 2, 7: 3, 8: 8, 53: 2}  # rows the code names: 0 player, 4 shells, 7 bonus soldier, 8 throwables, 53 bonus
+KINDS = {0: 1, 4: 5, 5: 2, 7: 3, 8: 8, 53: 3}  # rows the code names: 0 player, 4 shells, 7 bonus soldier, 8 throwables, 53 bonus
 # targets; 5 a target enemy (enemies stand still: speed 0)
 types = [ROW(KINDS.get(n, 0), 10 if n == 5 else 100) for n in range(70)]  # other kinds are inert; a shot kills row 5
 out += s(len(types)) + b''.join(types)                                # object types

@@ -10687,6 +10687,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                             GameCanvas3.bonusAimTarget = -1;
                         }
                         GameCanvas3.bonusState = 0;
+                        GameCanvas3.bonusDelay = 3000;
                         return false;
                     }
                     default: {

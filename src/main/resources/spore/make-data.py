@@ -37,16 +37,16 @@ for m in range(1, 19):
     put('%d.bin' % m, struct.pack('>hhh?ih?hh', 960, 960, -1, False, (m * 0x0b0713) & 0x3f3f3f, -1, False, 0, 0))
 
 # Unit stats, kinds 0-50: speed (x256), turn step, damage, size, mass factor. The player (0)
-# starts at 23 and dies at plankton size (1: 9); the kinds in threes (7-9, 10-12, ...) are 15, 30, 45,
+# starts at 30 and dies at plankton size (1: 9); the kinds in threes (7-9, 10-12, ...) are 15, 30, 45,
 # so the first is food and the others hurt the player until it grows; the ambushers 2-4 (behaviour
-# 11 charges only at a smaller player) are 30, 45, 60; the other kinds are 20 (30 for the survival
+# 11 charges only at a smaller player) are 35, 45, 55; the other kinds are 20 (30 for the survival
 # enemies 38-41), items 24-26 and sparks (19) are small and the boss (20) is big.
-trios = [2, 7, 10, 13, 16, 21, 29, 32]
+sizes = {0: 30, 1: 9, 2: 35, 3: 45, 4: 55, 19: 8, 20: 60, 24: 10, 25: 10, 26: 10, 36: 23, 37: 23, 50: 1}
+for t in [7, 10, 13, 16, 21, 29, 32]:
+    sizes.update({t: 15, t + 1: 30, t + 2: 45})
 stats = b''
 for k in range(51):
-    trio = [15 * (k - t + 1 + (t == 2)) for t in trios if t <= k <= t + 2]
-    size = trio[0] if trio else {0: 23, 1: 9, 19: 8, 20: 60, 24: 10, 25: 10, 26: 10, 36: 23, 37: 23,
-                                 50: 1}.get(k, 8 if k >= 42 else 30 if k >= 38 else 20)
+    size = sizes.get(k, 8 if k >= 42 else 30 if k >= 38 else 20)
     stats += struct.pack('>iBBHH', 768 if k == 0 else 256 if k == 1 else 512, 8, 5, size, 2)
 put('19.bin', stats)
 

@@ -90,10 +90,12 @@ class GameAppLevelTest extends GameAppTest {
         waitState(6);
         assertEquals(3, g.mode);
         // The demo ends when the editor is left: FIRE closes its panels, SOFT1 steps its phases.
-        for (int i = 0; i < 12 && !shell.core.Main.destroyed; i++) {
-            key(FIRE);
-            key(SOFT1);
+        for (int i = 0; i < 24 && GameApp.canvas != null; i++) {
+            key(i % 2 == 0 ? FIRE : SOFT1);
             Thread.sleep(300);
+        }
+        for (int i = 0; i < 50 && !shell.core.Main.destroyed; i++) {
+            Thread.sleep(100);
         }
         assertTrue(shell.core.Main.destroyed);
     }

@@ -1,32 +1,13 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static unnamed.MicroEmuHarness.*;
 
 import java.util.Vector;
 
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+/** The demo stops survival at the title (GameAppTitleTest); these check the stage's own rules. */
 class GameAppStageTest extends GameAppTest {
-
-    @Test
-    @Order(1)
-    void survivalOnceUnlockedLeadsToTheDemosUpsell() throws Exception {
-        if (game() == null) start();
-        answerFirstPages();
-        // finishing the last level unlocks survival (LevelScreen); the demo never gets there
-        game().display2.hasVibration = true;
-        key(FIRE);
-        waitPage(0);
-        assertEquals(47, pages().currentPage.itemIds[1]);
-        choose(47);
-        assertEquals(76, pages().currentPage.menuKind);
-        assertEquals(4, game().mode);
-    }
 
     @Test
     void aGroupComesWavesTimesThenTheNextAfterThirtySeconds() throws Exception {

@@ -28,6 +28,7 @@ class GameAppUnitsTest extends GameAppTest {
     /** Empties the level, keeping the player only if asked, and adds units dx pixels right of it. */
     static Unit[] units(boolean player, int... kindAndDx) {
         g.sprites.removeAllElements();
+        g.freezeUntil = 0;
         g.player.hitCooldown = 0;
         java.util.Arrays.fill(g.player.timers, 0);
         if (player) {
@@ -143,5 +144,27 @@ class GameAppUnitsTest extends GameAppTest {
         int flag = u[0].flags & 0x10;
         frames(21);
         assertNotEquals(flag, u[0].flags & 0x10);
+    }
+
+    @Test
+    void thePartAbilityFreezesTheLevelAndADoubleTapDefends() {
+        Unit big = units(true, 8, 5)[0];
+        g.chaseActive = false;
+        g.player.hasDesiredAngle = false;
+        g.player.angle = 0;
+        g.player.actionTime = 0;
+        g.player.flags = 0x100 | 2;
+        g.coins = 10;
+        g.controller.onPress(0x20000, 0);
+        assertEquals(g.currentTime + 6000, g.freezeUntil);
+        assertEquals(g.currentTime + 10000, g.player.actionTime);
+        // UP released, then held again within 800 ms
+        g.controller.onPress(2, 0);
+        g.controller.onPress(0, 2);
+        assertEquals(g.currentTime + 1500, g.player.timers[7]);
+        // The bigger unit runs into the defence: it takes 10 and the player nothing.
+        frames(1);
+        assertEquals(20, big.health);
+        assertEquals(10, g.coins);
     }
 }

@@ -12,16 +12,15 @@ class LoaderScreenCheatsTest {
         start("src/test/resources/LoaderScreenCheats.jad");
         toHub(FIRE);
         // to chapter 2's portal, two cells left of chapter 1's
-        hold(MicroEmuHarness.LEFT, 600);
-        hold(UP, 1000);
+        walk(MicroEmuHarness.LEFT, 0, 88);
+        walk(UP, 1, 104);
         press('*');
         int health = GameCanvas3.player.hitPoints;
         GameCanvas3.player.applyHit(1000);
         assertEquals(health, GameCanvas3.player.hitPoints);
         frames(20);
         press(FIRE);
-        await(9, 30);
-        assertEquals(9, GameCanvas3.levelIndex2);
+        inLevel(9);
         press('#');
         await(9, 30);
         assertEquals(3, GameCanvas3.spawnTable[2]);

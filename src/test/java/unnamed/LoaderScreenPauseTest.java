@@ -28,17 +28,15 @@ class LoaderScreenPauseTest {
         assertEquals(9, state());
         assertFalse(DemoMode.isPaused());
         // the portal above the start leads to chapter 1; its pause menu returns to the hub
-        hold(UP, 1000);
+        walk(UP, 1, 104);
         press(FIRE);
-        await(9, 30);
-        assertEquals(24, GameCanvas3.levelIndex2);
+        inLevel(24);
         press(BACK);
         assertArrayEquals(new int[] {39, 60, 40, 52, 38}, GameCanvas3.cacheBuffer);
         choose(1);
         assertEquals(73, GameCanvas3.cursorX);
         press(YES);
-        await(9, 30);
-        assertEquals(12, GameCanvas3.levelIndex2);
+        inLevel(12);
         press(BACK);
         choose(4);
         assertEquals(65, GameCanvas3.cursorX);

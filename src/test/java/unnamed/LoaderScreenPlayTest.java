@@ -21,7 +21,6 @@ class LoaderScreenPlayTest {
         press(FIRE);
         assertEquals(16, state());
         press(FIRE);
-        await(9, 30);
-        assertEquals(12, GameCanvas3.levelIndex2);
+        inLevel(12);
     }
 }

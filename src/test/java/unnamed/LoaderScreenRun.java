@@ -33,14 +33,34 @@ final class LoaderScreenRun {
         assertEquals(state, state());
     }
 
+    /** Frames until a level runs (state 9), then checks it is level. */
+    static void inLevel(int level) throws InterruptedException {
+        await(9, 30);
+        assertEquals(level, GameCanvas3.levelIndex2);
+    }
+
     static void press(int key) throws InterruptedException {
         MicroEmuHarness.key(key);
         frames(4);
     }
 
     static void hold(int key, int ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
         MicroEmuHarness.display().keyPressed(key);
-        frames(ms / 100);
+        while (System.currentTimeMillis() < end) {
+            frames(1);
+        }
+        MicroEmuHarness.display().keyReleased(key);
+        frames(2);
+    }
+
+    /** Walks with an arrow until the player's x (axis 0) or y (axis 1) in pixels passes to. */
+    static void walk(int key, int axis, int to) throws InterruptedException {
+        int sign = key == UP || key == MicroEmuHarness.LEFT ? -1 : 1;
+        MicroEmuHarness.display().keyPressed(key);
+        for (int i = 0; i < 100 && sign * ((GameCanvas3.player.pos[axis] >> 16) - to) < 0; i++) {
+            Thread.sleep(20);
+        }
         MicroEmuHarness.display().keyReleased(key);
         frames(2);
     }
