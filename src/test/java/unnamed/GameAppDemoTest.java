@@ -9,12 +9,8 @@ class GameAppDemoTest extends GameAppTest {
 
     @Test
     void theDemoStartsAtItsLevelAndEndsWhenThePlayerDies() throws Exception {
-        GameCanvas2 g = GameAppLevelTest.startLevel();
+        GameCanvas2 g = GameAppLevelTest.startPlay();
         assertEquals(2, g.level);
-        for (int i = 0; i < 12 && g.state != 5; i++) {
-            key(FIRE);
-            Thread.sleep(300);
-        }
         // One more hit from the big boss shrinks the player to plankton size: game over.
         g.player.size = 12;
         g.coins = 0;

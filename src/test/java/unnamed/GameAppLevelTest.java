@@ -20,6 +20,16 @@ class GameAppLevelTest extends GameAppTest {
         return game();
     }
 
+    /** Starts the level and answers its intro and hints with FIRE until play (state 5). */
+    static GameCanvas2 startPlay() throws Exception {
+        GameCanvas2 g = startLevel();
+        for (int i = 0; i < 12 && g.state != 5; i++) {
+            key(FIRE);
+            Thread.sleep(300);
+        }
+        return g;
+    }
+
     static void hold(int code, int ms) throws Exception {
         display().keyPressed(code);
         Thread.sleep(ms);

@@ -16,11 +16,7 @@ class GameAppUnitsTest extends GameAppTest {
 
     @BeforeAll
     static void startLevelAndStopItsLoop() throws Exception {
-        g = GameAppLevelTest.startLevel();
-        for (int i = 0; i < 12 && g.state != 5; i++) {
-            key(FIRE);
-            Thread.sleep(300);
-        }
+        g = GameAppLevelTest.startPlay();
         g.state = 13;
         Thread.sleep(500);
     }
