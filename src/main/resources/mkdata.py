@@ -33,7 +33,8 @@ T = {1: 'The story begins.', 21: 'Loading', 22: 'OK', 23: 'Next', 25: 'Yes', 26:
      124: 'done', 125: 'open', 126: 'Fire starts the swing.', 127: 'Fire again to launch.', 214: 'Final results',
      215: 'Intro one.', 216: 'Intro two.', 217: 'Intro three.', 218: 'Sound effects', 219: 'Music', 220: 'Off', 222: 'The demo is over',
      224: 'Play demo', 225: 'Exit', 226: 'Buy', 230: 'Demo'}
-texts = b(1, 3) + strs(['English']) + strs([T.get(n, '') for n in range(231)]) + strs([])
+texts = b(2, 3) + b''.join(strs(['English', 'ENGLISH']) + strs([c(T.get(n, '')) for n in range(231)]) + strs([])
+                          for c in (str, str.upper))  # two languages: the second is the first in capitals
 
 GLYPHS = ''.join(chr(c) for c in range(32, 127))
 font = b(6, 10) + utf(GLYPHS)
@@ -45,7 +46,7 @@ MUSIC = (0, 1, 7, 13, 15, 16, 17, 18)
 
 out = s(1) + i(3) + b(0, 0, 0)                                       # palettes: palette 0 = the PNGs' own
 out += s(1) + utf('/font') + s(1) + i(len(font)) + font + s(1) + i(0, -1)  # fonts
-out += s(1) + s(1094, -1, 0) + s(1) + i(len(texts)) + texts           # language row, text data
+out += s(2) + s(1094, -1, 0) * 2 + s(1) + i(len(texts)) + texts       # language rows, text data
 out += s(1096) + s(-4, -4, 8, 8, 0) * 1096 + strs(['/blank.png'] * 3 + [''] * 23 + ['/blank.png'])  # subframes, image slots
 out += s(13) + (s(1000) + s(0)) * 13                                  # animations
 out += s(32) + b''.join(utf(SOUND[0]) + utf(SOUND[1]) + i(0 if n in MUSIC else 1) + b(0, n in MUSIC) for n in range(32))

@@ -86,7 +86,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static short frameHeights[];
 	public static boolean imagesLoaded;
 	public static int loadProgress2;
-	public static int activeSlot = 0;
+	public static int activeSlot = -1;
 	public static boolean gameOver;
 	public static int cursorX2;
 	public static int iconId;
@@ -1978,7 +1978,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 
         // A negative result encodes a slot as -1 - slot with no language chosen yet; -3 preselects
         // slot 2 and opens the chooser. A non-negative result is applied directly.
-        activeSlot = TextRenderer.findLanguage(-1);
+        activeSlot = TextRenderer.findLanguage(activeSlot);
         gameOver = true;
 
         if (activeSlot < 0) {

@@ -50,7 +50,6 @@ class LoaderScreenHubTest {
         assertEquals(2, GameCanvas3.spawnTable[2]);
         press(YES);
         assertEquals(12, GameCanvas3.levelIndex2);
-        walkTo(MicroEmuHarness.DOWN, 0);
         hold(MicroEmuHarness.LEFT, 500);
         walkTo(UP, 101);
         press(FIRE);

@@ -7,10 +7,12 @@ final class LoaderScreenRun {
     static final int FIRE = MicroEmuHarness.FIRE, UP = MicroEmuHarness.UP, DOWN = MicroEmuHarness.DOWN,
             YES = MicroEmuHarness.SOFT1, BACK = MicroEmuHarness.SOFT2;
 
-    /** Starts the program; after the loading it asks the sound question (state 6). */
+    /** Starts the program; FIRE picks the first language in the chooser, then it asks the sound question (state 6). */
     static void start(String jad) throws InterruptedException {
         MicroEmuHarness.start(jad);
         Thread.sleep(4000);
+        press(FIRE);
+        await(6, 30);
     }
 
     static int state() {

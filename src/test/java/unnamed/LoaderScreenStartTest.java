@@ -4,17 +4,36 @@ import static org.junit.jupiter.api.Assertions.*;
 import static unnamed.LoaderScreenRun.*;
 
 import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 class LoaderScreenStartTest {
 
+    private static String soundQuestion() {
+        TextBlock text = TextRenderer.getText(72, new TextBlock());
+        return new String(text.chars, 0, text.length);
+    }
+
     @Test
-    void withOneLanguageTheSoundQuestionComesFirstAndNoTurnsAllSoundOff() throws Exception {
-        start("LoaderScreen.jad");
-        assertEquals(6, state());
+    void theChosenLanguageAsksTheSoundQuestionAndIsKeptForTheNextStart() throws Exception {
+        MicroEmuHarness.start("LoaderScreen.jad");
+        Thread.sleep(4000);
+        assertEquals(2, state()); // the language chooser
+        press(DOWN);
+        press(FIRE);
+        await(6, 30);
         assertEquals(72, GameCanvas3.cursorX);
-        press(BACK);
-        assertFalse(GameCanvas3.musicEnabled);
-        assertFalse(GameCanvas3.effectsEnabled);
-        assertEquals(18, state());
+        assertEquals("ENABLE SOUND?", soundQuestion());
+        // the phone ends the program and starts it again in a new VM (fresh statics), on the same records
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        Thread.sleep(500);
+        LoaderScreen.game = null;
+        GameCanvas3.paused2 = false;
+        GameCanvas3.activeSlot = -1;
+        shell.core.Main.destroyed = false;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        Thread.sleep(4000);
+        assertEquals(6, state());
+        assertEquals("ENABLE SOUND?", soundQuestion());
     }
 }

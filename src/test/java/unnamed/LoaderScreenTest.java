@@ -27,6 +27,8 @@ class LoaderScreenTest {
         MicroEmuHarness.start("LoaderScreen.jad");
         new Main();
         Thread.sleep(4000);
+        MicroEmuHarness.key(MicroEmuHarness.FIRE); // the language chooser: the first language
+        Thread.sleep(1500);
         assertSame(LoaderScreen.game, MicroEmuHarness.current());
         // initGame read every /bin.all section and opened the sound question
         assertEquals(6, GameCanvas3.bonusTimer2);
