@@ -51,7 +51,7 @@ out += s(1096) + s(-4, -4, 8, 8, 0) * 1096 + strs(['/blank.png'] * 3 + [''] * 23
 out += s(13) + (s(1000) + s(0)) * 13                                  # animations
 out += s(32) + b''.join(utf(SOUND[0]) + utf(SOUND[1]) + i(0 if n in MUSIC else 1) + b(0, n in MUSIC) for n in range(32))
 ROW = lambda kind, hp=100: i(kind, 0, 8 << 16, 8 << 16) + s(hp, 10) + i(0 if kind == 2 else 60 << 16, 4)
-KINDS = {0: 1, 4: 5, 5: 2, 7: 3, 8: 8, 53: 3}  # rows the code names: 0 player, 4 shells, 7 bonus soldier, 8 throwables, 53 bonus
+KINDS = {0: 1, 4: 5, 5: 2, 7: 3, 8: 8, 53: 3, 60: 7}  # rows the code names: 0 player, 4 shells, 7 bonus soldier, 8 throwables, 53 bonus
 # targets; 5 a target enemy (enemies stand still: speed 0)
 types = [ROW(KINDS.get(n, 0), 10 if n == 5 else 100) for n in range(70)]  # other kinds are inert; a shot kills row 5
 out += s(len(types)) + b''.join(types)                                # object types
@@ -65,14 +65,14 @@ open('bin.all', 'wb').write(out)
 
 names = [''] * 53
 for m, g in MISSIONS:
-    names[m], names[m + 27] = '/l%d.bin' % (m if g == 0 else 0), '/o%d.bin' % m
+    names[m], names[m + 27] = '/l%d.bin' % (m if g in (0, 3) else 0), '/o%d.bin' % m
 open('Levels.bin', 'wb').write(strs(names))
 
-def level(m, codes, puzzle):  # 15 x 20 tiles and cells of 16 px; codes: {(col, row): layer-0 code}
-    cells = bytearray(15 * 20)
+def level(m, codes, puzzle, h=20):  # 15 x h tiles and cells of 16 px; codes: {(col, row): layer-0 code}
+    cells = bytearray(15 * h)
     for (c, r), v in codes.items(): cells[r * 15 + c] = v
-    layers = [s(0, 0, 15, 20) + bytes(cells)] + ([s(*puzzle[:4]) + bytes(puzzle[4])] if puzzle else [])
-    open('l%d.bin' % m, 'wb').write(s(0, 0, 0, 16, 16, 15, 20) + s(1, 0) + bytes(15 * 20) + i(65536, 65536)
+    layers = [s(0, 0, 15, h) + bytes(cells)] + ([s(*puzzle[:4]) + bytes(puzzle[4])] if puzzle else [])
+    open('l%d.bin' % m, 'wb').write(s(0, 0, 0, 16, 16, 15, h) + s(1, 0) + bytes(15 * h) + i(65536, 65536)
                                     + b(len(layers)) + b''.join(layers))
 
 def objects(m, actors, routes=()):  # actors: (type row, x, y, variant, route)
@@ -99,7 +99,9 @@ chapter(24, 40, {0: P, 1: (1, 112, 184, 0, -1), 20: (4, 112, 184, 0, -1), 22: (4
 # the 18 targets of its script's chain, under the crosshair
 chapter(9, 39, {0: P, 5: (6, 200, 60, 0, 0), 6: (7, 200, 100, 0, -1), 7: (53, 16, 16, 0, -1)},
         [[(200, 60, 0), (200, 120, 0)]])                                      # bonus: spawner on its route, marker, target
-chapter(14, 61, {0: P, 1: (2, 120, 160, 0, -1)})                               # launch: actor 1 is launched
+level(14, {**{(c, 5): 73 for c in range(15)}, (9, 49): 74}, None, 50)  # launch: code 73 above the start, 74 on the
+chapter(14, 61, {0: P, 1: (60, 120, 160, 0, -1), 54: (2, 151, 742, 0, 0)}, [[(151, 742, 0), (151, 790, 0)]])  # route the script
+# sends the player along (from y 742); actor 1 (a rider) is launched
 chapter(17, 24, {0: P, 1: (12, 40, 60, 0, 0), 2: (35, 200, 60, 1, -1), 3: (8, 200, 140, 0, -1),
                  9: (3, 200, 60, 1, 1)}, [[(40, 60, 0), (200, 60, 0)], [(200, 60, 0), (120, 120, 0)]])  # battle
 

@@ -342,10 +342,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	//Forca acumulada do lancamento (ponto fixo 16.16)
 	public static int pressure;
 	public static int gravity;
-	public static int enemyCount;
-	public static int frameIndex;
-	public static int comboStreak;
-	public static int savedZ;
 	public static int pauseTimer;
 	public static int frames[][][] = new int[4][2][5];
 	public static int minimapCells[] = new int[25];

@@ -2159,11 +2159,11 @@ public final class Unit2 {
 				return;
 			}
 			case 31 :
-				GameCanvas3.enemyCount = obstacle.uid;
+				GameCanvas3.anchorActor = obstacle.uid;
 				obstacle.die();
-				GameCanvas3.frameIndex = GameCanvas3.currentCount;
-				GameCanvas3.comboStreak = GameCanvas3.exitTimer;
-				GameCanvas3.savedZ = GameCanvas3.hitStreak;
+				GameCanvas3.savedScrollX = GameCanvas3.currentCount;
+				GameCanvas3.savedScrollY = GameCanvas3.exitTimer;
+				GameCanvas3.savedZoom = GameCanvas3.hitStreak;
 				break;
 			case 44 :
 				setMode(8);

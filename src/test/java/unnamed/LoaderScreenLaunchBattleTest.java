@@ -6,13 +6,18 @@ import static unnamed.LoaderScreenRun.*;
 import org.junit.jupiter.api.Test;
 
 class LoaderScreenLaunchBattleTest {
-    static void log(String s) {
-        System.err.println("PROBE " + s + " state=" + state() + " lvl=" + GameCanvas3.levelIndex2 + " cs=" + GameCanvas3.currentState
-                + " diff=" + GameCanvas3.difficulty + " pmode=" + GameCanvas3.player.mode);
+    /** Level 17's battle only starts: nothing to grab yet (see gc3-notes, ls-launch). The launch's end:
+     * LoaderScreenLaunchTest (one start per class; the end locks the keys, so '#' can't follow it). */
+    @Test
+    void cheatsGoOnToChapter4sBattle() throws Exception {
+        launch();
+        press('#');
+        inLevel(17);
+        assertEquals(4, GameCanvas3.currentState);
     }
 
-    @Test
-    void probe() throws Exception {
+    /** The cheats reach level 14 (mode 3), which swings and launches on FIRE. */
+    static void launch() throws Exception {
         start("src/test/resources/LoaderScreenCheats.jad");
         toHub(FIRE);
         walk(MicroEmuHarness.LEFT, 0, 88);
@@ -22,20 +27,15 @@ class LoaderScreenLaunchBattleTest {
         press(FIRE);
         inLevel(9);
         press('#');
-        await(9, 30);
-        log("14");
-        for (int i = 0; i < 10; i++) { frames(5); log("t"); }
-        press(FIRE); log("f1");
-        frames(5); log("f1b");
-        press(FIRE); log("f2");
-        for (int i = 0; i < 20; i++) { frames(5); log("t"); }
-        press('#');
-        await(9, 30);
-        log("17");
-        for (int i = 0; i < 10; i++) { frames(5); log("t"); }
-        press(FIRE); log("f1");
-        for (int i = 0; i < 10; i++) { frames(5); log("t"); }
-        press(FIRE); log("f2");
-        for (int i = 0; i < 20; i++) { frames(5); log("t"); }
+        inLevel(14);
+        assertEquals(3, GameCanvas3.currentState);
+        // each FIRE first closes the step's hint; then the power swing starts, then the launch
+        press(FIRE);
+        press(FIRE);
+        assertEquals(4, GameCanvas3.difficulty);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(5, GameCanvas3.difficulty);
+        assertEquals(11, GameCanvas3.player.mode);
     }
 }

@@ -1,0 +1,19 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.LoaderScreenRun.*;
+
+import org.junit.jupiter.api.Test;
+
+class LoaderScreenLaunchTest {
+    @Test
+    void chapter3sLaunchEndsInNormalPlay() throws Exception {
+        LoaderScreenLaunchBattleTest.launch();
+        // the unit flies up over code 73; 2 s later the script walks the player onto code 74
+        for (int k = 0; k < 100 && GameCanvas3.currentState != -1; k++) {
+            frames(1);
+        }
+        assertEquals(-1, GameCanvas3.currentState);
+        assertEquals(74, GameCanvas3.player.lastTile);
+    }
+}
