@@ -703,7 +703,7 @@ public final class GameCanvas2 extends BaseInputCanvas
      * Covers j bytes from offset i, register starting at all ones, returned without the final
      * inversion; callers apply ~ themselves.
      */
-    private static int crc32(byte byte0[], int i, int j)
+    static int crc32(byte byte0[], int i, int j)
     {
         int k = i;
         int l = -1;

@@ -39,17 +39,7 @@ public final class PaletteImageStream extends ByteArrayInputStream {
                     png[at + 10 + i * 3] = (byte) palette[i];
                 }
 
-                int crc = -1;
-
-                for (int i = at + 4; i < at + 8 + length; i++) {
-                    crc ^= png[i] & 0xff;
-
-                    for (int k = 0; k < 8; k++) {
-                        crc = (crc >>> 1) ^ (0xEDB88320 & -(crc & 1));
-                    }
-                }
-
-                crc = ~crc;
+                int crc = ~GameCanvas2.crc32(png, at + 4, length + 4);
 
                 for (int i = 0; i < 4; i++) {
                     png[at + 8 + length + i] = (byte) (crc >> (24 - i * 8));
