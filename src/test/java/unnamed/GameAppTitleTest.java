@@ -8,10 +8,18 @@ import org.junit.jupiter.api.Test;
 class GameAppTitleTest extends GameAppTest {
 
     @Test
-    void onlineOpensTheUpsellAndCellGameStartsTheDemoLevel() throws Exception {
+    void onlineAndUnlockedSurvivalOpenTheUpsellAndCellGameStartsTheDemoLevel() throws Exception {
         startTitle();
         assertArrayEquals(new short[] {45, 182}, pages().currentPage.itemIds);
         choose(182);
+        assertEquals(76, pages().currentPage.menuKind);
+        key(SOFT2);
+        waitPage(0);
+        game().display2.hasVibration = true;
+        pages().buildTitlePage();
+        pages().resetToPage(0);
+        assertArrayEquals(new short[] {45, 47, 182}, pages().currentPage.itemIds);
+        choose(47);
         assertEquals(76, pages().currentPage.menuKind);
         key(SOFT2);
         waitPage(0);
@@ -19,16 +27,5 @@ class GameAppTitleTest extends GameAppTest {
         waitState(7);
         assertEquals(0, game().mode);
         assertEquals(2, game().level);
-    }
-
-    @Test
-    void survivalIsListedOnceUnlockedAndTheDemoSendsItToTheUpsell() throws Exception {
-        startTitle();
-        game().display2.hasVibration = true;
-        pages().buildTitlePage();
-        pages().resetToPage(0);
-        assertArrayEquals(new short[] {45, 47, 182}, pages().currentPage.itemIds);
-        choose(47);
-        assertEquals(76, pages().currentPage.menuKind);
     }
 }

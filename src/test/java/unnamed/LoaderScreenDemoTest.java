@@ -20,7 +20,10 @@ class LoaderScreenDemoTest {
         press(BACK);
         await(6, 50);
         assertEquals(222, GameCanvas3.cursorX);
-        press(YES);
+        MicroEmuHarness.display().keyPressed(YES); // the answer ends the MIDlet, so no release follows
+        for (int i = 0; i < 50 && !GameCanvas3.paused2; i++) {
+            Thread.sleep(100);
+        }
         assertEquals(List.of("http://example.com/buy"), MicroEmuHarness.platformRequests);
         assertTrue(GameCanvas3.paused2);
     }
