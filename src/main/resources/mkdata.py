@@ -58,7 +58,7 @@ out += s(len(types)) + b''.join(types)                                # object t
 out += s(10) + i(0, 4) * 10                                           # effects 0..9 (the ids the code adds)
 out += s(len(MISSIONS)) + b''.join(i(m, -1) + s(-1) + i(-1) + s(g, 1, 1) + b(0) + ints([2]) + ints([]) + s(0) + ints([])
                                    for m, g in MISSIONS)             # missions
-out += s(3) + b(0) + b(1) + s(-1, -1, 126) + b(1) + s(-1, -1, 127)       # clips (readLevelData): 1, 2 the launch hints
+out += s(42) + b(0) + b(1) + s(-1, -1, 126) + b(1) + s(-1, -1, 127) + b(0) * 39  # clips 0..41 (readLevelData): 1, 2 the launch hints
 out += s(1) + s(1) + i(1) + s(-1) + i(2) + b(0)                       # story 0: one step
 out += s(0) + s(0)                                                    # bonuses, keyframes
 open('bin.all', 'wb').write(out)
@@ -102,8 +102,10 @@ chapter(9, 39, {0: P, 5: (6, 200, 60, 0, 0), 6: (7, 200, 100, 0, -1), 7: (53, 16
 level(14, {**{(c, 5): 73 for c in range(15)}, (9, 49): 74}, None, 50)  # launch: code 73 above the start, 74 on the
 chapter(14, 61, {0: P, 1: (60, 120, 160, 0, -1), 54: (2, 151, 742, 0, 0)}, [[(151, 742, 0), (151, 790, 0)]])  # route the script
 # sends the player along (from y 742); actor 1 (a rider) is launched
-chapter(17, 24, {0: P, 1: (12, 40, 60, 0, 0), 2: (35, 200, 60, 1, -1), 3: (8, 200, 140, 0, -1),
-                 9: (3, 200, 60, 1, 1)}, [[(40, 60, 0), (200, 60, 0)], [(200, 60, 0), (120, 120, 0)]])  # battle
+chapter(17, 24, {0: P, 1: (12, 30, 100, 0, 0), 2: (35, 200, 60, 1, -1), 3: (8, 100, 160, 0, -1),
+                 9: (3, 100, 160, 1, 1), **{n: (5, 130 + 14 * k, 100, 0, -1) for k, n in enumerate((5, 6, 7, 8, 11, 13, 12))}},
+        [[(30, 100, 0), (50, 100, 0)], [(100, 160, 0), (100, 100, 0)]])  # battle: the aimer (1) aims east from its
+# route's end; the throwable (3) walks the queue unit's (9) route into the aim; the chain 5..12 stands on the line
 
 open('font.png', 'wb').write(png(6 * len(GLYPHS), 10))
 open('blank.png', 'wb').write(png(8, 8))

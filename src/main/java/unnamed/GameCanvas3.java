@@ -15744,9 +15744,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
      * for 2000 ms each.
      */
     private static void applyTriggers(int n, boolean hold) {
-        if (n >= clipTable.length) {
-            return;
-        }
         int clip[] = clipTable[n];
         for (int i = 0; i < clip.length; i += 3) {
             TextBlock head = clip[i] == -1 ? null : getTextSlot(clip[i]);

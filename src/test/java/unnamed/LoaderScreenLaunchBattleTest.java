@@ -6,14 +6,28 @@ import static unnamed.LoaderScreenRun.*;
 import org.junit.jupiter.api.Test;
 
 class LoaderScreenLaunchBattleTest {
-    /** Level 17's battle only starts: nothing to grab yet (see gc3-notes, ls-launch). The launch's end:
-     * LoaderScreenLaunchTest (one start per class; the end locks the keys, so '#' can't follow it). */
+    /** Level 17's battle: FIRE grabs the unit in the aim, FIRE throws it along the aim; the kill chain
+     * on the line ends the battle in normal play. The launch's end: LoaderScreenLaunchTest. */
     @Test
-    void cheatsGoOnToChapter4sBattle() throws Exception {
+    void cheatsGoOnToChapter4sBattleWhichEndsInNormalPlay() throws Exception {
         launch();
         press('#');
         inLevel(17);
         assertEquals(4, GameCanvas3.currentState);
+        for (int k = 0; k < 100 && GameCanvas3.cooldown != 3; k++) {
+            frames(1);
+        }
+        assertEquals(3, GameCanvas3.cooldown);
+        press(FIRE);
+        for (int k = 0; k < 50 && GameCanvas3.bombCount != 2; k++) {
+            frames(1);
+        }
+        press(FIRE);
+        assertEquals(1, GameCanvas3.bonusTotal);
+        for (int k = 0; k < 100 && GameCanvas3.currentState != -1; k++) {
+            frames(1);
+        }
+        assertEquals(-1, GameCanvas3.currentState);
     }
 
     /** The cheats reach level 14 (mode 3), which swings and launches on FIRE. */
@@ -29,8 +43,11 @@ class LoaderScreenLaunchBattleTest {
         press('#');
         inLevel(14);
         assertEquals(3, GameCanvas3.currentState);
-        // each FIRE first closes the step's hint; then the power swing starts, then the launch
+        // each FIRE first closes the step's hint (clips 1 and 2); then the power swing starts, then the launch
+        frames(5);
+        assertNotNull(GameCanvas3.cachedObjects);
         press(FIRE);
+        assertNull(GameCanvas3.cachedObjects);
         press(FIRE);
         assertEquals(4, GameCanvas3.difficulty);
         press(FIRE);

@@ -15,5 +15,9 @@ class LoaderScreenLaunchTest {
         }
         assertEquals(-1, GameCanvas3.currentState);
         assertEquals(74, GameCanvas3.player.lastTile);
+        // the script keeps the keys locked (inputLocked) for the rest of the level; the pause menu still opens
+        assertTrue(GameCanvas3.inputLocked);
+        press(BACK);
+        assertEquals(13, state());
     }
 }
