@@ -83,12 +83,14 @@ class GameAppLevelTest extends GameAppTest {
             u.position.x += u == g.player ? 0 : GameCanvas2.toFixed(300);
         }
         near(g, food, 30);
-        key(FIRE);
+        // Watched from the press on: the chase can end within the key's hold.
+        display().keyPressed(FIRE);
         boolean chased = false;
-        for (int i = 0; i < 300 && g.frameCount3 < FrameListener.levelLimits[2]; i++) {
+        for (int i = 0; i < 1200 && g.frameCount3 < FrameListener.levelLimits[2]; i++) {
             chased |= g.player.target == food;
-            Thread.sleep(20);
+            Thread.sleep(5);
         }
+        display().keyReleased(FIRE);
         assertTrue(chased);
         assertEquals(size + 14, g.player.size, g.frameCount3 + " eaten, coins " + g.coins);
         waitState(10);
