@@ -522,6 +522,7 @@ public class MenuScreen2
                 break;
 
             case 19: // '\023'
+                game.display2.musicOn = false;
                 game.state = 2;
                 game.resetTimers();
                 return;

@@ -14,7 +14,8 @@ class GameAppStartTest extends GameAppTest {
         key(FIRE);
         waitPage(19);
         assertEquals("pl", game().display2.language);
-        key(FIRE);
+        // No to the sound question
+        key(SOFT2);
         assertEquals(2, game().state);
         waitState(3);
         key(FIRE);
@@ -22,5 +23,7 @@ class GameAppStartTest extends GameAppTest {
         key(SOFT2);
         waitPage(5);
         assertEquals(5, pages().currentPage.menuKind);
+        choose(56);
+        assertEquals(0, pages().currentPage.itemValues[0]);
     }
 }
