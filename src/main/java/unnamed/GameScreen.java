@@ -36,6 +36,10 @@ public final class GameScreen extends Canvas implements Runnable {
         paused = true;
     }
 
+    public void showNotify() {
+        paused = false;
+    }
+
     public static void destroy() {
         running = false;
     }

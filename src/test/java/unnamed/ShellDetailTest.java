@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.jupiter.api.Test;
 
 import shell.core.Main;
@@ -25,8 +28,22 @@ class ShellDetailTest extends ShellTest {
         MicroEmuHarness.key(MicroEmuHarness.SOFT2);
         assertSame(menu, Engine.current());
 
-        MicroEmuHarness.key(MicroEmuHarness.UP);
-        MicroEmuHarness.key(MicroEmuHarness.UP);
+        // a system screen over the shell and back: the menu takes keys again
+        Displayable canvas = MicroEmuHarness.current();
+        AppBase.getDisplay().setCurrent(new Form(""));
+        Thread.sleep(300);
+        AppBase.getDisplay().setCurrent(canvas);
+        Thread.sleep(300);
+        // a menu game's Select opens its own link
+        MicroEmuHarness.key(MicroEmuHarness.DOWN);
+        MicroEmuHarness.key(MicroEmuHarness.DOWN);
+        MicroEmuHarness.key(MicroEmuHarness.FIRE);
+        MicroEmuHarness.key(MicroEmuHarness.FIRE);
+        assertEquals("http://example.com/gamma", urls.get(urls.size() - 1));
+        MicroEmuHarness.key(MicroEmuHarness.SOFT2);
+        for (int i = 0; i < 4; i++) {
+            MicroEmuHarness.key(MicroEmuHarness.DOWN);
+        }
         MicroEmuHarness.key(MicroEmuHarness.FIRE);
         assertEquals("http://example.com/more", urls.get(urls.size() - 1));
         assertSame(menu, Engine.current());
