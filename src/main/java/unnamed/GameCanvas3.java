@@ -12273,6 +12273,8 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         resetPuzzle();
         Thread.yield();
         resetGame();
+        // FIRE still held from the press that chose this level: handleTick swallows its release.
+        completed = flags[4];
         clearKeyState();
         // A single 50 ms update runs before the initial save.
         updateGame(50);

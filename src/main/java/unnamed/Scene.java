@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The screen of state 17: a scene of the given size that runs from open until a key ends it,
- * drawn over the background that the subclass paints.
+ * A plain stand-in for the outside more-games component of state 17: a scene of the given size
+ * that runs from open until a key ends it, drawn over the background that the subclass paints.
  */
 public abstract class Scene {
 

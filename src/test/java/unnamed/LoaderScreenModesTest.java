@@ -11,8 +11,8 @@ class LoaderScreenModesTest {
         start("LoaderScreen.jad");
         toHub(FIRE);
         LoaderScreenHubTest.walkTo(UP, 102);
-        // the left soft key enters too; a FIRE's release would already shoot in the level
-        press(YES);
+        // FIRE enters; its release does not shoot in the level
+        press(FIRE);
         await(9, 30);
         assertEquals(1, GameCanvas3.currentState);
         // the crosshair's shot kills the first pair and, pair by pair, the script's chain of 18
