@@ -99,9 +99,10 @@ chapter(24, 40, {0: P, 1: (1, 112, 184, 0, -1), 20: (4, 112, 184, 0, -1), 22: (4
 # the 18 targets of its script's chain, under the crosshair
 chapter(9, 39, {0: P, 5: (6, 200, 60, 0, 0), 6: (7, 200, 100, 0, -1), 7: (53, 16, 16, 0, -1)},
         [[(200, 60, 0), (200, 120, 0)]])                                      # bonus: spawner on its route, marker, target
-level(14, {**{(c, 5): 73 for c in range(15)}, (9, 49): 74}, None, 50)  # launch: code 73 above the start, 74 on the
-chapter(14, 61, {0: P, 1: (60, 120, 160, 0, -1), 54: (2, 151, 742, 0, 0)}, [[(151, 742, 0), (151, 790, 0)]])  # route the script
-# sends the player along (from y 742); actor 1 (a rider) is launched
+level(14, {**{(c, 5): 73 for c in range(15)}, (9, 49): 74, (7, 49): 75, (5, 49): 76, (3, 49): 77}, None, 50)  # launch: code
+chapter(14, 61, {0: P, 1: (60, 120, 160, 0, -1), 54: (2, 151, 742, 0, 0)}, [[(151, 742, 0), (151, 790, 0)]])  # 73 above the
+# start, 74 at the end of the route the script sends the player along (from y 742), then 75, 76 and 77 (the level's end) to its
+# left; actor 1 (a rider) is launched
 chapter(17, 24, {0: P, 1: (12, 30, 100, 0, 0), 2: (35, 200, 60, 1, -1), 3: (8, 100, 160, 0, -1),
                  9: (3, 100, 160, 1, 1), **{n: (5, 130 + 14 * k, 100, 0, -1) for k, n in enumerate((5, 6, 7, 8, 11, 13, 12))}},
         [[(30, 100, 0), (50, 100, 0)], [(100, 160, 0), (100, 100, 0)]])  # battle: the aimer (1) aims east from its

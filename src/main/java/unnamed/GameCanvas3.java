@@ -15755,9 +15755,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         }
     }
 
-    /** Scripts lock the player's keys while they walk him (a guard caught him) and free them on arrival. */
-    private static void setOption(boolean locked) {
-        inputLocked = locked;
+    /** The launch's brake (true: the unit slows to a stop) or its end at once (false: back to the start). */
+    private static void setOption(boolean brake) {
+        enterState(brake);
     }
 
     /** The save game's flag block. */

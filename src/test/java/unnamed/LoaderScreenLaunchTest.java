@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 class LoaderScreenLaunchTest {
     @Test
-    void chapter3sLaunchSteersAndEndsInNormalPlay() throws Exception {
+    void chapter3sLaunchSteersBrakesAndThePlayerWalksOnToTheLevelsEnd() throws Exception {
         LoaderScreenLaunchBattleTest.launch();
         // LEFT steers the unit in flight
         Unit2 unit = GameCanvas3.actors[GameCanvas3.bonusActor];
@@ -17,15 +17,18 @@ class LoaderScreenLaunchTest {
         int x = unit.pos[0];
         hold(MicroEmuHarness.LEFT, 300);
         assertTrue(unit.pos[0] < x);
-        // the unit flies up over code 73; 2 s later the script walks the player onto code 74
+        // over code 73 the unit brakes to a stop; 2 s later the script walks the player onto code 74
+        for (int k = 0; k < 30 && unit.moveSpeed > 0; k++) {
+            frames(1);
+        }
+        assertEquals(0, unit.moveSpeed);
         for (int k = 0; k < 100 && GameCanvas3.currentState != -1; k++) {
             frames(1);
         }
         assertEquals(-1, GameCanvas3.currentState);
         assertEquals(74, GameCanvas3.player.lastTile);
-        // the script keeps the keys locked (inputLocked) for the rest of the level; the pause menu still opens
-        assertTrue(GameCanvas3.inputLocked);
-        press(BACK);
-        assertEquals(13, state());
+        // the arrows walk the player over codes 75 and 76 onto 77, which ends the level
+        walk(MicroEmuHarness.LEFT, 0, 56);
+        await(11, 30);
     }
 }
