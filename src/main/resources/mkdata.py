@@ -50,10 +50,11 @@ out += s(2) + s(1094, -1, 0) * 2 + s(1) + i(len(texts)) + texts       # language
 out += s(1096) + s(-4, -4, 8, 8, 0) * 1096 + strs(['/blank.png'] * 3 + [''] * 23 + ['/blank.png'])  # subframes, image slots
 out += s(13) + (s(1000) + s(0)) * 13                                  # animations
 out += s(32) + b''.join(utf(SOUND[0]) + utf(SOUND[1]) + i(0 if n in MUSIC else 1) + b(0, n in MUSIC) for n in range(32))
-ROW = lambda kind, hp=100: i(kind, 0, 8 << 16, 8 << 16) + s(hp, 10) + i(0 if kind == 2 else 60 << 16, 4)
+ROW = lambda kind, hp=100, hit=10: i(kind, 0, 8 << 16, 8 << 16) + s(hp, hit) + i(0 if kind == 2 else 60 << 16, 4)
 KINDS = {0: 1, 4: 5, 5: 2, 7: 3, 8: 8, 53: 3, 60: 7}  # rows the code names: 0 player, 4 shells, 7 bonus soldier, 8 throwables, 53 bonus
 # targets; 5 a target enemy (enemies stand still: speed 0)
 types = [ROW(KINDS.get(n, 0), 10 if n == 5 else 100) for n in range(70)]  # other kinds are inert; a shot kills row 5
+types[53] = ROW(3, 100, 20)  # what the bonus scene sends goes off within 35 px of a target, hitting for half: 10 kills row 5
 out += s(len(types)) + b''.join(types)                                # object types
 out += s(10) + i(0, 4) * 10                                           # effects 0..9 (the ids the code adds)
 out += s(len(MISSIONS)) + b''.join(i(m, -1) + s(-1) + i(-1) + s(g, 1, 1) + b(0) + ints([2]) + ints([]) + s(0) + ints([])
@@ -97,8 +98,10 @@ P = (0, 120, 200, 0, -1)
 chapter(24, 40, {0: P, 1: (1, 112, 184, 0, -1), 20: (4, 112, 184, 0, -1), 22: (4, 112, 184, 0, -1),
                  **{n: (5, 112, 152, 0, -1) for n in [2, 3, 21] + list(range(5, 20))}})  # shooting: shooter, shells and
 # the 18 targets of its script's chain, under the crosshair
-chapter(9, 39, {0: P, 5: (6, 200, 60, 0, 0), 6: (7, 200, 100, 0, -1), 7: (53, 16, 16, 0, -1)},
-        [[(200, 60, 0), (200, 120, 0)]])                                      # bonus: spawner on its route, marker, target
+chapter(9, 39, {0: P, 5: (6, 200, 60, 0, 0), 6: (7, 200, 100, 0, -1), **{n: (53, 16, 16, 0, -1) for n in (7, 8, 13)},
+                **{n: (5, 120, 164, 0, -1) for n in [1, 2, 3, 4, 9, 10, 11, 12, 14, 15, 16, 17, 21, 22] + list(range(27, 39))}},
+        [[(200, 60, 0), (200, 120, 0)]])  # bonus: spawner on its route, marker, three soldiers that it sends from its
+# route's end, and the 26 targets of the script's chain under the cursor's start
 level(14, {**{(c, 5): 73 for c in range(15)}, (9, 49): 74}, None, 50)  # launch: code 73 above the start, 74 on the
 chapter(14, 61, {0: P, 1: (60, 120, 160, 0, -1), 54: (2, 151, 742, 0, 0)}, [[(151, 742, 0), (151, 790, 0)]])  # route the script
 # sends the player along (from y 742); actor 1 (a rider) is launched

@@ -27,7 +27,7 @@ class LoaderScreenHubTest {
     }
 
     @Test
-    void lockedPortalsStayShutAFinishedChapterOpensTheNextWithANoticeAndItsBonusScene() throws Exception {
+    void lockedPortalsStayShutAFinishedChapterOpensTheNextWithANoticeAndItsBonusSceneEndsChapter2() throws Exception {
         start("LoaderScreen.jad");
         toHub(FIRE);
         // chapter 2's portal, two cells left of chapter 1's, is locked: fire keeps the hub
@@ -56,12 +56,25 @@ class LoaderScreenHubTest {
         await(9, 30);
         assertEquals(9, GameCanvas3.levelIndex2);
         assertEquals(2, GameCanvas3.currentState);
-        // the bonus scene: a soldier comes after 3 s; fire sends it, and 3 s later the next comes
-        frames(35);
-        assertEquals(1, GameCanvas3.bonusState);
-        press(FIRE);
-        assertEquals(0, GameCanvas3.bonusState);
-        frames(35);
-        assertEquals(1, GameCanvas3.bonusState);
+        // the bonus scene: a soldier comes 3 s after each send; fire sends it at the chain under the
+        // cursor until the chain is gone and the level ends
+        for (int i = 0; i < 500 && state() == 9; i++) {
+            if (GameCanvas3.bonusState == 1) {
+                press(FIRE);
+            }
+            frames(1);
+        }
+        assertEquals(-1, GameCanvas3.currentState);
+        // mission and chapter complete, the notice of chapter 3, and the player walks in the hub
+        await(11, 30);
+        press(YES);
+        press(YES);
+        await(6, 30);
+        assertEquals(3, GameCanvas3.spawnTable[2]);
+        press(YES);
+        assertEquals(12, GameCanvas3.levelIndex2);
+        int x = GameCanvas3.player.pos[0];
+        hold(MicroEmuHarness.LEFT, 300);
+        assertTrue(GameCanvas3.player.pos[0] < x);
     }
 }
