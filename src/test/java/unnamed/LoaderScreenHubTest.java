@@ -26,6 +26,17 @@ class LoaderScreenHubTest {
         }
     }
 
+    /** Through the mission-complete, chapter-complete and notice screens back to the hub, spawnTable[2] then at opened. */
+    static void backToHub(int opened) throws InterruptedException {
+        await(11, 30);
+        press(YES);
+        press(YES);
+        await(6, 30);
+        assertEquals(opened, GameCanvas3.spawnTable[2]);
+        press(YES);
+        assertEquals(12, GameCanvas3.levelIndex2);
+    }
+
     @Test
     void lockedPortalsStayShutAFinishedChapterOpensTheNextWithANoticeAndItsBonusSceneEndsChapter2() throws Exception {
         start("LoaderScreen.jad");
@@ -43,13 +54,7 @@ class LoaderScreenHubTest {
         assertEquals(1, GameCanvas3.getCurrentSetting());
         playChapter1();
         // mission complete, chapter complete, then the hub's notice of chapter 2
-        await(11, 30);
-        press(YES);
-        press(YES);
-        await(6, 30);
-        assertEquals(2, GameCanvas3.spawnTable[2]);
-        press(YES);
-        assertEquals(12, GameCanvas3.levelIndex2);
+        backToHub(2);
         hold(MicroEmuHarness.LEFT, 500);
         walkTo(UP, 101);
         press(FIRE);
@@ -66,13 +71,7 @@ class LoaderScreenHubTest {
         }
         assertEquals(-1, GameCanvas3.currentState);
         // mission and chapter complete, the notice of chapter 3, and the player walks in the hub
-        await(11, 30);
-        press(YES);
-        press(YES);
-        await(6, 30);
-        assertEquals(3, GameCanvas3.spawnTable[2]);
-        press(YES);
-        assertEquals(12, GameCanvas3.levelIndex2);
+        backToHub(3);
         int x = GameCanvas3.player.pos[0];
         hold(MicroEmuHarness.LEFT, 300);
         assertTrue(GameCanvas3.player.pos[0] < x);
