@@ -53,8 +53,8 @@ out += s(32) + b''.join(utf(SOUND[0]) + utf(SOUND[1]) + i(0 if n in MUSIC else 1
 ROW = lambda kind, hp=100, hit=10: i(kind, 0, 8 << 16, 8 << 16) + s(hp, hit) + i(0 if kind == 2 else 60 << 16, 4)
 KINDS = {0: 1, 4: 5, 5: 2, 7: 3, 8: 8, 53: 3, 60: 7}  # rows the code names: 0 player, 4 shells, 7 bonus marker, 8 throwables, 53 bonus
 # soldiers; 5 a target enemy (enemies stand still: speed 0)
-types = [ROW(KINDS.get(n, 0), 10 if n == 5 else 100) for n in range(70)]  # other kinds are inert; a shot kills row 5
-types[53] = ROW(3, 100, 20)  # what the bonus scene sends goes off within 35 px of a target, hitting for half: 10 kills row 5
+types = [ROW(KINDS.get(n, 0), 10 if n == 5 else 100, 20 if n == 53 else 10) for n in range(70)]  # other kinds are inert; a
+# shot kills row 5, and so does the half hit (10) of a bonus soldier going off within 35 px of it
 out += s(len(types)) + b''.join(types)                                # object types
 out += s(10) + i(0, 4) * 10                                           # effects 0..9 (the ids the code adds)
 out += s(len(MISSIONS)) + b''.join(i(m, -1) + s(-1) + i(-1) + s(g, 1, 1) + b(0) + ints([2]) + ints([]) + s(0) + ints([])
