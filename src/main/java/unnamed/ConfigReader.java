@@ -38,7 +38,9 @@ public abstract class ConfigReader {
                 for (int i = 0; i < lines.size(); i++) {
                     String line = (String) lines.elementAt(i);
                     int eq = line.indexOf('=');
-                    settings.put(line.substring(0, eq), line.substring(eq + 1));
+                    if (eq >= 0) {
+                        settings.put(line.substring(0, eq), line.substring(eq + 1));
+                    }
                 }
             }
             value = (String) settings.get(key);

@@ -25,6 +25,9 @@ public final class GameCatalog {
         for (int i = 3; i < lines.size(); i++) {
             String s = (String) lines.elementAt(i);
             int a = s.indexOf('|');
+            if (a < 0) {
+                continue;
+            }
             int b = s.indexOf('|', a + 1);
             String id = s.substring(s.charAt(0) == '+' ? 1 : 0, a);
             if (s.charAt(0) == '+') {
