@@ -42,6 +42,9 @@ public final class Engine {
                     line.append((char) c);
                 }
             }
+            if (line.length() > 0) {
+                lines.addElement(line.toString());
+            }
             in.close();
         } catch (Exception e) {
             System.out.println("Cannot read " + name);
