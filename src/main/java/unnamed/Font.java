@@ -43,7 +43,8 @@ public final class Font extends SpriteSheet {
             char small = 0;
             if (c >= 'A' && c <= 'Z' || c >= '\u00c0' && c <= '\u00de' || c >= '\u0410' && c <= '\u042f') {
                 small = (char) (c + 32);
-            } else if (c >= '\u0100' && c < '\u0180') {
+            } else if (c >= '\u0100' && c < '\u017f' && c != '\u0149'
+                    && (c & 1) == (c < '\u0138' || c >= '\u014a' && c < '\u0178' ? 0 : 1)) {
                 small = (char) (c + 1);
             }
             if (small != 0 && chars.indexOf(small) < 0) {
