@@ -653,6 +653,7 @@ public final class GameCanvas2 extends BaseInputCanvas
             {
                 fileSize++;
             }
+            in.close();
             in = GameApp.canvas.midlet.getClass().getResourceAsStream("/spore/" + (name + ".png"));
             byte[] data = new byte[fileSize];
 
@@ -660,6 +661,7 @@ public final class GameCanvas2 extends BaseInputCanvas
             {
                 n += in.read(data, n, fileSize - n);
             }
+            in.close();
             return data;
         }
         catch(Exception ex)
@@ -764,7 +766,7 @@ public final class GameCanvas2 extends BaseInputCanvas
         }
 
         // Big-endian data length. Chunk layout: length, type, data, then a 4-byte CRC.
-        int paletteLen = (rawData[palOffset + 0] << 24) + (rawData[palOffset + 1] << 16) + (rawData[palOffset + 2] << 8) + (rawData[palOffset + 3] << 0);
+        int paletteLen = ((rawData[palOffset + 0] & 0xff) << 24) + ((rawData[palOffset + 1] & 0xff) << 16) + ((rawData[palOffset + 2] & 0xff) << 8) + ((rawData[palOffset + 3] & 0xff) << 0);
         int palDataStart = palOffset + 4 + 4;
         int palDataEnd = palDataStart + paletteLen;
 
@@ -1079,7 +1081,7 @@ public final class GameCanvas2 extends BaseInputCanvas
 		// and level 20 gives 0.
 		phase2 = level / 3 % 6;
 		boolean[] found = new boolean[197];
-		InputStream inp;
+		InputStream inp = null;
 		DataInputStream stream;
 
 		try
@@ -1244,6 +1246,17 @@ public final class GameCanvas2 extends BaseInputCanvas
 			// A read failure is reported and loading stops here, but the palette below is still
 			// applied.
 			AppBase.reportError();
+		}
+		finally
+		{
+			try
+			{
+				if (inp != null)
+					inp.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 		int[] palette = readPalette(27 + phase2);
 		controller.setColors(palette);
@@ -1806,7 +1819,7 @@ public final class GameCanvas2 extends BaseInputCanvas
 			int screenX = wrap((this.mapDecor[i][1] * 3 >> 1) - fdx + 120, tames);
 			int screenY = wrap((this.mapDecor[i][2] * 3 >> 1) - fdy + 160, priority);
 
-			if (screenX > -this.mapDecor[i][3] && screenX < 240 && screenY > -this.mapDecor[i][4] && screenY < 320)
+			if (this.mapDecor[i][0] != -1 && screenX > -this.mapDecor[i][3] && screenX < 240 && screenY > -this.mapDecor[i][4] && screenY < 320)
 				g.drawImage(flashImages[this.mapDecor[i][0]], screenX, screenY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -2184,22 +2197,22 @@ public final class GameCanvas2 extends BaseInputCanvas
 			bottomBarHidden = true;
 
 			if (state != 5 && state != 7 && state != 10 && state != 11)
-				g.drawImage(bottomBarImage, 0, fromFixed(bottomBarPos.y), 20 | 16);
+				g.drawImage(bottomBarImage, 0, fromFixed(bottomBarPos.y), Graphics.BOTTOM | Graphics.LEFT);
 			if (fireEnabled)
-				buttonSprite.draw(g, 236, fromFixed(bottomBarPos.y) - 2, 2, 0, 20 | 16 | 4);
+				buttonSprite.draw(g, 236, fromFixed(bottomBarPos.y) - 2, 2, 0, Graphics.BOTTOM | Graphics.RIGHT);
 			else {
 				// Values above 6 pick frame (leftIcon - 6) * 3 - 1, so 7 gives frame 2 and 8 gives
 				// frame 5. controller must be a LevelScreen here, or the cast throws.
 				if (leftIcon > 6) {
 					LevelScreen level = (LevelScreen) controller;
 					if (player.actionTime < currentTime)
-						level.cursorSprite.draw(g, 4, fromFixed(bottomBarPos.y) - 2, ((leftIcon - 6) * 3) - 1, 0, 20 | 16);
+						level.cursorSprite.draw(g, 4, fromFixed(bottomBarPos.y) - 2, ((leftIcon - 6) * 3) - 1, 0, Graphics.BOTTOM | Graphics.LEFT);
 					else
-						level.keySprite.draw(g, 4, fromFixed(bottomBarPos.y) - 2, ((leftIcon - 6) * 3) - 1, 0, 20 | 16);
+						level.keySprite.draw(g, 4, fromFixed(bottomBarPos.y) - 2, ((leftIcon - 6) * 3) - 1, 0, Graphics.BOTTOM | Graphics.LEFT);
 				} else if (leftIcon != 6)
-					buttonSprite.draw(g, 4, fromFixed(bottomBarPos.y) - 2, leftIcon, 0, 20 | 16);
+					buttonSprite.draw(g, 4, fromFixed(bottomBarPos.y) - 2, leftIcon, 0, Graphics.BOTTOM | Graphics.LEFT);
 				if (playerY != 6)
-					buttonSprite.draw(g, 236, fromFixed(bottomBarPos.y) - 2, playerY, 0, 20 | 16 | 4);
+					buttonSprite.draw(g, 236, fromFixed(bottomBarPos.y) - 2, playerY, 0, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		} else
 			bottomBarHidden = false;
@@ -2340,6 +2353,7 @@ public final class GameCanvas2 extends BaseInputCanvas
 						loadPhase();
 					}
 				}
+				dis.close();
 
 			} catch (final IOException ex) {
 			}
@@ -2425,6 +2439,7 @@ public final class GameCanvas2 extends BaseInputCanvas
 						loadPhase();
 					}
 				}
+				dis.close();
 
 			} catch (final IOException ex) {
 			}
@@ -2830,8 +2845,8 @@ public final class GameCanvas2 extends BaseInputCanvas
             } else if ((sprite.flags & 0x1000) != 0) {
                sprite.removable = false;
                sprite.targetAngle = sprite.angle = randomBelow(256);
-               sprite.position.x = randomBelow(mapWidth);
-               sprite.position.y = randomBelow(mapHeight);
+               sprite.position.x = toFixed(randomBelow(mapWidth));
+               sprite.position.y = toFixed(randomBelow(mapHeight));
                placeSprite(sprite);
             } else {
                sprites.removeElementAt(i--);
@@ -3076,7 +3091,7 @@ public final class GameCanvas2 extends BaseInputCanvas
                      } else if (spawned2.behavior == 10
                            && spawned3.behavior == 11
                            && spawned3.mode == 2) {
-                        spawned2.takeHit(spawned2.damage);
+                        spawned2.takeHit(spawned3.damage);
                         collideBodies(spawned2, spawned3, distSq, dx, dy);
                         spawned2.timers[5] = currentTime + 2500L;
                      } else if (bodiesOnLayer(spawned2, spawned3, 16)) {
@@ -3274,7 +3289,7 @@ public final class GameCanvas2 extends BaseInputCanvas
                                        int candY = fromFixed(candidate.position.y - player.position.y);
                                        int candDistSq;
                                        if ((candDistSq = candX * candX + candY * candY) < rangeSq) {
-                                          nextTarget = sprite;
+                                          nextTarget = player.target = candidate;
                                           rangeSq = candDistSq;
                                        }
                                     }
@@ -3668,7 +3683,7 @@ public final class GameCanvas2 extends BaseInputCanvas
                                 }
 
                                 if (fireEnabled) {
-                                    updateGame();
+                                    if (!this.animating) updateGame();
                                     renderLayers(this.graphics, 524438);
                                 } else {
                                     if (this.lastInput == 6 && this.mode == 3) {
@@ -5374,6 +5389,7 @@ public final class GameCanvas2 extends BaseInputCanvas
                 // Packs three bytes as 0xRRGGBB. For example, 0x12, 0x34 and 0x56 give 0x123456.
                 array[j] = ((dataInputStream.readUnsignedByte() << 16) | (dataInputStream.readUnsignedByte() << 8) | dataInputStream.readUnsignedByte());
             }
+            dataInputStream.close();
             return array;
         }
         catch (IOException ex) {
