@@ -55,6 +55,7 @@ public final class GameData implements FrameListener
         state = game.audioController;
         // These defaults let savePrefs write these fields before any load has filled them.
         statusText = "";
+        language = "";
         tag = "";
         lastSeenId = "0";
         loadConfig();
@@ -140,9 +141,9 @@ public final class GameData implements FrameListener
 
     public final boolean loadPrefs()
     {
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore;
             if((recordstore = RecordStore.openRecordStore("prefs.sav", true)).getNumRecords() == 0)
                 try
                 {
@@ -194,6 +195,12 @@ public final class GameData implements FrameListener
         }
         catch(Exception exception)
         {
+            try
+            {
+                if(recordstore != null)
+                    recordstore.closeRecordStore();
+            }
+            catch(Exception ignored) { }
             return false;
         }
     }
@@ -273,9 +280,9 @@ public final class GameData implements FrameListener
     // When flag is set, the stored totals and counters are skipped and the current ones are kept.
     public final boolean readStats(boolean flag)
     {
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore;
             // Reads in the order saveStats writes: profile name, 6 totals, 10 score and name
             // pairs, 7 counters, 10 time and name pairs.
             if((recordstore = RecordStore.openRecordStore("stats.sav", true)).getNumRecords() == 0)
@@ -322,6 +329,15 @@ public final class GameData implements FrameListener
         catch(Exception exception)
         {
             return false;
+        }
+        finally
+        {
+            try
+            {
+                if(recordstore != null)
+                    recordstore.closeRecordStore();
+            }
+            catch(Exception ignored) { }
         }
     }
 
@@ -512,9 +528,9 @@ public final class GameData implements FrameListener
 
     public final boolean loadCells()
     {
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore;
             if(engine.menuOpen)
                 recordstore = RecordStore.openRecordStore("cell_con.sav", true);
             else
@@ -540,6 +556,15 @@ public final class GameData implements FrameListener
         catch(Exception exception)
         {
             return false;
+        }
+        finally
+        {
+            try
+            {
+                if(recordstore != null)
+                    recordstore.closeRecordStore();
+            }
+            catch(Exception ignored) { }
         }
     }
 }
