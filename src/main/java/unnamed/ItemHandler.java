@@ -24,13 +24,14 @@ public final class ItemHandler implements PlayerListener {
 
     /** Sound resId is /spore/<resId>.mid. Returns null if it is missing or cannot be played here. */
     public final QueueSlot load(int resId) {
+        Player player = null;
         try {
             InputStream in = queue.game.midlet.getClass().getResourceAsStream(
                     new StringBuffer().append("/spore/").append(resId).append(".mid").toString());
             if (in == null) {
                 return null;
             }
-            Player player = Manager.createPlayer(in, "audio/midi");
+            player = Manager.createPlayer(in, "audio/midi");
             player.addPlayerListener(this);
             player.realize();
             QueueSlot slot = new QueueSlot();
@@ -38,6 +39,9 @@ public final class ItemHandler implements PlayerListener {
             slot.index = resId;
             return slot;
         } catch (Throwable e) {
+            if (player != null) {
+                player.close();
+            }
             return null;
         }
     }
