@@ -36,6 +36,7 @@ public final class ItemQueue implements Runnable {
         // The loop ends and the thread exits once the queue is empty. restartThread starts a new
         // thread for later jobs.
         while (!pending.isEmpty()) {
+            int[] job = null;
             try {
                 if (game.needsRestart) {
                     thread = null;
@@ -48,7 +49,7 @@ public final class ItemQueue implements Runnable {
 
                 // A job is only taken from the queue at the bottom of the loop, so it stays at the
                 // head until it has been handled.
-                int[] job = (int[]) pending.firstElement();
+                job = (int[]) pending.firstElement();
                 int slot   = job[0];
                 QueueSlot item = items[slot];
                 int mode = job[1];
@@ -111,17 +112,23 @@ public final class ItemQueue implements Runnable {
                         handler.active = true;
                         break;
                 }
-                // This is reached only when no exception is thrown. A job that throws stays at the
-                // head and runs again.
-                pending.removeElementAt(0);
+                // This is reached only when no exception is thrown. A job that throws is removed
+                // in the catch block.
+                pending.removeElement(job);
             }
             catch (Exception e) {
                 System.out.println(e.toString());
+                pending.removeElement(job);
             }
         }
 
-        thread = null;
-        running = false;
+        synchronized (this) {
+            thread = null;
+            running = false;
+        }
+        if (!pending.isEmpty()) {
+            restartThread();
+        }
     }
 
     public final void clearPending() {
@@ -134,7 +141,7 @@ public final class ItemQueue implements Runnable {
      * running is set before start, so a second call before the thread reaches run() does not start
      * another thread.
      */
-    public final void restartThread() {
+    public final synchronized void restartThread() {
         if (!running) {
             running = true;
             thread = new Thread(this);
