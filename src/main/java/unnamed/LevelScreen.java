@@ -563,8 +563,14 @@ public final class LevelScreen extends MenuScreen2 {
       // cellX. Capping at width - 3 keeps the partial cell from ever looking full.
       g.setClip(cellX - partialWidth, 0, partialWidth, 320);
       g.drawImage(stripImage, cellX, endImage.getHeight() >> 1, 10);
+      g.setClip(0, 0, 240, 320);
     }
     if (super.game.hideUntil > super.game.currentTime) {
+      if (bannerSprite == null) {
+        bannerSprite = new Sprite2(170, 89);
+        bannerSprite.frameDelay = 250;
+        bannerSprite.animMode = 3;
+      }
       bannerSprite.draw(g, 120, 320, bannerSprite.frame, 0, 33);
       bannerSprite.update(super.game.currentTime);
     }
