@@ -762,7 +762,7 @@ public final class ListScreen implements FrameListener {
 				}
 				if (game.menuOpen && variant == 3) {
 					for (int row = viewIndex; row < (viewIndex + visibleCount); row++) {
-						int entry = (pageIndex * 7) + row;
+						int entry = ((pageIndex + maxViewIndex) * 7) + row;
 						if (game.images[row] != null && game.isSelected(entry)) {
 							int centerY = listY + (rowHeight * row) + 14;
 							graphics.drawImage(((BattleScene) game.controller).checkmarkImage, 205, centerY, 0x24);
@@ -1455,7 +1455,7 @@ public final class ListScreen implements FrameListener {
 					}
 				} else if ((menuKind == 41 || menuKind == 43) && itemIds[selectedItem] == 293) {
 					game.display2.hasLocked = !game.display2.hasLocked;
-					itemValues[choiceIndex] = game.display2.hasLocked ? 1 : 0;
+					itemValues[selectedItem] = game.display2.hasLocked ? 1 : 0;
 					return;
 				}
 				return;
