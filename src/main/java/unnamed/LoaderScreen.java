@@ -6,8 +6,9 @@ package unnamed;
  */
 public final class LoaderScreen extends ConfigReader implements Runnable {
 
-    public static GameCanvas3 game;
+    public static volatile GameCanvas3 game;
     public static LoaderScreen instance;
+    private static boolean loaderStarted;
 
     public LoaderScreen() {
         instance = this;
@@ -19,7 +20,8 @@ public final class LoaderScreen extends ConfigReader implements Runnable {
 
         if (b) {
             GameCanvas3.setPaused2(false);
-        } else {
+        } else if (!loaderStarted) {
+            loaderStarted = true;
             new Thread(this).start();
         }
     }
