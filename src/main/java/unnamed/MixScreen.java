@@ -585,6 +585,7 @@ public final class MixScreen extends MenuScreen2 {
             if ((pressed & 0x100000) != 0 || (pressed & 0x20) != 0) {
                 if (phase == 0) {
                     int difficulty = game.display2.lives / 3 == 0 ? game.display2.lives - 1 : game.display2.lives / 3 + 1;
+                    difficulty = Math.max(difficulty, 0);
                     // At phase 0, confirm steps through this difficulty's entries; after the last
                     // one the phase advances and the panel closes.
                     if (++codeIndex >= codeTable[difficulty].length) {
@@ -1036,13 +1037,16 @@ public final class MixScreen extends MenuScreen2 {
         switch (cheat) {
             case 1: // '\001'
                 int next;
+                int others = 0;
+                for (int i = 0; i < 12; i++)
+                    if (i != slot && slotState(i) == 0)
+                        others++;
                 do {
                     // Probes forward from a random slot to the first available one, retrying while
-                    // it equals the current slot. The loop ends only if another available slot
-                    // exists.
+                    // it equals the current slot and another available slot exists.
                     for (next = game.randomBelow(12); slotState(next) != 0; next = (next + 1) % 12)
                         ;
-                } while (slot == next);
+                } while (slot == next && others > 0);
 
                 slot = next;
                 row = slot / 3;
