@@ -46,12 +46,13 @@ public class SpriteSheet {
 
         // A read error is only printed, and the fields keep whatever had been read up to that
         // point.
+        DataInputStream frameDataReader = null;
         try {
             String resPath = new StringBuffer()
                     .append("/spore/").append(spriteId).append(".bin").toString();
 
             InputStream frameDataStream = GameApp.canvas.midlet.getClass().getResourceAsStream(resPath);
-            DataInputStream frameDataReader = new DataInputStream(frameDataStream);
+            frameDataReader = new DataInputStream(frameDataStream);
 
             // The file has four header bytes, then 8 bytes per frame. Each frame is two unsigned
             // shorts (source x, y) and four unsigned bytes (width, height, offset x, offset y), so
@@ -87,6 +88,9 @@ public class SpriteSheet {
                 }
             }
         } catch (Exception e) {System.out.println(e.toString());}
+        finally {
+            try { if (frameDataReader != null) frameDataReader.close(); } catch (Exception e) {}
+        }
     }
 
     public final void paint(Graphics g, int px, int py, int frame, int orientation, int anchor) {
