@@ -485,7 +485,7 @@ public final class StageScreen extends MenuScreen2 {
                 sprite2.position.moveTo(GameCanvas2.fromFixed(((super.game.player.position.x - super.game.camera.x) + (i2 * i6)) + 128), GameCanvas2.fromFixed(((super.game.player.position.y - super.game.camera.y) + (i2 * cosFixed)) + 128), 5);
                 sprite2.anchor = i;
                 super.items.addElement(sprite2);
-                i5 += 16;
+                i5 = (i5 + 16) & 255;
                 i4++;
                 size--;
             } while (size > 0);
