@@ -3646,7 +3646,7 @@ public final class Unit implements FrameListener {
     public final void spawnRing(int count, int fab) {
         world.addDebris(count);
         int v = 256 / count;
-        for (int i = 0; i < 256; i += v) {
+        for (int i = 0; i < v * count; i += v) {
             Unit sp = new Unit(world, 1, GameCanvas2.fromFixed(position.x), GameCanvas2.fromFixed(position.y));
             if (fab != -1) {
                 sp.variant = fab;
