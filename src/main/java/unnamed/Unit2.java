@@ -2907,6 +2907,9 @@ public final class Unit2 {
 
 	private void spawnDecoy() {
 		Unit2 shot = GameCanvas3.findObjectByType(43);
+		if (shot == null) {
+			return;
+		}
 		// Fires from route point 1 when the turret has a route, at a height of 7 px.
 		if (pathId == -1) {
 			shot.initBomb(pos, 458752, GameCanvas3.player.uid);
