@@ -20,6 +20,9 @@ class GameAppStartTest extends GameAppTest {
         waitState(3);
         key(FIRE);
         waitPage(0);
+        // the soft key bar, slid up onto the screen's bottom edge
+        Thread.sleep(500);
+        assertEquals(0xFFB85868, capture().getRGB(120, 315));
         key(SOFT2);
         waitPage(5);
         assertEquals(5, pages().currentPage.menuKind);

@@ -72,6 +72,16 @@ class GameAppUnitsTest extends GameAppTest {
         frames(1);
         assertEquals(65, g.player.size);
 
+        // With FIRE's chase on, the player turns to the nearest smaller unit in reach.
+        g.player.size = 40;
+        g.coins = 0;
+        Unit[] chain = units(true, 1, 5, 1, 45);
+        g.exitRequested = true;
+        g.chaseUntil = g.currentTime + 5000;
+        frames(1);
+        assertTrue(chain[0].removable);
+        assertSame(chain[1], g.player.target);
+
         // Units of the same kind only bounce apart.
         Unit[] two = units(false, 1, 100, 1, 102);
         frames(1);
@@ -100,6 +110,9 @@ class GameAppUnitsTest extends GameAppTest {
         assertEquals(0, count(7));
         assertEquals(3, count(1));
         assertEquals(-1, g.sprites.indexOf(units[1]));
+        // A ring of 10 is 10 pieces, 25 steps apart.
+        units(false, 7, 100)[0].spawnRing(10, -1);
+        assertEquals(10, count(1));
     }
 
     @Test
