@@ -199,7 +199,7 @@ public final class GameCanvas2 extends BaseInputCanvas
     public Sprite2 dialogOverlay;
     public SpriteStrip currentStrip;
     public short leftIcon;
-    public short playerY;
+    public short rightIcon;
     public static long frameTime;
     public long nextSpawnTime;
     public long bannerUntil;
@@ -1804,20 +1804,20 @@ public final class GameCanvas2 extends BaseInputCanvas
 		int fdx = fromFixed(this.camera.x * 3 >> 1);
 		int fdy = fromFixed(this.camera.y * 3 >> 1);
 		// Decoration scrolls at 1.5x, so it wraps over a 1.5x map size, e.g. width 400 gives 600.
-		int tames = mapWidth * 3 >> 1;
-		int priority = mapHeight * 3 >> 1;
+		int wrapWidth = mapWidth * 3 >> 1;
+		int wrapHeight = mapHeight * 3 >> 1;
 
 		while (fdx < 0)
-			fdx += tames;
+			fdx += wrapWidth;
 		while (fdy < 0)
-			fdy += priority;
-		fdx = fdx % tames;
-		fdy = fdy % priority;
+			fdy += wrapHeight;
+		fdx = fdx % wrapWidth;
+		fdy = fdy % wrapHeight;
 
 		for (int i = 0; i < this.mapDecor.length; i++)
 		{
-			int screenX = wrap((this.mapDecor[i][1] * 3 >> 1) - fdx + 120, tames);
-			int screenY = wrap((this.mapDecor[i][2] * 3 >> 1) - fdy + 160, priority);
+			int screenX = wrap((this.mapDecor[i][1] * 3 >> 1) - fdx + 120, wrapWidth);
+			int screenY = wrap((this.mapDecor[i][2] * 3 >> 1) - fdy + 160, wrapHeight);
 
 			if (this.mapDecor[i][0] != -1 && screenX > -this.mapDecor[i][3] && screenX < 240 && screenY > -this.mapDecor[i][4] && screenY < 320)
 				g.drawImage(flashImages[this.mapDecor[i][0]], screenX, screenY, Graphics.TOP | Graphics.LEFT);
@@ -2193,7 +2193,7 @@ public final class GameCanvas2 extends BaseInputCanvas
 		}
 
 		// Icon value 6 means "no icon". A bar is drawn when either side has one.
-		if (leftIcon != 6 || playerY != 6) {
+		if (leftIcon != 6 || rightIcon != 6) {
 			bottomBarHidden = true;
 
 			if (state != 5 && state != 7 && state != 10 && state != 11)
@@ -2211,8 +2211,8 @@ public final class GameCanvas2 extends BaseInputCanvas
 						level.keySprite.draw(g, 4, fromFixed(bottomBarPos.y) - 2, ((leftIcon - 6) * 3) - 1, 0, Graphics.BOTTOM | Graphics.LEFT);
 				} else if (leftIcon != 6)
 					buttonSprite.draw(g, 4, fromFixed(bottomBarPos.y) - 2, leftIcon, 0, Graphics.BOTTOM | Graphics.LEFT);
-				if (playerY != 6)
-					buttonSprite.draw(g, 236, fromFixed(bottomBarPos.y) - 2, playerY, 0, Graphics.BOTTOM | Graphics.RIGHT);
+				if (rightIcon != 6)
+					buttonSprite.draw(g, 236, fromFixed(bottomBarPos.y) - 2, rightIcon, 0, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		} else
 			bottomBarHidden = false;
@@ -3478,12 +3478,12 @@ public final class GameCanvas2 extends BaseInputCanvas
             Sprite2 sprite;
             if ((sprite = this.objectSprites[index]) != null) {
                 int[] hitBox;
-                int hitArea = ((hitBox = this.hitBoxes[index])[1] * 2 >> 1) - xOffset;
+                int itemX = ((hitBox = this.hitBoxes[index])[1] * 2 >> 1) - xOffset;
                 int itemY = (hitBox[2] * 2 >> 1) - yOffset;
                 int width = hitBox[3];
                 int height = hitBox[4];
                 // Only the inner half of the box counts as a hit
-                if (x + unit.radius > hitArea + (width >> 2) && x - unit.radius < hitArea + width - (width >> 2) && y + unit.radius > itemY + (height >> 2) && y - unit.radius < itemY + height - (height >> 2)) {
+                if (x + unit.radius > itemX + (width >> 2) && x - unit.radius < itemX + width - (width >> 2) && y + unit.radius > itemY + (height >> 2) && y - unit.radius < itemY + height - (height >> 2)) {
                     // Triggering waits until the sprite's cooldown has passed. Damage below does
                     // not depend on it.
                     if (sprite.lastFrameTime < this.currentTime) {
@@ -3645,7 +3645,7 @@ public final class GameCanvas2 extends BaseInputCanvas
 
                         frameTime += frameDelta;
                         this.leftIcon = gameState.currentPage.leftSoftKey;
-                        this.playerY = gameState.currentPage.rightSoftKey;
+                        this.rightIcon = gameState.currentPage.rightSoftKey;
                         switch (this.state) {
                             case 1:
                                 setState(4);

@@ -35,8 +35,8 @@ public class SpriteSheet {
         loadFrames(sourceImage, spriteId);
     }
 
-    public SpriteSheet(int resId, int spriteId, int[] rowSizes) {
-        Image sourceImage = GameCanvas2.buildTintedImage(resId, rowSizes);
+    public SpriteSheet(int resId, int spriteId, int[] colorData) {
+        Image sourceImage = GameCanvas2.buildTintedImage(resId, colorData);
         loadFrames(sourceImage, spriteId);
     }
 
