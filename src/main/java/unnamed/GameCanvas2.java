@@ -94,7 +94,7 @@ public final class GameCanvas2 extends BaseInputCanvas
     public int coins;
     public int frameCount4;
     public int bestStreak;
-    public int level2;
+    public int savedFlags;
     public int pendingIndex;
     public int scrollStep;
     public int sceneIndex;

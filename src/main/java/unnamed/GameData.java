@@ -47,12 +47,12 @@ public final class GameData implements FrameListener
     public boolean hasBonus;
     public boolean hasHint;
     public boolean hasLocked;
-    public ItemQueue state;
+    public ItemQueue audioController;
 
     public GameData(GameCanvas2 game)
     {
         engine = game;
-        state = game.audioController;
+        audioController = game.audioController;
         // These defaults let savePrefs write these fields before any load has filled them.
         statusText = "";
         language = "";
@@ -207,7 +207,7 @@ public final class GameData implements FrameListener
 
     public final void reset()
     {
-        state.releaseAll();
+        audioController.releaseAll();
         active = false;
         musicOn = true;
         vibrateOn = false;

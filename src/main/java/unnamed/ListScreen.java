@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 // menu/list screen (scrollable text list, image list, key pad, cards)
 public final class ListScreen implements FrameListener {
 	public GameCanvas2 game;
-	public ItemQueue screenManager;
+	public ItemQueue audioController;
 	public int menuKind;
 	public int mode;
 	public int variant;
@@ -64,7 +64,7 @@ public final class ListScreen implements FrameListener {
 	public short[][] imageSpecs;
 	public char[][] inputBuffers;
 	public Image[] labelImages;
-	public SpriteStrip[] contentStrings;
+	public SpriteStrip[] labelStrips;
 	public Font font;
 	public Font highlightFont;
 
@@ -87,7 +87,7 @@ public final class ListScreen implements FrameListener {
 	private void init(GameCanvas2 game, short caption, short[] ids, short leftKind, short rightKind, int screenMode,
 			int variant) {
 		this.game = game;
-		screenManager = game.audioController;
+		audioController = game.audioController;
 		captionId = caption;
 		itemIds = ids;
 		mode = screenMode;
@@ -509,7 +509,7 @@ public final class ListScreen implements FrameListener {
 					// Setting scoresAnimating stops the count, so queueRelease(25) runs once.
 					if (targetTotal == shownTotal || timeUp) {
 						scoresAnimating = true;
-						screenManager.queueRelease(25);
+						audioController.queueRelease(25);
 					}
 				}
 				int values[] = null;
@@ -945,12 +945,12 @@ public final class ListScreen implements FrameListener {
 	 */
 	public final void activate() {
 		labelImages = new Image[imageSpecs.length];
-		contentStrings = new SpriteStrip[imageSpecs.length];
+		labelStrips = new SpriteStrip[imageSpecs.length];
 		for (int i = 0; i < imageSpecs.length; i++) {
 			if (imageSpecs[i] != null && imageSpecs[i][0] != -1) {
 				labelImages[i] = GameCanvas2.loadSporeImage(imageSpecs[i][0]);
 				if (imageSpecs[i][1] > 1) {
-					contentStrings[i] = new SpriteStrip(labelImages[i], imageSpecs[i][1]);
+					labelStrips[i] = new SpriteStrip(labelImages[i], imageSpecs[i][1]);
 				}
 			}
 		}
@@ -1111,7 +1111,7 @@ public final class ListScreen implements FrameListener {
 	public final void releaseImages() {
 		for (int i = 0; i < imageSpecs.length; i++) {
 			labelImages[i] = null;
-			contentStrings[i] = null;
+			labelStrips[i] = null;
 		}
 
 	}
@@ -1279,11 +1279,11 @@ public final class ListScreen implements FrameListener {
 				case 2:
 					game.display2.musicOn = !game.display2.musicOn;
 					if (game.display2.musicOn) {
-						screenManager.queueItem(9);
+						audioController.queueItem(9);
 						game.gameState.pages[7].itemValues[0] = 1;
 					} else {
 						if (game.mode == 4) {
-							screenManager.queueRelease(27);
+							audioController.queueRelease(27);
 						}
 						game.gameState.pages[7].itemValues[0] = 0;
 					}

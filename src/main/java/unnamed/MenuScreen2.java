@@ -630,9 +630,9 @@ public class MenuScreen2
             break;
 
         case 6: // '\006'
-            // The player's maxSpeed is rescaled from stats[0] only when level2 lacks bit 0x40 and
+            // The player's maxSpeed is rescaled from stats[0] only when savedFlags lacks bit 0x40 and
             // the player has it.
-            if((game.level2 & 0x40) == 0 && (game.player.flags & 0x40) != 0)
+            if((game.savedFlags & 0x40) == 0 && (game.player.flags & 0x40) != 0)
                 game.player.maxSpeed = GameCanvas2.fixedMultiply(game.player.stats[0], 332);
             game.pendingItems.removeAllElements();
             game.lastFrameTime = System.currentTimeMillis();

@@ -1185,7 +1185,7 @@ public final class MixScreen extends MenuScreen2 {
                 controller.buildTitlePage();
                 controller.showPage(0, true);
                 game.animating = true;
-                game.level2 = game.player.flags;
+                game.savedFlags = game.player.flags;
                 if (game.mode == 3) {
                     game.currentScreen.initLayout();
                 }
