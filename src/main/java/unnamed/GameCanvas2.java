@@ -100,7 +100,7 @@ public final class GameCanvas2 extends BaseInputCanvas
     public int sceneIndex;
     public int savedScore;
     public int cursorPos;
-    public int lives;
+    public int imagesLoaded;
     public int currentScreen2;
     public int drawFlags;
     public int animFrame;
@@ -549,10 +549,10 @@ public final class GameCanvas2 extends BaseInputCanvas
     /**
      * Resolves one contact: each unit's velocity is split along a normal, the normal parts are
      * swapped, both are rescaled by mass ratio, speeds are clamped and the bodies separated.
-     * vis_a_a and vis_a_b become the normal's cosine and sine after division by the root of
-     * b_density, which must not be negative.
+     * dx and dy become the normal's cosine and sine after division by the root of distSq, which
+     * must not be negative.
      */
-    public static void collideBodies(Unit a, Unit b, int b_density, int vis_a_a, int vis_a_b)
+    public static void collideBodies(Unit a, Unit b, int distSq, int dx, int dy)
     {
         // Unless both are already fleeing, both get marked, so a pair that is already marked is
         // not resolved again.
@@ -567,14 +567,12 @@ public final class GameCanvas2 extends BaseInputCanvas
             int vy_a = a.velocity.y;
             int vx_b = b.velocity.x;
             int vy_b = b.velocity.y;
-            int a_density = fixedSqrt(b_density);
+            int dist = fixedSqrt(distSq);
 
-            // A zero b_density gives a zero normal, which zeroes every projection and so both
+            // A zero distSq gives a zero normal, which zeroes every projection and so both
             // velocities.
-            int fixedA = a_density != 0 ? fixedDivide(toFixed(vis_a_a), a_density) : 0;
-            int fixedB = a_density != 0 ? fixedDivide(toFixed(vis_a_b), a_density) : 0;
-            int cosA = fixedA;
-            int sinA = fixedB;
+            int cosA = dist != 0 ? fixedDivide(toFixed(dx), dist) : 0;
+            int sinA = dist != 0 ? fixedDivide(toFixed(dy), dist) : 0;
             int cosA2 = -sinA;
             int sinA2 = cosA;
             int visVal_a = fixedMultiply(vx_a, cosA) + fixedMultiply(vy_a, sinA);
@@ -1020,7 +1018,6 @@ public final class GameCanvas2 extends BaseInputCanvas
             input = new DataInputStream(resourceStream);
         }
         try{
-            int counter = 0;
             // Every 18th string (0, 18, ..., 288) advances the loading bar, 17 steps in all.
             while(menuIndex < 297)
             {
@@ -1093,8 +1090,8 @@ public final class GameCanvas2 extends BaseInputCanvas
 			stream = new DataInputStream(inp);
 			// The reads below must follow the file layout exactly: size, background, tiled flag,
 			// back colour, overlay, one ignored flag, then objects and decoration.
-			this.mapWidth = (stream.readShort() * 100) / 100;
-			this.mapHeight = (stream.readShort() * 100) / 100;
+			this.mapWidth = stream.readShort();
+			this.mapHeight = stream.readShort();
 			backgroundIndex = stream.readShort();
 			tiledFlag = stream.readBoolean();
 			backColor = stream.readInt();
@@ -1121,16 +1118,16 @@ public final class GameCanvas2 extends BaseInputCanvas
 			{
 				short type = stream.readShort();
 				short animated = stream.readShort();
-				int translate = (stream.readShort() * 100) / 100;
-				int rotate = (stream.readShort() * 100) / 100;
+				int x = stream.readShort();
+				int y = stream.readShort();
 
 				if (type != -1)
 					found[type] = true;
 
 				mapHits[i] = new int[3];
 				mapHits[i][0] = type;
-				mapHits[i][1] = translate;
-				mapHits[i][2] = rotate;
+				mapHits[i][1] = x;
+				mapHits[i][2] = y;
 
 				// Objects get animation only in mode 0; all objects of type 23 share one
 				// SpriteSheet, and all of type 72 share another.
@@ -1164,16 +1161,16 @@ public final class GameCanvas2 extends BaseInputCanvas
 				short type = stream.readShort();
 				/* Next value skipped. */
 				stream.readShort();
-				short translate = stream.readShort();
-				short rotate = stream.readShort();
+				short x = stream.readShort();
+				short y = stream.readShort();
 
 				if (type != -1)
 					found[type] = true;
 
 				obstacles[i] = new int[3];
 				obstacles[i][0] = type;
-				obstacles[i][1] = translate;
-				obstacles[i][2] = rotate;
+				obstacles[i][1] = x;
+				obstacles[i][2] = y;
 			}
 			loadPhase();
 
@@ -1206,18 +1203,18 @@ public final class GameCanvas2 extends BaseInputCanvas
 			{
 				if (mapHits[i] != null)
 				{
-					int widht = 0;
+					int width = 0;
 					int height = 0;
 					int index = mapHits[i][0];
 
 					if (index != -1)
 					{
-						widht = this.flashImages[index].getWidth();
+						width = this.flashImages[index].getWidth();
 						height = this.flashImages[index].getHeight();
 					}
 					this.hitBoxes[i] = new int[]
 					{
-						index, mapHits[i][1], mapHits[i][2], widht, height
+						index, mapHits[i][1], mapHits[i][2], width, height
 					};
 				}
 			}
@@ -1839,8 +1836,6 @@ public final class GameCanvas2 extends BaseInputCanvas
 
 	public final void renderLayers(Graphics g, int flags)
 	{
-		System.currentTimeMillis();
-
 		// The clip is reset because the layers below assume the full screen.
 		g.setClip(0, 0, 240, 320);
 
@@ -2341,11 +2336,11 @@ public final class GameCanvas2 extends BaseInputCanvas
 				for (int i = 0; i < damageTable.length; ++i) {
 
 					damageTable[i] = new int[7];
-					damageTable[i][0] = (int) dis.readInt();
-					damageTable[i][1] = ((int) dis.readUnsignedByte());
-					damageTable[i][2] = ((int) dis.readUnsignedByte());
-					damageTable[i][3] = ((int) dis.readUnsignedShort());
-					damageTable[i][4] = ((int) dis.readUnsignedShort());
+					damageTable[i][0] = dis.readInt();
+					damageTable[i][1] = dis.readUnsignedByte();
+					damageTable[i][2] = dis.readUnsignedByte();
+					damageTable[i][3] = dis.readUnsignedShort();
+					damageTable[i][4] = dis.readUnsignedShort();
 
 					// Reports progress every other record. A read error ends the loop and leaves
 					// the remaining rows null.
@@ -2525,7 +2520,6 @@ public final class GameCanvas2 extends BaseInputCanvas
 			}
 			if (productCount != 0 && productCharList != null) {
 				int last = 0;
-				int count = 0;
 				int index = 0;
 				productTable = new String[productCount][];
 				for (int i = 0; i < productCharList.length; i++) {
@@ -2605,7 +2599,6 @@ public final class GameCanvas2 extends BaseInputCanvas
    }
 
    public final void updateGame() {
-      System.currentTimeMillis();
       int bestDist = 55;
       int bestAnyDist = Integer.MAX_VALUE;
       nearestEnemy = null;
@@ -2984,9 +2977,9 @@ public final class GameCanvas2 extends BaseInputCanvas
       }
    }
 
-   private void resolveCollision(Unit sprite, Unit spawned, int sprites2) {
-      // invMass holds the sum of both radii; contact means the distance is below it.
-      int invMass = spawned.radius + sprite.radius;
+   private void resolveCollision(Unit sprite, Unit spawned, int spriteCount) {
+      // Contact means the distance is below the sum of both radii.
+      int radiusSum = spawned.radius + sprite.radius;
       int dx = fromFixed(sprite.position.x - spawned.position.x);
       int dy = fromFixed(sprite.position.y - spawned.position.y);
       int distSq = dx * dx + dy * dy;
@@ -2997,11 +2990,11 @@ public final class GameCanvas2 extends BaseInputCanvas
          int gap;
          // gap is negative when the bodies overlap. Units that target each other always consider
          // each other, whatever the gap.
-         if ((gap = (dist = fromFixed(fixedSqrt(distSq))) - invMass) < 200 || sprite.target == spawned || spawned.target == sprite) {
+         if ((gap = (dist = fromFixed(fixedSqrt(distSq))) - radiusSum) < 200 || sprite.target == spawned || spawned.target == sprite) {
             sprite.considerTarget(spawned, gap);
             spawned.considerTarget(sprite, gap);
          }
-         if (dist < invMass) {
+         if (dist < radiusSum) {
             sprite.onCollide(spawned);
             spawned.onCollide(sprite);
 
@@ -3111,27 +3104,27 @@ public final class GameCanvas2 extends BaseInputCanvas
                         // quarter turn, of its facing. Timers 6 and 7 add 4 and 10, and a behavior
                         // 10 attacker takes just 1.
                         if ((angle1 = 255 & (player.angle - angle)) < 64 || angle1 > 192) {
-                           int angle2 = 0;
+                           int counterDamage = 0;
 
                            if (player.timers[6] > currentTime) {
-                              angle2 += 4;
+                              counterDamage += 4;
                               spawned2.setTimer(5, 2500);
                               audioController.queueItem(6);
                            }
 
                            if (player.timers[7] > currentTime) {
-                              angle2 += 10;
+                              counterDamage += 10;
 
                               if (player.timers[6] <= currentTime) {
                                  audioController.queueItem(6);
                               }
                            }
 
-                           if (angle2 > 0) {
+                           if (counterDamage > 0) {
                               if (spawned2.behavior == 10) {
-                                 angle2 = 1;
+                                 counterDamage = 1;
                               }
-                              spawned2.takeHit(angle2);
+                              spawned2.takeHit(counterDamage);
                               // The doubled range lasts for this one push and is halved right
                               // after.
                               player.range <<= 1;
@@ -3276,8 +3269,8 @@ public final class GameCanvas2 extends BaseInputCanvas
                                  }
 
                                  int rangeSq = range * range;
-                                 // The search covers the sprites2 entries passed in by the caller.
-                                 for (int k = 0; k < sprites2; k++) {
+                                 // The search covers the spriteCount entries passed in by the caller.
+                                 for (int k = 0; k < spriteCount; k++) {
                                     Unit candidate = (Unit) sprites.elementAt(k);
 
                                     if (!candidate.equals(player)
@@ -3700,14 +3693,14 @@ public final class GameCanvas2 extends BaseInputCanvas
                                 }
 
                                 // Load one pending image per frame
-                                if (gameState.currentPage.mode == 8 && this.lives < gameState.currentPage.itemCount) {
-                                    if (this.lives == 0) {
+                                if (gameState.currentPage.mode == 8 && this.imagesLoaded < gameState.currentPage.itemCount) {
+                                    if (this.imagesLoaded == 0) {
                                         repaint();
                                         serviceRepaints();
                                     }
 
-                                    this.images[this.lives] = loadImage(this.imageNames[this.lives]);
-                                    ++this.lives;
+                                    this.images[this.imagesLoaded] = loadImage(this.imageNames[this.imagesLoaded]);
+                                    ++this.imagesLoaded;
                                 }
                                 break;
                             case 5:

@@ -1872,7 +1872,7 @@ public final class ListScreen implements FrameListener {
 		game.imageNames = new String[itemCount];
 		currentTexts = new String[itemCount];
 		game.images = new Image[itemCount];
-		game.lives = 0;
+		game.imagesLoaded = 0;
 		if (variant != 3 && variant != 6 && variant != 5 && variant != 4 && variant != 9 && variant != 10
 				&& variant != 11) {
 			if (variant == 7) {
