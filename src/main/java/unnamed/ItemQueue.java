@@ -85,7 +85,7 @@ public final class ItemQueue implements Runnable {
 
                         // The second argument is true only for APPLY_ITEM jobs, which queueAction
                         // creates when direct is true.
-                        if (handler.start(item, mode == 2)) {
+                        if (handler.start(item, mode == APPLY_ITEM)) {
                             anchor = slot;
                             handler.active = true;
                             break;
@@ -175,7 +175,7 @@ public final class ItemQueue implements Runnable {
 
         int[] job = new int[2];
         job[0] = slot;
-        job[1] = direct ? 2 : 1;
+        job[1] = direct ? APPLY_ITEM : SELECT_ITEM;
 
         pending.addElement(job);
         restartThread();
@@ -223,7 +223,6 @@ public final class ItemQueue implements Runnable {
             Thread.sleep(200);
         }
         catch (Exception e) {
-            e.toString();
         }
     }
 

@@ -27,14 +27,14 @@ public final class LevelScreen extends MenuScreen2 {
     initButtons();
   }
 
-  public final void handleEvent(int keyState, int keyCode) {
+  public final void handleEvent(int keyState, int menuKind) {
     if ((keyState & 0x20000) == 0 && (keyState & 0x1020) == 0) {
       if ((keyState & 0x40000) == 0 && (keyState & 0x40) == 0)
-        super.handleEvent(keyState, keyCode);
+        super.handleEvent(keyState, menuKind);
       else
-        switch (keyCode) {
+        switch (menuKind) {
         default:
-          super.handleEvent(keyState, keyCode);
+          super.handleEvent(keyState, menuKind);
           return;
         case 24:
           controller.goBack();
@@ -77,9 +77,9 @@ public final class LevelScreen extends MenuScreen2 {
         return;
       }
 
-      switch (keyCode) {
+      switch (menuKind) {
       default:
-        super.handleEvent(keyState, keyCode);
+        super.handleEvent(keyState, menuKind);
         return;
 
       case 24:
@@ -201,9 +201,8 @@ public final class LevelScreen extends MenuScreen2 {
         super.game.bonusEnabled = true;
         super.game.chaseActive = false;
         gameData = super.game.display2;
-        GameCanvas2 gameCanvas2;
-        (gameCanvas2 = super.game).phase2 = 0;
-        gameCanvas2.level = 0;
+        super.game.phase2 = 0;
+        super.game.level = 0;
         gameData.lives = 0;
         super.game.display2.hasVibration = true;
         controller.buildTitlePage();
@@ -543,12 +542,11 @@ public final class LevelScreen extends MenuScreen2 {
     }
     g.setClip(0, 0, 240, 320);
     // size meter: up to five cells, the last one partly filled
-    int percent;
     // Percent of the way from the threshold damageTable[1][3] up to size 65, turned into whole
     // cells by integer division. For example, 50 percent gives 250 / 100 = 2 cells and 100 percent
     // gives 5. A size below the threshold gives a negative count, so no cell is drawn and cell
     // stays 0.
-    int fullCells = (percent = GameCanvas2.fromFixed(GameCanvas2.toFixed(super.game.player.size - super.game.damageTable[1][3]) / (65 - super.game.damageTable[1][3]) * 100)) * 5 / 100;
+    int fullCells = GameCanvas2.fromFixed(GameCanvas2.toFixed(super.game.player.size - super.game.damageTable[1][3]) / (65 - super.game.damageTable[1][3]) * 100) * 5 / 100;
     int cell;
     for (cell = 0; cell < fullCells; cell++)
       g.drawImage(stripImage, 240 - (stripImage.getWidth() - 1) * cell - 3, endImage.getHeight() >> 1, 10);

@@ -17,7 +17,7 @@ public final class MixScreen extends MenuScreen2 {
     public int savedB;
     public int savedA;
     public int occupiedMask;
-    public int savedMode;
+    public int savedSize;
     public Vector pieceStack;
     public Piece selectedPiece;
     public Sprite2 startSprite;
@@ -174,7 +174,7 @@ public final class MixScreen extends MenuScreen2 {
         // This snapshot is what slotState reads. Nothing in this class refreshes it when pieces
         // are placed later.
         occupiedMask = this.board.flags;
-        savedMode = this.board.size;
+        savedSize = this.board.size;
         // Moves to the next slot (11 wraps to 0) at least once, then keeps moving until one is
         // available, unless solved is already true. When solved is false, the loop ends only if
         // some slot has state 0.
@@ -188,7 +188,7 @@ public final class MixScreen extends MenuScreen2 {
         counts[0] = board.armParts[0].length / 5;
         counts[1] = board.armParts[1].length / 5;
         counts[2] = board.armParts[2].length / 5;
-        // A fixed editing pose. The previous size was saved in savedMode by setBoard.
+        // A fixed editing pose. The previous size was saved in savedSize by setBoard.
         board.position = new Point(120, 160);
         board.angle = 192;
         board.targetAngle = 192;
@@ -217,17 +217,17 @@ public final class MixScreen extends MenuScreen2 {
         if (rowYs == null) {
             rowYs = new int[4];
             colXs = new int[4];
-            int screenX = 0;
-            // screenX here is just the piece sprite height. Example: height 30 gives rowOffset =
-            // 18 and rowYs = 18, 48, 78, 108; colXs are always 22, 69, 116, 163. Both arrays are
-            // built once and kept across later calls.
-            int rowSpacing = (screenX += pieceSprite.height) >> 1;
+            // Example: piece sprite height 30 gives rowOffset = 18 and rowYs = 18, 48, 78, 108;
+            // colXs are always 22, 69, 116, 163. Both arrays are built once and kept across later
+            // calls.
+            int pieceHeight = pieceSprite.height;
+            int rowSpacing = pieceHeight >> 1;
             rowOffset = 3 + rowSpacing;
             for (int i = 0; i < 4; i++)
                 colXs[i] = 22 + i * 47;
 
             for (int i = 0; i < 4; i++)
-                rowYs[i] = rowOffset + i * screenX;
+                rowYs[i] = rowOffset + i * pieceHeight;
 
         }
         game.loadPhase();
@@ -343,7 +343,6 @@ public final class MixScreen extends MenuScreen2 {
 
             case 3: // '\003'
                 game.baseFont.drawString(g, game.strings[89], 108, screenY + 6, 1);
-                int rowX = 0;
                 // Bars start at 9/20 of the free width. Example: a 140-pixel bar image gives (240
                 // - 140) * 9 / 20 = 45.
                 int left = (240 - barImage.getWidth()) * 9 / 20;
@@ -399,7 +398,6 @@ public final class MixScreen extends MenuScreen2 {
             }
             case 5: // '\005'
                 game.baseFont.drawString(g, game.strings[91], 108, screenY + 6, 17);
-                int left2 = 0;
                 int right = (240 - barImage.getWidth()) * 9 / 20;
                 g.drawImage(topImage, x + right + 3, screenY + rowYs[1], 6);
                 // Ten swatches, one per value 0..9, spaced 14 pixels apart. The markers and the
@@ -824,7 +822,7 @@ public final class MixScreen extends MenuScreen2 {
             if ((pressed & 0x20000) != 0) {
                 // Leaving phase 5 ends the screen and restores the board size saved in setBoard.
                 if (++phase >= 6) {
-                    board.size = savedMode;
+                    board.size = savedSize;
                     if (game.display2.hasSound) {
                         if (game.display2.speed == 5) {
                             game.display2.speed = 3;

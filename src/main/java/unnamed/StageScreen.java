@@ -176,9 +176,9 @@ public final class StageScreen extends MenuScreen2 {
         int i4 = i3 * i3;
         // move the unit until it is far enough from the player
         while (true) {
-            int fromFixed = GameCanvas2.fromFixed(unit.position.x - super.game.player.position.x);
-            int fromFixed2 = GameCanvas2.fromFixed(unit.position.y - super.game.player.position.y);
-            if (((fromFixed * fromFixed) + (fromFixed2 * fromFixed2)) >= i4) {
+            int dx = GameCanvas2.fromFixed(unit.position.x - super.game.player.position.x);
+            int dy = GameCanvas2.fromFixed(unit.position.y - super.game.player.position.y);
+            if (((dx * dx) + (dy * dy)) >= i4) {
                 break;
             }
             unit.position = new Point(super.game.randomBelow(GameCanvas2.fromFixed(61440) - 40) + 20, super.game.randomBelow(GameCanvas2.fromFixed(75520) - 40) + 30);
@@ -232,9 +232,9 @@ public final class StageScreen extends MenuScreen2 {
             int i7 = (super.game.player.radius + unit2.radius) << 1;
             int i8 = i7 * i7;
             while (true) {
-                int fromFixed3 = GameCanvas2.fromFixed(unit2.position.x - super.game.player.position.x);
-                int fromFixed4 = GameCanvas2.fromFixed(unit2.position.y - super.game.player.position.y);
-                if (((fromFixed3 * fromFixed3) + (fromFixed4 * fromFixed4)) >= i8) {
+                int dx = GameCanvas2.fromFixed(unit2.position.x - super.game.player.position.x);
+                int dy = GameCanvas2.fromFixed(unit2.position.y - super.game.player.position.y);
+                if (((dx * dx) + (dy * dy)) >= i8) {
                     break;
                 }
                 unit2.position = new Point(super.game.randomBelow(GameCanvas2.fromFixed(61440) - 40) + 20, super.game.randomBelow(GameCanvas2.fromFixed(75520) - 40) + 30);
@@ -444,28 +444,28 @@ public final class StageScreen extends MenuScreen2 {
             for (int i3 = 1; i3 < size; i3++) {
                 Unit unit = (Unit) super.game.sprites.elementAt(i3);
                 if ((unit.flags & 8192) == 0) {
-                    int fromFixed = GameCanvas2.fromFixed(super.game.player.position.x - unit.position.x);
-                    int fromFixed2 = GameCanvas2.fromFixed(super.game.player.position.y - unit.position.y);
-                    if ((fromFixed * fromFixed) + (fromFixed2 * fromFixed2) < i2 * i2) {
+                    int dx = GameCanvas2.fromFixed(super.game.player.position.x - unit.position.x);
+                    int dy = GameCanvas2.fromFixed(super.game.player.position.y - unit.position.y);
+                    if ((dx * dx) + (dy * dy) < i2 * i2) {
                         unit.mode = 1;
                     }
                 }
             }
             // sixteen sprites fly out in a ring around the player
             int i4 = 8;
-            int i5 = 192;
+            int angle = 192;
             size = 16;
             do {
                 int i6 = 16;
-                if (i5 <= 0 || i5 >= 128) {
-                    if (i5 == 0 || i5 == 128) {
+                if (angle <= 0 || angle >= 128) {
+                    if (angle == 0 || angle == 128) {
                         i6 = 2;
                     } else {
                         i6 = 32;
                     }
                 }
-                if (i5 <= 64 || i5 >= 192) {
-                    if (i5 == 64 || i5 == 192) {
+                if (angle <= 64 || angle >= 192) {
+                    if (angle == 64 || angle == 192) {
                         i = i6 | 1;
                     } else {
                         i = i6 | 4;
@@ -473,8 +473,8 @@ public final class StageScreen extends MenuScreen2 {
                 } else {
                     i = i6 | 8;
                 }
-                i6 = GameCanvas2.sinFixed(i5);
-                int cosFixed = GameCanvas2.cosFixed(i5);
+                i6 = GameCanvas2.sinFixed(angle);
+                int cos = GameCanvas2.cosFixed(angle);
                 Sprite2 sprite2 = new Sprite2(super.game.spriteSheet);
                 sprite2.animMode = 0;
                 // i4 runs 8..23, giving frames 8..15 and then 0..7. For example, 20 gives 4.
@@ -482,10 +482,10 @@ public final class StageScreen extends MenuScreen2 {
                 sprite2.position = new Point(GameCanvas2.fromFixed(super.game.player.position.x - super.game.camera.x), GameCanvas2.fromFixed(super.game.player.position.y - super.game.camera.y));
                 // Each sprite flies from the player's screen position out to the reach along its
                 // heading.
-                sprite2.position.moveTo(GameCanvas2.fromFixed(((super.game.player.position.x - super.game.camera.x) + (i2 * i6)) + 128), GameCanvas2.fromFixed(((super.game.player.position.y - super.game.camera.y) + (i2 * cosFixed)) + 128), 5);
+                sprite2.position.moveTo(GameCanvas2.fromFixed(((super.game.player.position.x - super.game.camera.x) + (i2 * i6)) + 128), GameCanvas2.fromFixed(((super.game.player.position.y - super.game.camera.y) + (i2 * cos)) + 128), 5);
                 sprite2.anchor = i;
                 super.items.addElement(sprite2);
-                i5 = (i5 + 16) & 255;
+                angle = (angle + 16) & 255;
                 i4++;
                 size--;
             } while (size > 0);
@@ -609,8 +609,8 @@ public final class StageScreen extends MenuScreen2 {
         }
         // Health as a percent is computed in fixed point, so small values are not truncated to 0
         // before the multiply.
-        int fromFixed = GameCanvas2.fromFixed((GameCanvas2.toFixed(super.game.player.health) / super.game.player.maxHealth) * 100);
-        i = (super.stripWidth * fromFixed) / 100;
+        int healthPercent = GameCanvas2.fromFixed((GameCanvas2.toFixed(super.game.player.health) / super.game.player.maxHealth) * 100);
+        i = (super.stripWidth * healthPercent) / 100;
         // The clip grows leftward from 3 pixels inside the right edge, showing only the health
         // share of the bar.
         graphics.setClip(240 - i - 3, 0, i, 320);

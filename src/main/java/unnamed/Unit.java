@@ -677,9 +677,9 @@ public final class Unit implements FrameListener {
                 // the trail) the trail is drawn too, oldest first. The radius (radius - in + 2) >>
                 // 1 shrinks along the trail: for radius 6 the head (in -1) gets 4 and trail point
                 // 6 gets 1. Points past index radius are skipped.
-                boolean gauge = (flags & 0x40) != 0;
+                boolean drawTrail = (flags & 0x40) != 0;
 
-                for (int in = gauge ? trail.length - 1 : -1; in >= -1; in--) {
+                for (int in = drawTrail ? trail.length - 1 : -1; in >= -1; in--) {
                     int xi;
                     int yi;
                     if (in != -1) {
@@ -3696,7 +3696,7 @@ public final class Unit implements FrameListener {
             speed = Math.min(speed, maxSpeed);
         }
         if (behavior == 15) {
-            flags = flags &= ~0x10;
+            flags &= ~0x10;
         }
         timers[TIMER] = world.currentTime + ms;
     }
