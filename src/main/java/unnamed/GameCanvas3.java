@@ -24,11 +24,11 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static Display display;
 	public static long frameTime;
 	/** Number of frames processed since the game was initialised. */
-	public static long lastFrameTime;
+	public static long frameCount;
 	public static boolean paused;
-	public static boolean dirty;
+	public static boolean wasPaused;
 	/** Set when the main loop should end and the MIDlet be destroyed. */
-	public static boolean paused2;
+	public static boolean quitRequested;
 	// ===========================================================================
 	// KEYS
 	// ===========================================================================
@@ -52,7 +52,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int frameRate = 50;
 	public static boolean debugMode = false;
 	public static int slotIds[] = new int[5];
-	public static int slotCounts[] = new int[8];
+	public static int releasedKeyCodes[] = new int[8];
 	public static int slotTimers[] = new int[5];
 	public static int corner[] = new int[3];
 	public static int scratchVec[] = new int[3];
@@ -62,7 +62,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int tempVec[] = new int[3];
 	public static Random random = new Random();
 	// Sine of the first quadrant in 16.16 fixed point, sampled at equal angle steps
-	private static final int levelUnlocks[] = {
+	private static final int sineTable[] = {
 		0, 3215, 6423, 9616, 
 		12785, 15923, 19024, 22078, 
 		25079, 28020, 30893, 33692, 
@@ -74,8 +74,8 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 		65536
 	};
 	private static final int curveMax;
-	public static int pendingKey2;
-	public static int loadProgress;
+	public static int vecX;
+	public static int vecY;
 	public static String labels[];
 	public static String imageNames[];
 	public static byte textData[];
@@ -85,9 +85,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static short drawCommands[];
 	public static short frameHeights[];
 	public static boolean imagesLoaded;
-	public static int loadProgress2;
+	public static int languageCount;
 	public static int activeSlot = -1;
-	public static boolean gameOver;
+	public static boolean languageChosen;
 	public static int cursorX2;
 	public static int iconId;
 	public static int cursorY2;
@@ -131,9 +131,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static boolean dragging;
 	public static boolean confirmOpen;
 	public static boolean dirty2;
-	public static int cameraX4 = 0;
-	public static int cameraY3 = 0;
-	public static int cameraTargetX = 0;
+	public static int event110Plays = 0;
+	public static int event111Plays = 0;
+	public static int event112Plays = 0;
 	/** Id of the mission currently played. */
 	/**
 	 * Selects the case in handleKey. Values 9 and 12, negatives and anything above 25 have no
@@ -169,13 +169,13 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int comboCount;
 	public static int cursorX3;
 	public static int missCount;
-	public static int bonus2;
-	public static int cursorY3;
+	public static int lastChosenId;
+	public static int lastChosenTop;
 	public static TextBlock focusedActor;
-	public static int laneSpeeds[];
-	public static int cameraY5;
-	public static int savedTop;
-	public static int cameraX;
+	public static int savedMenuItems[];
+	public static int savedFocus;
+	public static int savedScrollTop;
+	public static int savedRowEnd;
 	public static int cursorMode = 4000;
 	public static TextBlock hintBox;
 	public static Vector effectList;
@@ -194,7 +194,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int cursorX;
 	public static int cursorY;
 	public static int messageWidth;
-	public static int playerY;
+	public static int modeBeforeText;
 	// Sprite ids of the direction arrow, one per heading
 	public static final int fixedTable[] = {
 		673, 675, 671, 676, 
@@ -230,7 +230,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static boolean mapLoaded;
 	public static boolean mapDirty;
 	public static byte mapType;
-	public static int pageIndex = -1;
+	public static int shownRoute = -1;
 	public static int collisionGrid[][];
 	//Unidades da cena
 	/**
@@ -347,7 +347,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int minimapCells[] = new int[25];
 	public static int minimapSeen[] = new int[25];
 	public static int bonus;
-	public static int combo;
+	public static int particleSpread;
 	//Angulo atual da mira
 	public static int chestCount;
 	//Alcance exibido da mira
@@ -360,14 +360,14 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int bulletXs[];
 	public static int bulletYs[] = new int[3];
 	public static int bonusCount;
-	public static int bossHp;
-	public static int fireRate;
+	public static int lockScreenX;
+	public static int lockScreenY;
 	public static boolean hasFired;
 	public static int gemPoints;
 	//Limite superior do angulo da mira
-	public static int hpCurrent;
+	public static int aimAngleMax;
 	//Limite inferior do angulo da mira
-	public static int manaCurrent;
+	public static int aimAngleMin;
 	public static int candidates[] = new int[12];
 	public static int candidateCount;
 	public static int escortActor;
@@ -444,9 +444,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 		3, 4, 5
 	};
 	public static int paletteIndex = 0;
-	public static int projectileCount;
-	public static int bombTimer;
-	public static int explosionRadius;
+	public static int scrambleInterval;
+	public static int scrambleTimer;
+	public static int puzzleLayerCount;
 	public static boolean enemyVisible;
 	public static boolean exitAvailable;
 	public static int cameraRoute[][];
@@ -471,16 +471,16 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static boolean bonusPending;
 	public static boolean ladderOpen;
 	public static boolean bonusLocked;
-	public static boolean leverPulled;
+	public static boolean godMode;
 	public static boolean inputLocked;
-	public static boolean alarmOn = false;
+	public static boolean sceneLoaded = false;
 	public static boolean exitRequested = false;
 	public static boolean holding;
 	public static long holdStartMillis;
 	public static boolean cheatEnabled;
-	public static int ammoSlots[] = new int[4];
-	public static int healthSlots[] = new int[6];
-	public static int snapshotMoves;
+	public static int savedPlayerPos[] = new int[4];
+	public static int savedScoreStats[] = new int[6];
+	public static int savedBonusStarted;
 	public static TextBlock confirmBox = new TextBlock();
 	public static TextBlock rightActor = new TextBlock();
 	public static int frameDelay;
@@ -493,7 +493,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int currentCount = 0;
 	public static int exitTimer = 0;
 	public static int hitStreak = 0;
-	public static int rocketSpeed;
+	public static int modeBeforeStats;
 	public static int energyLevel;
 	public static int energyMax;
 	public static int energyCells[];
@@ -562,7 +562,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	public static int elapsedMs;
 	public static int enemyFireTimer;
 	// Vibra
-	public static boolean renderEnabled = true;
+	public static boolean vibraEnabled = true;
 	public static int effectTypes[];
 	public static int effectLayers[];
 	public static int effectSlots[][];
@@ -607,9 +607,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	 */
 	public static long lastHideTime = System.currentTimeMillis();
 
-    public static int[] channelVolume = new int[8];
+    public static int[] pressedKeyIds = new int[8];
 
-    public static int[] channelPan = new int[8];
+    public static int[] pressedKeyCodes = new int[8];
 
     public static int[] clipRect = new int[5];
 
@@ -623,7 +623,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     public static int[] anchorY = new int[3];
 
     public static int[] enemyType = new int[3];
-    public static int[] channelPitch = new int[8];
+    public static int[] releasedKeyIds = new int[8];
     public static int[] speeds = new int[3];
     public static boolean demoPlaying;
     public static int[] priorities;
@@ -949,7 +949,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 			-1652555776
 		};
 		// 32, the number of segments between the 33 table entries.
-		curveMax = levelUnlocks.length - 1;
+		curveMax = sineTable.length - 1;
 	}
 	static {
 		int neighbours[][] = {
@@ -1104,13 +1104,13 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 		dst[1] = fixedMul(src[1], s);
 	}
 	/**
-	 * computeVector hands its result back through pendingKey2 and loadProgress, so both are read
+	 * computeVector hands its result back through vecX and vecY, so both are read
 	 * straight after the call; each call overwrites them.
 	 */
 	private static void setFromAngle(int[] dst, int angle, int mag) {
 		computeVector(angle, mag);
-		dst[0] = pendingKey2;
-		dst[1] = loadProgress;
+		dst[0] = vecX;
+		dst[1] = vecY;
 	}
 	/**
 	 * Inverse of setFromAngle's direction: (65536, 0) gives 0 and (0, 65536) gives 102944.
@@ -1143,11 +1143,11 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 		int to = 0;
 		for (int i = 0; i < curveMax; i++) {
 			// 102944 / 32 = 3217 exactly, so each segment spans 3217. For example angle 3217
-			// yields levelUnlocks[1] = 3215.
+			// yields sineTable[1] = 3215.
 			to = 102944 * (i + 1) / curveMax;
 			if (s >= from && s <= to) {
-				return interpolate(levelUnlocks[i],
-				levelUnlocks[i + 1],
+				return interpolate(sineTable[i],
+				sineTable[i + 1],
 				from,
 				to,
 				s) * sign;
@@ -1199,12 +1199,12 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 		// The expression x*sin(t) - y*cos(t) is -y at t = 0 and x at a quarter turn, and it is
 		// zero where tan(t) = y/x. The index curveMax-1-i reads cos(t) as the sine of the
 		// complementary angle.
-		int nFrom = fixedMul(x, levelUnlocks[0]) -
-		fixedMul(y, levelUnlocks[curveMax]);
+		int nFrom = fixedMul(x, sineTable[0]) -
+		fixedMul(y, sineTable[curveMax]);
 		int nTo = nFrom;
 		for (int i = 0; i < curveMax; i++) {
-			nTo = fixedMul(x, levelUnlocks[i + 1]) -
-			fixedMul(y, levelUnlocks[curveMax - 1 - i]);
+			nTo = fixedMul(x, sineTable[i + 1]) -
+			fixedMul(y, sineTable[curveMax - 1 - i]);
 			// The first segment whose ends bracket zero holds the root. Interpolating at 0 places
 			// it linearly inside that segment's 3217-wide angle span.
 			if ((nFrom <= 0) && (nTo >= 0)) {
@@ -1245,11 +1245,11 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 			return ((angle * range + 205888) / 411776) % range;
 	}
 	/**
-	 * Writes length*cos into pendingKey2 and length*sin into loadProgress.
+	 * Writes length*cos into vecX and length*sin into vecY.
 	 */
 	private static void computeVector(int angle, int length) {
-		pendingKey2 = fixedMul(length, cosFixed(angle));
-		loadProgress = fixedMul(length, sinFixed(angle));
+		vecX = fixedMul(length, cosFixed(angle));
+		vecY = fixedMul(length, sinFixed(angle));
 	}
 	/**
 	 * Rectangles are {left, top, right, bottom}. The overlap is written to result even when empty,
@@ -1965,7 +1965,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         System.out.println(new StringBuffer().append("Text Header:").append(_data[0]).toString());
 
         try {
-            loadProgress2 = TextRenderer.loadTextData(_data[0]);
+            languageCount = TextRenderer.loadTextData(_data[0]);
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("Exception here: ").append(exception).toString());
 
@@ -1975,11 +1975,11 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         // A negative result encodes a slot as -1 - slot with no language chosen yet; -3 preselects
         // slot 2 and opens the chooser. A non-negative result is applied directly.
         activeSlot = TextRenderer.findLanguage(activeSlot);
-        gameOver = true;
+        languageChosen = true;
 
         if (activeSlot < 0) {
             activeSlot = -1 - activeSlot;
-            gameOver = false;
+            languageChosen = false;
         } else {
             TextRenderer.setLanguage(activeSlot);
         }
@@ -1989,12 +1989,12 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         iconId = scores[(activeSlot * 3) + 1];
         cursorY2 = scores[(activeSlot * 3) + 2];
 
-        if (!gameOver) {
+        if (!languageChosen) {
             gotoStateQuick(2);
 
             // This blocks the calling thread, polling keys and repainting every 100 ms until Enter
-            // in moveSelection sets gameOver.
-            while (!gameOver) {
+            // in moveSelection sets languageChosen.
+            while (!languageChosen) {
                 processKeyEvents();
                 repaintScreen();
 
@@ -2028,9 +2028,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         int highlightHeight = getFontHeight(0) + 4;
         // Rows are the font height plus 4 pixels, and the list is centred vertically. A clip
         // height of 320 with 4 rows of 20 puts the first row at 160 - 40 = 120.
-        int app = (n4 / 2) - ((loadProgress2 * highlightHeight) / 2);
+        int app = (n4 / 2) - ((languageCount * highlightHeight) / 2);
 
-        for (int i = 0; i < loadProgress2; i++) {
+        for (int i = 0; i < languageCount; i++) {
             if (i == activeSlot) {
                 graphics.setColor(0xffffff);
                 // A 172-pixel bar, centred horizontally, marks the selected row.
@@ -2049,23 +2049,23 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         switch (action) {
             case 0: // Up
             {
-                // Adding loadProgress2 before the % keeps the result non-negative, so Up from slot
-                // 0 wraps to the last row. loadProgress2 must be above zero.
-                activeSlot = (activeSlot - 1 + loadProgress2) % loadProgress2;
+                // Adding languageCount before the % keeps the result non-negative, so Up from slot
+                // 0 wraps to the last row. languageCount must be above zero.
+                activeSlot = (activeSlot - 1 + languageCount) % languageCount;
 
                 break;
             }
 
             case 2: // Down
             {
-                activeSlot = (activeSlot + 1) % loadProgress2;
+                activeSlot = (activeSlot + 1) % languageCount;
 
                 break;
             }
 
             case 4: // Enter
             {
-                gameOver = true;
+                languageChosen = true;
                 cursorX2 = scores[(activeSlot * 3) + 0];
                 iconId = scores[(activeSlot * 3) + 1];
                 cursorY2 = scores[(activeSlot * 3) + 2];
@@ -8274,30 +8274,30 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                         // Each counter's parity picks one of two clips in turn. "& 1" still
                         // alternates if the counter wraps to negative values.
                         case 110:
-                            if ((cameraX4 & 1) == 0) {
+                            if ((event110Plays & 1) == 0) {
                                 playClip(38);
                             } else {
                                 playClip(39);
                             }
-                            cameraX4++;
+                            event110Plays++;
                             break;
 
                         case 111:
-                            if ((cameraY3 & 1) == 0) {
+                            if ((event111Plays & 1) == 0) {
                                 playClip(40);
                             } else {
                                 playClip(41);
                             }
-                            cameraY3++;
+                            event111Plays++;
                             break;
 
                         case 112:
-                            if ((cameraTargetX & 1) == 0) {
+                            if ((event112Plays & 1) == 0) {
                                 playClip(36);
                             } else {
                                 playClip(37);
                             }
-                            cameraTargetX++;
+                            event112Plays++;
                             break;
 
                     }
@@ -8371,9 +8371,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         // setMenuItems has just reset focus and scroll, so this loop must run after it. It looks
         // up the last chosen id in the new list and puts the focus and scroll top back on it.
         for (int i = 0; i < cacheBuffer.length; i++) {
-            if (bonus2 == cacheBuffer[i]) {
+            if (lastChosenId == cacheBuffer[i]) {
                 comboCount = i;
-                cursorX3 = cursorY3;
+                cursorX3 = lastChosenTop;
             }
         }
         if (!isImageLoaded(0)) {
@@ -8573,9 +8573,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         } else if (keyPressed == 0) {
             comboCount--;
         } else if (keyPressed == 4 || keyPressed == 7) {
-            cursorY3 = cursorX3;
-            bonus2 = cacheBuffer[comboCount];
-            return bonus2;
+            lastChosenTop = cursorX3;
+            lastChosenId = cacheBuffer[comboCount];
+            return lastChosenId;
         } else if (keyPressed == 8 || keyPressed == 9 || keyPressed == 10) {
             return 42;
         }
@@ -8651,17 +8651,17 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
      * One saved menu only: a second saveMenu overwrites the first before it is restored.
      */
     private static void saveMenu() {
-        laneSpeeds = cacheBuffer;
-        cameraY5 = comboCount;
-        savedTop = cursorX3;
-        cameraX = missCount;
+        savedMenuItems = cacheBuffer;
+        savedFocus = comboCount;
+        savedScrollTop = cursorX3;
+        savedRowEnd = missCount;
     }
 
     private static void restoreMenu() {
-        cacheBuffer = laneSpeeds;
-        comboCount = cameraY5;
-        cursorX3 = savedTop;
-        missCount = cameraX;
+        cacheBuffer = savedMenuItems;
+        comboCount = savedFocus;
+        cursorX3 = savedScrollTop;
+        missCount = savedRowEnd;
     }
 
     private static void drawFrame(Graphics g, int x, int y, int w, int h, int back) {
@@ -8904,9 +8904,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 
     private static void openTextScene(TextBlock contents) {
         bonusLocked = true;
-        // The previous bonusTimer2 is kept in playerY and put back by leaveScene. Opening a second
+        // The previous bonusTimer2 is kept in modeBeforeText and put back by leaveScene. Opening a second
         // text scene before leaving overwrites it with 6.
-        playerY = bonusTimer2;
+        modeBeforeText = bonusTimer2;
         bonusTimer2 = 6; // text scene
         focusedActor = null;
         cursorX = -1;
@@ -8917,7 +8917,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     }
 
     private static void leaveScene() {
-        bonusTimer2 = playerY;
+        bonusTimer2 = modeBeforeText;
         bonusLocked = false;
         clearLines();
     }
@@ -9603,10 +9603,10 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         if (route != null) {
             r = route;
         } else {
-            if (pageIndex == -1) return;
-            r = routes[pageIndex];
+            if (shownRoute == -1) return;
+            r = routes[shownRoute];
         }
-        // A route taken from pageIndex skips its first segment. A route that is passed in is drawn
+        // A route taken from shownRoute skips its first segment. A route that is passed in is drawn
         // whole.
         for (int i = route == null ? 1 : 0; i < r.length - 1; ++i)
             drawDashedSegment(g, r[i], r[i + 1], getStepWait());
@@ -11121,22 +11121,22 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         bonusTotal = 0;
         pickWingmen(); //Seleciona as unidades dos tipos 65 e 35 e a unidade que mira
         collectCandidates(); //Guarda ate 12 unidades do tipo 8 ainda indisponiveis
-        // spawnParticle spreads offsets across combo*distance, centred on zero. Since combo is
+        // spawnParticle spreads offsets across particleSpread*distance, centred on zero. Since particleSpread is
         // twice tan(0x323d), particles stay within plus or minus tan(0x323d) times their range.
-        combo = tanFixed(0x323d) << 1;
+        particleSpread = tanFixed(0x323d) << 1;
         keyCount = 0x960000;
         cooldown = -1;
         bombCount = 0;
-        bossHp = 0x780000;
-        fireRate = 0xa00000;
+        lockScreenX = 0x780000;
+        lockScreenY = 0xa00000;
         hasFired = false;
         ammo = -1;
         int shipRoute[][] = routes[actors[enemyTimer].pathId];
         // The initial aim follows the first segment of the aiming unit's route. The limits below
         // allow 0x1d999 above and 0x10000 below that heading.
         chestCount = atan2Fixed(shipRoute[1][0] - shipRoute[0][0], shipRoute[1][1] - shipRoute[0][1]);
-        hpCurrent = chestCount + 0x1d999;
-        manaCurrent = chestCount - 0x10000;
+        aimAngleMax = chestCount + 0x1d999;
+        aimAngleMin = chestCount - 0x10000;
         boostTimer = 0;
         // Exactly 25 particles are used, so minimapCells and minimapSeen need at least that many
         // entries.
@@ -11477,7 +11477,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     private static void spawnParticle(int index)
     {
         int distance = randomBelow(0x960000);
-        int maxDrift = fixedMul(combo, distance);
+        int maxDrift = fixedMul(particleSpread, distance);
         minimapCells[index] = distance;
         minimapSeen[index] = randomBelow(maxDrift) - (maxDrift >> 1);
     }
@@ -11537,10 +11537,10 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                 actors[cooldown].setMode(1);
             }
             // The target's screen position is kept in 16.16 and set only when the lock changes.
-            bossHp = getCameraOffsetX() + (actors[cooldown].pos[0] >> 16);
-            fireRate = getCameraOffsetY() + ((actors[cooldown].pos[1] - actors[cooldown].pos[2]) >> 16);
-            bossHp <<= 16;
-            fireRate <<= 16;
+            lockScreenX = getCameraOffsetX() + (actors[cooldown].pos[0] >> 16);
+            lockScreenY = getCameraOffsetY() + ((actors[cooldown].pos[1] - actors[cooldown].pos[2]) >> 16);
+            lockScreenX <<= 16;
+            lockScreenY <<= 16;
         }
     }
 
@@ -11551,12 +11551,12 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
             // The turn rate is 0xc8f5 per second, clamped to the limits set in initBattle. For
             // non-negative dt, the unsigned shift gives the same result as the signed one in
             // updateLock.
-            chestCount = Math.min(hpCurrent, chestCount + (0xc8f5 * dt >>> 10));
+            chestCount = Math.min(aimAngleMax, chestCount + (0xc8f5 * dt >>> 10));
         }
         else
         if (flags[3])
         {
-            chestCount = Math.max(manaCurrent, chestCount - (0xc8f5 * dt >>> 10));
+            chestCount = Math.max(aimAngleMin, chestCount - (0xc8f5 * dt >>> 10));
         }
         findTarget();
         if (-1 != cooldown)
@@ -11638,12 +11638,12 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     {
         if (flags[1])
         {
-            chestCount = Math.min(hpCurrent, chestCount + ((0xc8f5 * dt) >> 10));
+            chestCount = Math.min(aimAngleMax, chestCount + ((0xc8f5 * dt) >> 10));
         }
         else
         if (flags[3])
         {
-            chestCount = Math.max(manaCurrent, chestCount - ((0xc8f5 * dt) >> 10));
+            chestCount = Math.max(aimAngleMin, chestCount - ((0xc8f5 * dt) >> 10));
         }
         actors[enemyTimer].setAngle(chestCount);
         planRoute();
@@ -11762,7 +11762,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 
     private static void shufflePuzzles() {
         // Tile puzzle k is layer 1 + 5k, as findPuzzleAt counts them.
-        explosionRadius = (fileChunks.length + 3) / 5;
+        puzzleLayerCount = (fileChunks.length + 3) / 5;
         int puzzleCount = 0;
         for (int idx = 0; idx < actors.length; idx++) {
             if (actors[idx].kind == 22 && actors[idx].variant != 0) {
@@ -11911,10 +11911,10 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         if (frameCounter != -1) {
             moveTicks += ticks;
         }
-        // Once the timer reaches 0, scrambleCells reloads it from projectileCount. If
-        // projectileCount is 0, cells are re-scrambled on every tick.
-        bombTimer = Math.max(0, bombTimer - ticks);
-        if (0 != bombTimer) {
+        // Once the timer reaches 0, scrambleCells reloads it from scrambleInterval. If
+        // scrambleInterval is 0, cells are re-scrambled on every tick.
+        scrambleTimer = Math.max(0, scrambleTimer - ticks);
+        if (0 != scrambleTimer) {
             return;
         }
         scrambleCells(false);
@@ -11924,7 +11924,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     private static void paintPuzzle(Graphics graphics) {
         graphics.setColor(0x00ffff00);
         drawRoute(graphics, (int[][]) null);
-        for (int puzzle = 0; puzzle < explosionRadius; puzzle++) {
+        for (int puzzle = 0; puzzle < puzzleLayerCount; puzzle++) {
             int base = 1 + 5 * puzzle;
             int originX = cameraMinXPx - bonusBonus << 16;
             int originY = cameraMinYPx - cameraTileY << 16;
@@ -12108,8 +12108,8 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 
     private static void scrambleCells(boolean keepCurrent) {
         // Every scramble restarts the countdown.
-        bombTimer = projectileCount;
-        for (int idx = 0; idx < explosionRadius; idx++) {
+        scrambleTimer = scrambleInterval;
+        for (int idx = 0; idx < puzzleLayerCount; idx++) {
             int base = GameCanvas3.puzzleBase(idx); //5*idx+1
             for (int row = 0; row < layerHeights[base]; row += 2) {
                 for (int col = 0; col < layerWidths[base]; col += 2) {
@@ -12175,7 +12175,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     }
 
     private static void setTickLimit(int count) {
-        projectileCount = count;
+        scrambleInterval = count;
     }
 
     public static Unit2 findActor(int x, int y, int radius, int flags, int mode) {
@@ -12221,9 +12221,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 
 
     private static void loadScene() {
-        // alarmOn makes repeated calls a no-op until unloadScene clears it; it is set only at the
+        // sceneLoaded makes repeated calls a no-op until unloadScene clears it; it is set only at the
         // end of a full load.
-        if (alarmOn) {
+        if (sceneLoaded) {
             return;
         }
         setLoadProgress(0);
@@ -12232,7 +12232,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         ladderOpen = true;
         exitRequested = false;
         inputLocked = false;
-        leverPulled = false;
+        godMode = false;
         resetSelection();
         initDisplayScale();
         resetEffects();
@@ -12281,7 +12281,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         Thread.yield();
         saveGame();
         frameTime = System.currentTimeMillis();
-        alarmOn = true;
+        sceneLoaded = true;
         if (DemoMode.isEnabled()) {
             System.out.println("start demo timer");
             DemoMode.startTimer();
@@ -12290,7 +12290,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     }
 
     private static void unloadScene() {
-        if (!alarmOn) {
+        if (!sceneLoaded) {
             return;
         }
         resetActivity();
@@ -12308,7 +12308,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
             releaseSound(getMissionGoals(levelIndex2)[k]);
         }
         stopPlayingSounds();
-        alarmOn = false;
+        sceneLoaded = false;
     }
 
     private static void updateGame(int delta) {
@@ -12377,7 +12377,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         if (debugMode) {
             switch (key) {
                 case 5:
-                    leverPulled = !leverPulled;
+                    godMode = !godMode;
                     return;
                 case 6:
                     spawnTable[levelIndex] = 3;
@@ -12418,9 +12418,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         cheatEnabled = true;
         // 6 stat entries and 4 position entries are saved; restoreSnapshot copies the same counts
         // back.
-        System.arraycopy(scoreStats, 0, healthSlots, 0, 6);
-        System.arraycopy(player.pos, 0, ammoSlots, 0, 4);
-        snapshotMoves = bonusStarted;
+        System.arraycopy(scoreStats, 0, savedScoreStats, 0, 6);
+        System.arraycopy(player.pos, 0, savedPlayerPos, 0, 4);
+        savedBonusStarted = bonusStarted;
         return true;
     }
 
@@ -12429,9 +12429,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         if (!cheatEnabled) {
             return;
         }
-        System.arraycopy(healthSlots, 0, scoreStats, 0, 6);
-        System.arraycopy(ammoSlots, 0, player.pos, 0, 4);
-        bonusStarted = snapshotMoves;
+        System.arraycopy(savedScoreStats, 0, scoreStats, 0, 6);
+        System.arraycopy(savedPlayerPos, 0, player.pos, 0, 4);
+        bonusStarted = savedBonusStarted;
         player.setMode(0);
         player.syncScreen();
         resetPuzzle();
@@ -12641,9 +12641,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     private static void startLevel()
     {
         frameDelay = 4;
-        // The current bonusTimer2 is kept in rocketSpeed and written back by returnToMenu,
+        // The current bonusTimer2 is kept in modeBeforeStats and written back by returnToMenu,
         // exitToTitle and cancelPause.
-        rocketSpeed = bonusTimer2;
+        modeBeforeStats = bonusTimer2;
         bonusTimer2 = 11;
         showCurrentStats();
         energyLevel = 192;
@@ -12664,7 +12664,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     {
         frameDelay = 1;
         markLevelVisited();
-        rocketSpeed = bonusTimer2;
+        modeBeforeStats = bonusTimer2;
         bonusTimer2 = 11;
         energyMax = -1;
         showLevelStats();
@@ -12685,7 +12685,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     public static void startMessage(int maxEnergy)
     {
         frameDelay = 3;
-        rocketSpeed = bonusTimer2;
+        modeBeforeStats = bonusTimer2;
         bonusTimer2 = 11;
         energyMax = maxEnergy;
         // levelIndex is swapped for the duration of showLevelStats so it reads the requested
@@ -12700,7 +12700,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 
     private static void returnToMenu()
     {
-        bonusTimer2 = rocketSpeed;
+        bonusTimer2 = modeBeforeStats;
         if (levelIndex == 0 && allLevelsComplete())
         {
             setScene(getCurrentMissionId());
@@ -12714,7 +12714,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 
     private static void exitToTitle()
     {
-        bonusTimer2 = rocketSpeed;
+        bonusTimer2 = modeBeforeStats;
         frameDelay = 0;
         energyMax = -1;
         advanceMission();
@@ -12731,7 +12731,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     private static void cancelPause()
     {
         frameDelay = 0;
-        bonusTimer2 = rocketSpeed;
+        bonusTimer2 = modeBeforeStats;
         // A mission is selected only when the stats screen was opened by startMessage.
         if (energyMax != -1)
         {
@@ -14482,8 +14482,8 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         hasCustomData = false;
     }
 
-    private static void setPendingKey(final int pageIndex) {
-        GameCanvas3.pageIndex = pageIndex;
+    private static void setPendingKey(final int shownRoute) {
+        GameCanvas3.shownRoute = shownRoute;
     }
 
     /**
@@ -15103,7 +15103,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 
 		{
 			frameTime  = System.currentTimeMillis(); 
-			lastFrameTime = 0;
+			frameCount = 0;
 		}
 
 		addImageRef(26);
@@ -15119,7 +15119,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	
   public static void setPaused2(boolean flag) {
     // Ignored once exit has been requested. Pausing also calls handleSound(true).
-    if (paused2) {
+    if (quitRequested) {
       return;
     }
     paused = flag;
@@ -15142,22 +15142,22 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
   
   public static void requestExit () {
     bonusLocked = false;
-    paused2 = true;
+    quitRequested = true;
   }
 	
 	public final void run () {		
-    while (!paused2) {
+    while (!quitRequested) {
     	
-      // dirty is the pause state seen on the previous pass, so these actions run only on a change.
+      // wasPaused is the pause state seen on the previous pass, so these actions run only on a change.
       // Entering a pause clears keys. Leaving a pause resets the clock so the paused time is not
       // taken as one frame.
-      if (paused != dirty) {
+      if (paused != wasPaused) {
         if (paused) {
         	resetKeys();
         } else {
         	resetFrameTimer();
         }
-        dirty = paused;
+        wasPaused = paused;
       }
 
     	if (paused) {
@@ -15189,7 +15189,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
       }
       frameTime  = frameTime2;
       
-      lastFrameTime += 1;
+      frameCount += 1;
       
       updateState  (deltaTime);
       processKeyEvents();
@@ -15291,9 +15291,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
    */
   static private void pressKey(int id, int keyCode) {
   	flags[id] = true;
-  	if (pendingKey < channelVolume.length) {
-  		channelVolume[pendingKey] = id;
-  		channelPan[pendingKey]    = keyCode;
+  	if (pendingKey < pressedKeyIds.length) {
+  		pressedKeyIds[pendingKey] = id;
+  		pressedKeyCodes[pendingKey]    = keyCode;
     	++pendingKey;
   	}
 	}
@@ -15301,9 +15301,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
   static private void releaseKey(int id, int keyCode) {
   	flags[id] = false;
   	// Queues up to 8 releases per frame, in the same way as presses.
-  	if (mode2 < channelPitch.length) {
-  		channelPitch[mode2] = id;
-  		slotCounts[mode2]  = keyCode;
+  	if (mode2 < releasedKeyIds.length) {
+  		releasedKeyIds[mode2] = id;
+  		releasedKeyCodes[mode2]  = keyCode;
   		++mode2;
   	}
 	}
@@ -15313,11 +15313,11 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 		// is still seen. Both queues are emptied after.
 		// A handler that clears the queues (clearKeyState) ends these loops.
 		for (int i = 0; i < pendingKey; ++i) {
-			dispatchKey(channelVolume[i], channelPan[i]);
+			dispatchKey(pressedKeyIds[i], pressedKeyCodes[i]);
 		}
 
 		for (int i = 0; i < mode2; ++i) {
-			handleTick(channelPitch[i]);
+			handleTick(releasedKeyIds[i]);
 		}
     
     pendingKey  = 0;
@@ -15381,7 +15381,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 		if (null != stream)
 		try {
 			activeSlot = stream.readByte();
-			renderEnabled  = stream.readBoolean();
+			vibraEnabled  = stream.readBoolean();
 			effectsEnabled = stream.readBoolean();
 			musicEnabled   = stream.readBoolean();
 			
@@ -15396,13 +15396,13 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 		}
 		catch (Exception ex) {
 			activeSlot = -1;
-			renderEnabled  = false;
+			vibraEnabled  = false;
 			effectsEnabled = false;
 			musicEnabled   = false;
 		}
 		
 		new StringBuffer().append("LoadSettings: m_StringsLangIndex = ").append(activeSlot).toString();
-		new StringBuffer().append("LoadSettings: m_IsVibraEnabled   = ").append(renderEnabled).toString();
+		new StringBuffer().append("LoadSettings: m_IsVibraEnabled   = ").append(vibraEnabled).toString();
 		new StringBuffer().append("LoadSettings: m_IsMusicEnabled   = ").append(musicEnabled).toString();
 		new StringBuffer().append("LoadSettings: m_IsEffectsEnabled = ").append(effectsEnabled).toString();
 
@@ -15421,7 +15421,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	
 	static private void saveSettings() {
     new StringBuffer().append("SaveSettings: m_StringsLangIndex = ").append(activeSlot).toString();
-    new StringBuffer().append("SaveSettings: m_IsVibraEnabled   = ").append(renderEnabled).toString();
+    new StringBuffer().append("SaveSettings: m_IsVibraEnabled   = ").append(vibraEnabled).toString();
     new StringBuffer().append("SaveSettings: m_IsMusicEnabled   = ").append(musicEnabled).toString();
     new StringBuffer().append("SaveSettings: m_IsEffectsEnabled = ").append(effectsEnabled).toString();
     try {
@@ -15429,7 +15429,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     	DataOutputStream      out     =  new DataOutputStream(byteOut);
       
       out.writeByte   ((byte)activeSlot);
-      out.writeBoolean(renderEnabled);
+      out.writeBoolean(vibraEnabled);
       out.writeBoolean(effectsEnabled);
       out.writeBoolean(musicEnabled);
       

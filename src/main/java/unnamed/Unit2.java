@@ -1124,8 +1124,8 @@ public final class Unit2 {
 	}
 
 	public final void applyTick(int damage) {
-		// Damage is skipped only when debugMode and leverPulled are both set.
-		if (!GameCanvas3.debugMode || !GameCanvas3.leverPulled) {
+		// Damage is skipped only when debugMode and godMode are both set.
+		if (!GameCanvas3.debugMode || !GameCanvas3.godMode) {
 			hitPoints -= damage;
 		}
 		if (hitPoints <= 0) {

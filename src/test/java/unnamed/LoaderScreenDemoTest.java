@@ -21,10 +21,10 @@ class LoaderScreenDemoTest {
         await(6, 50);
         assertEquals(222, GameCanvas3.cursorX);
         MicroEmuHarness.display().keyPressed(YES); // the answer ends the MIDlet, so no release follows
-        for (int i = 0; i < 50 && !GameCanvas3.paused2; i++) {
+        for (int i = 0; i < 50 && !GameCanvas3.quitRequested; i++) {
             Thread.sleep(100);
         }
         assertEquals(List.of("http://example.com/buy"), MicroEmuHarness.platformRequests);
-        assertTrue(GameCanvas3.paused2);
+        assertTrue(GameCanvas3.quitRequested);
     }
 }

@@ -38,7 +38,7 @@ class LoaderScreenMenuTest {
         assertEquals(6, state());
         assertEquals(222, GameCanvas3.cursorX);
         press(BACK);
-        assertTrue(GameCanvas3.paused2);
+        assertTrue(GameCanvas3.quitRequested);
         assertTrue(MicroEmuHarness.platformRequests.isEmpty());
     }
 }

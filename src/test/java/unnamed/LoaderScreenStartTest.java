@@ -28,7 +28,7 @@ class LoaderScreenStartTest {
         MIDletBridge.getMIDletAccess().destroyApp(true);
         Thread.sleep(500);
         LoaderScreen.game = null;
-        GameCanvas3.paused2 = false;
+        GameCanvas3.quitRequested = false;
         GameCanvas3.activeSlot = -1;
         shell.core.Main.destroyed = false;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
