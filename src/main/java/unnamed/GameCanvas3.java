@@ -2765,7 +2765,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                     setActorActive(76, true);
                     setActorAngle(0, 270);
                     setState(3);
-                    setTileX(28);
+                    setBonusActor(28);
                     setActorAngle(28, 270);
                     setActorActive(3, true);
                     break;
@@ -2809,7 +2809,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
             case 20: {
                 moveCamera(41, false);
                 moveCamera(44, false);
-                playSoundEffect(2500);
+                setScrambleInterval(2500);
                 setActorActive(37, true);
                 setActorActive(44, true);
                 setActorActive(43, true);
@@ -2849,12 +2849,12 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                 break;
             }
             case 25: {
-                setEffectsEnabled(false);
+                setTowerPaused(false);
                 setTimer(0, 3000);
                 // Each satisfied hasSound check below overwrites the custom data, so the last
                 // satisfied check decides it. When check 4 holds, it ends up null.
                 setCustomData(actors[2].pos);
-                if (hasSound(1)) {
+                if (isStatComplete(1)) {
                     showProgress(2);
                     setActorActive(3, true);
                     setActorActive(4, true);
@@ -2864,21 +2864,21 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                     setActorActive(3, true);
                     setActorActive(4, true);
                 }
-                if (hasSound(2)) {
+                if (isStatComplete(2)) {
                     showProgress(1);
                     setActorActive(3, false);
                     setActorActive(4, true);
                     setCustomData(actors[3].pos);
                 }
-                if (hasSound(3)) {
+                if (isStatComplete(3)) {
                     showProgress(3);
                     setActorActive(4, false);
                     setCustomData(actors[4].pos);
                 }
-                if (hasSound(4)) {
+                if (isStatComplete(4)) {
                     setCustomData(null);
                 }
-                if (hasSound(4)) {
+                if (isStatComplete(4)) {
                     markExit();
                     showProgress(4);
                     showProgress(5);
@@ -2893,7 +2893,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                     moveCamera(111, false);
                     moveCamera(112, false);
                     setTimer(2, 1000);
-                    setMusicActive(true);
+                    setTowerEscape(true);
                     setActorActive(20, true);
                     setActorActive(21, true);
                     setActorActive(22, true);
@@ -2951,7 +2951,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                     setActorActive(60, true);
                     setActorAngle(0, 270);
                     setState(3);
-                    setTileX(1);
+                    setBonusActor(1);
                     setActorAngle(1, 270);
                     break;
                 }
@@ -3054,7 +3054,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                     setState(1);
                     setActorActive(2, true);
                     setActorActive(21, true);
-                    setMusicVolume(15);
+                    setDamageOverride(15);
                     // The timer starts only if it is not already running, so repeating this setup
                     // does not restart it.
                     if (!isTimerRunning(4)) {
@@ -3083,7 +3083,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                     setActorActive(29, true);
                     setActorAngle(0, 270);
                     setState(3);
-                    setTileX(1);
+                    setBonusActor(1);
                     setActorAngle(1, 270);
                     dirty2 = true;
                     break;
@@ -3132,7 +3132,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                 setActorAngle(0, 270);
                 focusOn(4, 0);
                 setState(1);
-                setMusicVolume(20);
+                setDamageOverride(20);
                 break;
             }
             case 19: {
@@ -3151,7 +3151,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                 break;
             }
             case 21: {
-                playSoundEffect(2000);
+                setScrambleInterval(2000);
                 moveCamera(41, false);
                 moveCamera(44, false);
                 moveCamera(47, false);
@@ -3170,7 +3170,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                 moveCamera(44, false);
                 moveCamera(47, false);
                 moveCamera(50, false);
-                playSoundEffect(1500);
+                setScrambleInterval(1500);
                 setActorActive(50, true);
                 setActorActive(32, true);
                 startRoute(getActor(32).pathId, 15000, 0);
@@ -3206,7 +3206,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                     setActorActive(66, true);
                     setActorAngle(0, 270);
                     setState(3);
-                    setTileX(47);
+                    setBonusActor(47);
                     setActorAngle(47, 270);
                     break;
                 }
@@ -4153,19 +4153,19 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                     showProgress(2);
                 }
                 if (levelIndex == 48) {
-                    updateActor(47);
+                    collectActor(47);
                 }
                 if (levelIndex == 24) {
-                    setPaused3(true);
+                    stopLaunch(true);
                     // Timers 2 and 3 are only set when not already running. Repeated events from
-                    // the same actor therefore call setTimer once per run, while setPaused3(true)
+                    // the same actor therefore call setTimer once per run, while stopLaunch(true)
                     // is still called every time.
                     if (!isTimerRunning(2)) {
                         setTimer(2, 2000);
                     }
                 }
                 if (levelIndex == 42) {
-                    setPaused3(true);
+                    stopLaunch(true);
                     if (!isTimerRunning(3)) {
                         setTimer(3, 2000);
                     }
@@ -4177,16 +4177,16 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                     showProgress(2);
                 }
                 if (levelIndex == 13) {
-                    updateActor(18);
+                    collectActor(18);
                 }
                 if (levelIndex == 26) {
-                    setPaused3(true);
+                    stopLaunch(true);
                     if (!isTimerRunning(2)) {
                         setTimer(2, 2000);
                     }
                 }
                 if (levelIndex == 42) {
-                    setPaused3(true);
+                    stopLaunch(true);
                     if (!isTimerRunning(3)) {
                         setTimer(3, 2000);
                     }
@@ -4198,13 +4198,13 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                     setActorActive(3, true);
                 }
                 if (levelIndex == 18) {
-                    setPaused3(true);
+                    stopLaunch(true);
                     if (!isTimerRunning(2)) {
                         setTimer(2, 2000);
                     }
                 }
                 if (levelIndex == 61) {
-                    setPaused3(true);
+                    stopLaunch(true);
                     // Actor 68 is activated by the same event that pauses and arms timer 3. This
                     // is the only trigger in this level that does all three.
                     setActorActive(68, true);
@@ -4213,7 +4213,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                     }
                 }
                 if (levelIndex == 6) {
-                    updateActor(66);
+                    collectActor(66);
                 }
                 break;
             }
@@ -4791,7 +4791,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
             }
             case 13: {
                 if (levelIndex == 45) {
-                    updateActor(52);
+                    collectActor(52);
                 }
                 if (levelIndex == 24) {
                     // Timer 1 is armed before pausing and before actors 53 and 54 are activated.
@@ -4800,7 +4800,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                     if (!isTimerRunning(1)) {
                         setTimer(1, 2000);
                     }
-                    setPaused3(true);
+                    stopLaunch(true);
                     setActorActive(53, true);
                     setActorActive(54, true);
                     break;
@@ -4809,28 +4809,28 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
             }
             case 14: {
                 if (levelIndex == 16) {
-                    updateActor(43);
+                    collectActor(43);
                     break;
                 }
                 break;
             }
             case 15: {
                 if (levelIndex == 27) {
-                    updateActor(55);
+                    collectActor(55);
                 }
                 // dirty2 is cleared before pausing. Only the first event from actor 3 or 11 after
                 // dirty2 is set pauses and arms timer 2; later ones skip this block.
                 if (dirty2 && (levelIndex == 3 || levelIndex == 11)) {
                     dirty2 = false;
-                    setPaused3(true);
+                    stopLaunch(true);
                     if (!isTimerRunning(2)) {
                         setTimer(2, 2000);
                     }
                 }
-                // Actor 11 sets actor 3's speed on every event, whether or not the dirty2 block
+                // Level 11 hits actor 3 for 100 on every event, whether or not the dirty2 block
                 // above ran.
                 if (levelIndex == 11) {
-                    setActorSpeed(3, 100);
+                    damageActor(3, 100);
                     break;
                 }
                 break;
@@ -5583,11 +5583,10 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                     setActorActive(26, true);
     			break;
     		
-    		// Level 2 ends on event 54. Event 35 sets actor 0's speed to 5000, as do levels 20 and
-    		// 22.
+    		// Level 2 ends on event 54. Event 35 hits actor 0 for 5000, as do levels 20 and 22.
     		case 2:
                 if(35 == j)
-                    setActorSpeed(0, 5000);
+                    damageActor(0, 5000);
                 // Events 40, 41 and 42 are an open, close and finish group. 40 passes true to
                 // moveCamera(41) and false to moveCamera(40). 41 swaps the two back and undoes
                 // actor 10. 42 passes false for camera 42 and calls resetLanes. The opening event
@@ -5895,9 +5894,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     			// Only source 0 lifts the pause and hides actor 76.
     			if(i == 0 && j == 58)
     			{
-    				// Every call that passes false to setPaused3 in this method is guarded by i ==
+    				// Every call that passes false to stopLaunch in this method is guarded by i ==
     				// 0. Calls passing true come from any source or from sources 1 or 47.
-    				setPaused3(false);
+    				stopLaunch(false);
     				setActorActive(76, false);
     			}
     			if(j == 59)
@@ -6387,7 +6386,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     			// Unlike the other pause calls, this one takes event 72 from any source. Source 0
     			// lifts it with event 119 below.
     			if(j == 72)
-    				setPaused3(true);
+    				stopLaunch(true);
     			if(i == 0 && j == 73)
     				setActorActive(48, true);
     			if(i == 0 && j == 74)
@@ -6402,13 +6401,13 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     			if(i == 0 && j == 75)
     				endLevel();
     			if(i == 0 && j == 119)
-    				setPaused3(false);
+    				stopLaunch(false);
     			if(i == 0 && j == 98)
     			{
     				// Event 98 from source 0 and event 99 in level 8 use the same three steps:
-    				// setState(3), setTileX(1), then angle 270 for actor 1.
+    				// setState(3), setBonusActor(1), then angle 270 for actor 1.
     				setState(3);
-    				setTileX(1);
+    				setBonusActor(1);
     				setActorAngle(1, 270);
     			}
     			break;
@@ -6458,7 +6457,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     			{
     				setState(3);
     				showProgress(4);
-    				setTileX(1);
+    				setBonusActor(1);
     				setActorAngle(1, 270);
     			}
     			if(j == 107)
@@ -6466,7 +6465,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     			// Only source 0 lifts the pause here, and actors 56 and 57 are hidden with it.
     			if(i == 0 && j == 88)
     			{
-    				setPaused3(false);
+    				stopLaunch(false);
     				setActorActive(56, false);
     				setActorActive(57, false);
     			}
@@ -6932,12 +6931,12 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     	         // from source 0 further down.
     	         if(j == 90 && i == 47)
     	         {
-    	                setPaused3(true);
+    	                stopLaunch(true);
     	                if(!isTimerRunning(2))
     	                       setTimer(2, 2000);
     	         }
     	         if(i == 0 && j == 88)
-    	                setPaused3(false);
+    	                stopLaunch(false);
     	         if(j == 101 && i == 0)
     	         {
     	                setActorActive(64, true);
@@ -7135,7 +7134,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                 // Only source 1 pauses here. Timer 2 is started only if it is not already running.
                 if(j == 73 && i == 1)
                 {
-                    setPaused3(true);
+                    stopLaunch(true);
                     if(!isTimerRunning(2))
                         setTimer(2, 2000);
                 }
@@ -7288,7 +7287,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                 }
                 if(i == 0 && j == 60)
                 {
-                    setPaused3(false);
+                    stopLaunch(false);
                     setActorActive(3, false);
                     setActorActive(29, false);
                 }
@@ -7348,7 +7347,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                 // Only source 1 pauses here. Source 0 lifts the pause through event 60 above.
                 if(j == 75 && i == 1)
                 {
-                    setPaused3(true);
+                    stopLaunch(true);
                     setActorActive(47, true);
                     setActorActive(51, true);
                     setActorFrame(47, 4);
@@ -7589,7 +7588,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     		// Level 20 ends on event 55.
     		case 20:
     			if(35 == j)
-    	            setActorSpeed(0, 5000);
+    	            damageActor(0, 5000);
     	        // Same open, close and finish groups as level 2: 40 to 42, 43 to 45 and 47 to 48.
     	        // Each close event swaps back the camera flags its opening event set.
     	        if(j == 40)
@@ -7854,7 +7853,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     		// Level 22 ends on event 56.
     		case 22:
     			 if(35 == j)
-    	                setActorSpeed(0, 5000);
+    	                damageActor(0, 5000);
     	            // Events 43 to 45, 46 to 48 and 49 to 51 follow the camera group pattern of
     	            // level 2. Event 35 sets actor 0's speed as in levels 2 and 20.
     	            if(j == 40)
@@ -8044,11 +8043,11 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     	            return;
     	        // The three checks differ only in the event number and the actor whose level value
     	        // is tested.
-    	        if(j == 110 && isSoundFinished(actors[38].variant))
+    	        if(j == 110 && hasFlag(actors[38].variant))
     	            setMuted(true);
-    	        if(j == 111 && isSoundFinished(actors[41].variant))
+    	        if(j == 111 && hasFlag(actors[41].variant))
     	            setMuted(true);
-    	        if(j == 112 && isSoundFinished(actors[33].variant))
+    	        if(j == 112 && hasFlag(actors[33].variant))
     	        {
     	            setMuted(true);
     	        }
@@ -8218,7 +8217,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                 // steps differ in order and targets from level to level.
                 if (event == 3) {
                     if (component == 71 || component == 72 || component == 73) {
-                        setActorSpeed(70, 100);
+                        damageActor(70, 100);
                         setActorActive(39, false);
                         setActorActive(47, false);
                         setActorActive(77, false);
@@ -8233,7 +8232,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
             case 21:
                 if (event == 3) {
                     if (component == 65 || component == 66 || component == 67) {
-                        setActorSpeed(64, 100);
+                        damageActor(64, 100);
                         setActorActive(68, false);
                         setActorActive(69, false);
                         setActorActive(70, false);
@@ -8248,7 +8247,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
             case 22:
                 if (event == 3) {
                     if (component == 55 || component == 56 || component == 58 || component == 57) {
-                        setActorSpeed(59, 100);
+                        damageActor(59, 100);
                         setActorActive(25, false);
                         setActorActive(26, false);
                         setActorActive(60, true);
@@ -10796,7 +10795,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         savedY = player.pos[1];
         resetTimers();
         exitDelay = -1;
-        setMusicEnabled(false);
+        setTowerHold(false);
         playClip(1);
         bonusActive = true;
         // These are restored when state 5 ends in updateState2.
@@ -11088,7 +11087,8 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         }
     }
 
-    private static void enterState(boolean flag)
+    /** The launch's brake (true: the unit slows to a stop) or its end at once (false: back to the start). */
+    private static void endLaunch(boolean flag)
     {
         if (flag)
         {
@@ -12174,7 +12174,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         return true;
     }
 
-    private static void setTickLimit(int count) {
+    private static void setScrambleInterval(int count) {
         scrambleInterval = count;
     }
 
@@ -12381,7 +12381,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                     return;
                 case 6:
                     spawnTable[levelIndex] = 3;
-                    resetLevelTimer(levelIndex + 1);
+                    startMission(levelIndex + 1);
                     return;
                 case 11:
                     if (!holdArmed) {
@@ -14082,7 +14082,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         }
     }
 
-    private static void handleSound(final boolean b) {
+    private static void onSystemPause(final boolean b) {
         switch (bonusTimer2) {
             case 9: {
                 setPaused(b);
@@ -14296,8 +14296,8 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         actors[n].setAngle(n2 * 205888 / 180);
     }
 
-    private static void setActorSpeed(final int n, final int n2) {
-        actors[n].applyHit(n2);
+    private static void damageActor(final int actor, final int damage) {
+        actors[actor].applyHit(damage);
     }
 
     /**
@@ -14339,7 +14339,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         setState(n);
     }
 
-    private static void setTileX(final int n) {
+    private static void setBonusActor(final int n) {
         bonusActor = n;
     }
 
@@ -14364,7 +14364,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     private static void endLevel() {
         clearSnapshot();
         requestState(-1);
-        setPendingKey(-1);
+        setShownRoute(-1);
         if (allLevelsComplete() && getCurrentSetting() == 0) {
             startResults();
             clearActive();
@@ -14412,11 +14412,11 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         actors[pathId].flags |= 256;
     }
 
-    private static void setMusicEnabled(final boolean holdPosition) {
+    private static void setTowerHold(final boolean holdPosition) {
         Unit2.setIdleAllowed(!holdPosition);
     }
 
-    private static void setEffectsEnabled(final boolean paused) {
+    private static void setTowerPaused(final boolean paused) {
         Unit2.setRunning(!paused);
     }
 
@@ -14433,33 +14433,21 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         dirty3 = false;
     }
 
-    private static void setPaused3(final boolean b) {
-        setOption(b);
+    private static void stopLaunch(final boolean b) {
+        endLaunch(b);
     }
 
-    private static void resetLevelTimer(final int missionBoss) {
+    private static void startMission(final int missionBoss) {
         selectMission(missionBoss);
         advanceMission();
     }
 
-    private static boolean hasSound(final int n) {
-        return isStatComplete(n);
-    }
-
-    private static void setMusicActive(final boolean escaping) {
+    private static void setTowerEscape(final boolean escaping) {
         Unit2.setEscaping(escaping);
     }
 
-    private static void updateActor(final int n) {
+    private static void collectActor(final int n) {
         actors[n].collect();
-    }
-
-    private static boolean isSoundFinished(final int escapeCount) {
-        return hasFlag(escapeCount);
-    }
-
-    private static void playSoundEffect(final int tickLimit) {
-        setTickLimit(tickLimit);
     }
 
     private static void setLevelTime(final int alphaLevel) {
@@ -14482,7 +14470,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         hasCustomData = false;
     }
 
-    private static void setPendingKey(final int shownRoute) {
+    private static void setShownRoute(final int shownRoute) {
         GameCanvas3.shownRoute = shownRoute;
     }
 
@@ -14518,11 +14506,11 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         actors[mode].setMode(n);
     }
 
-    private static void setMusicVolume(final int fallbackRange) {
-        Unit2.fallbackRange = fallbackRange;
+    private static void setDamageOverride(final int damage) {
+        Unit2.damageOverride = damage;
     }
 
-    private static void setSfxEnabled(final boolean autoHeal) {
+    private static void setTowerAutoHeal(final boolean autoHeal) {
         Unit2.setAutoHeal(autoHeal);
     }
 
@@ -15118,13 +15106,13 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	}
 	
   public static void setPaused2(boolean flag) {
-    // Ignored once exit has been requested. Pausing also calls handleSound(true).
+    // Ignored once exit has been requested. Pausing also calls onSystemPause(true).
     if (quitRequested) {
       return;
     }
     paused = flag;
     if (paused) {
-      handleSound (true);
+      onSystemPause (true);
     }
   }
   
@@ -15492,7 +15480,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     /**
      * Switches the minigame: -1 is normal play, 0 route hopping, 1 shooting, 2 bonus, 3 launch and
      * 4 battle. A mode that has started ends here; the new one starts on its first tick (phase 0),
-     * after the script that chose it has set it up (setTileX, findPuzzleAt).
+     * after the script that chose it has set it up (setBonusActor, findPuzzleAt).
      */
     public static void setState(int n) {
         if (difficulty != 0) {
@@ -15755,11 +15743,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                 addDialog(head, getTextSlot(clip[i + 2]), clip[i + 1]);
             }
         }
-    }
-
-    /** The launch's brake (true: the unit slows to a stop) or its end at once (false: back to the start). */
-    private static void setOption(boolean brake) {
-        enterState(brake);
     }
 
     /** The save game's flag block. */

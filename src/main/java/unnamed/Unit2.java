@@ -100,7 +100,7 @@ public final class Unit2 {
 	public int[][] sparkPos;
 	public static int lastSlot;
 	public static int killedMask;
-	public static int fallbackRange = 0;
+	public static int damageOverride = 0;
 	public static int iconId = 0;
 	public static final int[] levelGlyphs = {630, 631, 632};
 	public static int rallyIndex;
@@ -1601,8 +1601,8 @@ public final class Unit2 {
 						if (targetIndex != targetUid) {
 							tracePath(dt, false);
 						} else {
-							// A non-zero fallbackRange replaces stats[5] as damage.
-							int damage = fallbackRange == 0 ? stats[5] : fallbackRange;
+							// A non-zero damageOverride replaces stats[5] as damage.
+							int damage = damageOverride == 0 ? stats[5] : damageOverride;
 							GameCanvas3.actors[targetUid].applyHit(damage);
 							die();
 						}
