@@ -1514,8 +1514,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                 // Slots that already hold an image are skipped, so a later call creates only what
                 // is still missing.
                 if ((textData[i] > 0) && (null == images[i])) {
-                    new StringBuffer().append("Loading image: ").append(imageNames[i]).toString();
-
                     // Load the image as a resource if not yet loaded
                     try {
                         images[i] = Image.createImage(imageNames[i]);
@@ -1545,8 +1543,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         }
 
         if (--textData[loadedSlot] == 0) {
-            new StringBuffer().append("Unloading image: ").append(imageNames[loadedSlot]).toString();
-
             // The Image is dropped only when the last reference goes, and imagesLoaded is left
             // unchanged.
             images[loadedSlot] = null;
@@ -1941,7 +1937,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
             }
         } catch (IllegalArgumentException illegalArgumentException) {
         }
-        new StringBuffer().append("Unknown key: ").append(n).toString();
         return -1;
     }
 
@@ -2408,7 +2403,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
             animationFrames[i] = readFrameTable(dataInputStream);
         }
 
-        new StringBuffer().append("Animations loaded: ").append(length).toString();
     }
 
     private static void loadSounds(DataInputStream stream) throws IOException {
@@ -2424,7 +2418,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 
             // Load objects info
             for (int i = 0; i < players.length; i++) {
-                new StringBuffer().append("Loading sound: ").append(i).toString();
                 // Each record holds the resource path, content type, priority, release-when-done
                 // flag and music flag, in that order. A read failure is swallowed and leaves the
                 // later entries null or false.
@@ -2476,7 +2469,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         if ((hintLabels[num].length() == 0) || (hintTexts[num].length() == 0)) {
             return false;
         }
-        new StringBuffer().append("Sound_Cache: ").append(num).toString();
         try {
             // hintLabels gives the resource path and hintTexts the content type passed to
             // Manager.createPlayer.
@@ -2516,7 +2508,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         } catch (Exception ex) {
         }
         players[num] = null;
-        new StringBuffer().append("Sound_Release: ").append(num).toString();
     }
 
     private static void releaseAllSounds() {
@@ -8400,7 +8391,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
             drawOverlay(graphics);
             return;
         }
-        drawPanel(graphics, (TextBlock) null);
+        drawPanel(graphics, null);
         drawBox(graphics, 33, 58, 174, 258);
         drawHeaders(graphics, getTextSlot(22), null);
     }
@@ -9386,7 +9377,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         backgroundImages = null;
         saveData = null;
         bonusValues2 = null;
-        fileChunks = (byte[][]) null;
+        fileChunks = null;
         ghostPositions = null;
         ghostStates = null;
         layerWidths = null;
@@ -9551,7 +9542,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         if (at >= 0 && at < routes.length) {
             return routes[at];
         }
-        return (int[][]) null;
+        return null;
     }
 
     public static void positionOnRoute(int[][] route, int distance, int[] pos) {
@@ -9677,7 +9668,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     }
 
     private static void clearObjects() {
-        routes = (int[][][]) null;
+        routes = null;
         player = null;
         actors = null;
         hitBoxes = null;
@@ -10368,7 +10359,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     private static void endShootingScene() {
         GameCanvas3.actors[GameCanvas3.alpha].setMode(0);
         GameCanvas3.setLevel(GameCanvas3.computeScore());
-        new StringBuffer().append("Shooting score = ").append(GameCanvas3.computeScore()).toString();
         GameCanvas3.setBonus(GameCanvas3.shotsFired);
         GameCanvas3.setWaiting(false);
     }
@@ -10501,7 +10491,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         int n = GameCanvas3.approxHypot(GameCanvas3.direction[0], GameCanvas3.direction[1]);
         Unit2 bullet = GameCanvas3.findObjectByType(4);
         if (null == bullet) {
-            new StringBuffer().append("Bullet: ").append(bullet).toString();
             return;
         }
         bullet.launchAt(originSlot, GameCanvas3.vecAngle(GameCanvas3.direction), n, level, GameCanvas3.shotRanges[level % 3], GameCanvas3.keyMap[level % 3], GameCanvas3.shotOffsets[level % 3], 458752, targetSlot, serial);
@@ -11923,7 +11912,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 
     private static void paintPuzzle(Graphics graphics) {
         graphics.setColor(0x00ffff00);
-        drawRoute(graphics, (int[][]) null);
+        drawRoute(graphics, null);
         for (int puzzle = 0; puzzle < puzzleLayerCount; puzzle++) {
             int base = 1 + 5 * puzzle;
             int originX = cameraMinXPx - bonusBonus << 16;
@@ -11933,9 +11922,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
             int pixelWidth = layerWidths[base] << shiftX;
             int pixelHeight = layerHeights[base] << shiftY;
             clipRect[0] = worldX >> 16;
-            clipRect[1] = worldY - 0 >> 16;
+            clipRect[1] = worldY >> 16;
             clipRect[2] = worldX + pixelWidth >> 16;
-            clipRect[3] = worldY + pixelHeight - 0 >> 16;
+            clipRect[3] = worldY + pixelHeight >> 16;
             bonusCounts2[0] = 0;
             bonusCounts2[1] = 0;
             // The screen rectangle is 240 x 320, stored as corners; hitRect receives the overlap.
@@ -11964,7 +11953,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                         if (-1 != cmdIndex) {
                             // The glyph is placed at col + 1 and row + 1, the centre of the 2x2
                             // block.
-                            drawSprite(graphics, cmdIndex, ghostPositions[base] + (col + 1 << shiftX) >> 16, ghostStates[base] + (row + 1 << shiftY) - 0 >> 16);
+                            drawSprite(graphics, cmdIndex, ghostPositions[base] + (col + 1 << shiftX) >> 16, ghostStates[base] + (row + 1 << shiftY) >> 16);
                         }
                     }
                 }
@@ -11986,9 +11975,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                 activePuzzle = (idx - 1) / 5;
                 break;
             }
-        }
-        if (-1 == activePuzzle) {
-            new StringBuffer().append("Invalid jumping puzzle coords: ").append(x >> 16).append(" ").append(y >> 16).toString();
         }
     }
 
@@ -12077,7 +12063,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                 return routes[actors[k].pathId];
             }
         }
-        return (int[][]) null;
+        return null;
     }
 
     private static int[][] patternsAt(int x, int y) {
@@ -12208,7 +12194,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
      */
     private static boolean isInView(int[] pos) {
         int x = pos[0] >> 16;
-        int y = pos[1] - 0 >> 16;
+        int y = pos[1] >> 16;
         int minX = -getCameraOffsetX();
         int minY = -getCameraOffsetY();
         // Position is in 16.16; edges count as visible.
@@ -12239,7 +12225,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         Thread.yield();
         logImageRefs();
         try {
-            new StringBuffer().append("Loading level #").append(levelIndex2).toString();
             DataInputStream stream = openIndexedResource("/Levels.bin", levelIndex2);
             int[] missionStart = getMissionStart(levelIndex2);
             int[] missionEvents = getMissionEvents(levelIndex2);
@@ -12435,9 +12420,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         player.setMode(0);
         player.syncScreen();
         resetPuzzle();
-        new StringBuffer().append("m_Score[SCORE_Score] ").append(scoreStats[4]).toString();
-        new StringBuffer().append("m_Score[SCORE_Enemies] ").append(scoreStats[1]).toString();
-        new StringBuffer().append("m_Score[SCORE_Combos] ").append(scoreStats[2]).toString();
     }
 
     private static void clearSnapshot() {
@@ -14147,7 +14129,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
             effectLayers[i] = dataInputStream.readInt();
         }
         effectSlots = new int[16][5];
-        new StringBuffer().append("Effects loeaded: ").append(count).toString();
     }
 
     private static void resetEffects() {
@@ -14305,7 +14286,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
      */
     private static void setTimer(final int n, final int n2) {
         if (actionTimers[n] > 0) {
-            new StringBuffer().append("Error: Timer ").append(n).append(" is already set").toString();
             return;
         }
         actionTimers[n] = n2;
@@ -14540,7 +14520,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
         auraGrid[i][j] = (r << 16) + (g << 8) + (b << 0);
       }
     }
-    new StringBuffer().append("Palettes loaded: ").append(auraGrid.length).toString();
   }
 
   static private void allocImageCache() {
@@ -14637,8 +14616,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     // The read order must match saveMissionState: int, int, then the int array.
     missionSlotProgress = readIntArray(stream);
     
-    new StringBuffer().append("Load RMS | m_GameplotCurrentSetting = ").append(levelIndex).toString();
-    new StringBuffer().append("Load RMS | m_GameplotCurrentProgress = ").append(missionProgress).toString();
     
     // level data must be already on-hand
     try {
@@ -14654,12 +14631,10 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
   // RMS: mission
   private static void saveMissionState(DataOutputStream stream) throws IOException {
     // loadMissionState reads these fields back in this order.
-    stream.writeInt((int)levelIndex);
+    stream.writeInt(levelIndex);
     stream.writeInt(missionProgress);
     writeIntArray(stream, missionSlotProgress);
     
-    new StringBuffer().append("Save RMS | m_GameplotCurrentSetting = ").append(levelIndex).toString();
-    new StringBuffer().append("Save RMS | m_GameplotCurrentProgress = ").append(missionProgress).toString();
   }
 
 	/**
@@ -14739,7 +14714,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 			fill[missionLevels[i]]++;
 		}
 		
-		new StringBuffer().append("Missions loaded: ").append(missionCount).toString();
 	}
 
   /**
@@ -15105,7 +15079,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 		changeState(6, false, false, true);
 	}
 	
-  public static void setPaused2(boolean flag) {
+  public static void setLoopPaused(boolean flag) {
     // Ignored once exit has been requested. Pausing also calls onSystemPause(true).
     if (quitRequested) {
       return;
@@ -15184,7 +15158,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
       
       if (DemoMode.isEnabled() && DemoMode.isOver()) {
       	System.out.println("demo over ....");
-      	this.setPaused2(true);
+      	this.setLoopPaused(true);
       	DemoMode.end();
 
       	focusedActor = getTextSlot(230);
@@ -15196,7 +15170,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
       
 			repaintScreen();
     }
-    // Reached only after requestExit or an exit through setPaused2 ends the loop.
+    // Reached only after requestExit or an exit through setLoopPaused ends the loop.
     midlet.notifyDestroyed();
 	}
 		
@@ -15206,7 +15180,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	}
   
   public final void hideNotify() {
-    setPaused2(true);
+    setLoopPaused(true);
     clearKeyState();
     lastHideTime = System.currentTimeMillis(); 
     
@@ -15214,7 +15188,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
   }	
   
   public final void showNotify() {
-    setPaused2(false);
+    setLoopPaused(false);
     lastHideTime = System.currentTimeMillis(); 
   }
   
@@ -15389,10 +15363,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 			musicEnabled   = false;
 		}
 		
-		new StringBuffer().append("LoadSettings: m_StringsLangIndex = ").append(activeSlot).toString();
-		new StringBuffer().append("LoadSettings: m_IsVibraEnabled   = ").append(vibraEnabled).toString();
-		new StringBuffer().append("LoadSettings: m_IsMusicEnabled   = ").append(musicEnabled).toString();
-		new StringBuffer().append("LoadSettings: m_IsEffectsEnabled = ").append(effectsEnabled).toString();
 
     // CHEATS
     String value = null;
@@ -15404,14 +15374,9 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
       }
     }
     debugMode = enableCheats;
-    new StringBuffer().append("cheats: ").append(debugMode).toString();
 	}
 	
 	static private void saveSettings() {
-    new StringBuffer().append("SaveSettings: m_StringsLangIndex = ").append(activeSlot).toString();
-    new StringBuffer().append("SaveSettings: m_IsVibraEnabled   = ").append(vibraEnabled).toString();
-    new StringBuffer().append("SaveSettings: m_IsMusicEnabled   = ").append(musicEnabled).toString();
-    new StringBuffer().append("SaveSettings: m_IsEffectsEnabled = ").append(effectsEnabled).toString();
     try {
     	ByteArrayOutputStream byteOut =  new ByteArrayOutputStream();
     	DataOutputStream      out     =  new DataOutputStream(byteOut);
@@ -15438,7 +15403,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	 * existed.
 	 */
 	static private DataInputStream openRecord (String recordId) {
-		new StringBuffer().append("LoadFromRMS: ").append(recordId).toString();
 		try {
 			RecordStore store = RecordStore.openRecordStore(recordId, true);
 			
@@ -15461,7 +15425,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 	 * so a save can be lost without notice.
 	 */
 	static private void writeRecord (String recordId, ByteArrayOutputStream byteStream) {
-		new StringBuffer().append("SaveToRMS: ").append(recordId).toString();
 		try {
 			byte[] data = byteStream.toByteArray();
 			try {

@@ -16,10 +16,8 @@ public final class LoaderScreen extends ConfigReader implements Runnable {
 
     public final void onStart() {
         // The first start launches the loader thread. Later starts only unpause the running game.
-        boolean b = null != game;
-
-        if (b) {
-            GameCanvas3.setPaused2(false);
+        if (game != null) {
+            GameCanvas3.setLoopPaused(false);
         } else if (!loaderStarted) {
             loaderStarted = true;
             new Thread(this).start();
@@ -27,19 +25,13 @@ public final class LoaderScreen extends ConfigReader implements Runnable {
     }
 
     public final void onPause() {
-        boolean flag;
-        flag = null != game;
-
-        if (flag) {
-            GameCanvas3.setPaused2(true);
+        if (game != null) {
+            GameCanvas3.setLoopPaused(true);
         }
     }
 
     public final void onDestroy() {
-        boolean flag;
-        flag = null != game;
-
-        if (flag) {
+        if (game != null) {
             GameCanvas3.requestExit();
         }
     }
@@ -50,12 +42,12 @@ public final class LoaderScreen extends ConfigReader implements Runnable {
 
             // wait until the canvas is in portrait orientation
             do {
-                int i = game.getWidth();
-                int j = game.getHeight();
+                int width = game.getWidth();
+                int height = game.getHeight();
 
                 // The size is read repeatedly, and game setup runs only once width is no greater
                 // than height.
-                if (i <= j) {
+                if (width <= height) {
                     break;
                 }
             } while (true);

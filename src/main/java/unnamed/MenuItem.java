@@ -52,7 +52,7 @@ public final class MenuItem {
         }
 
         top.drawString(g, label, 5, 0);
-        bottom.drawString(g, label, 5, height + 0);
+        bottom.drawString(g, label, 5, height);
 
         if (subtitle != null && subtitle.length() > 0) {
             // The subtitle starts one space width after the end of the label.

@@ -128,7 +128,7 @@ public final class Unit2 {
 		// back, and launch links the unit afterwards.
 		flags = 1;
 		hitPoints = stats[4];
-		path = (int[][]) null;
+		path = null;
 		pathStep = 0;
 		lastTile = -1;
 		placeAt(screenX, screenY);
@@ -505,7 +505,7 @@ public final class Unit2 {
 	}
 
 	public final void clearPath(boolean cancel) {
-		path = (int[][]) null;
+		path = null;
 		if (cancel) {
 			cancelAction();
 		}
@@ -873,16 +873,16 @@ public final class Unit2 {
 				if (GameCanvas3.difficulty == 5) {
 					GameCanvas3.positionOnRoute(GameCanvas3.obstacleMap, GameCanvas3.ballVx, anchorVec);
 					x = anchorVec[0] >> 16;
-					y = anchorVec[1] - 0 >> 16;
+					y = anchorVec[1] >> 16;
 				} else {
 					x = pos[0] >> 16;
-					y = pos[1] - 0 >> 16;
+					y = pos[1] >> 16;
 				}
 				GameCanvas3.drawSprite(graphics, 657, x, y);
 				break;
 			}
 			default : {
-				GameCanvas3.drawSprite(graphics, 657, pos[0] >> 16, pos[1] - 0 >> 16);
+				GameCanvas3.drawSprite(graphics, 657, pos[0] >> 16, pos[1] >> 16);
 				break;
 			}
 		}
@@ -896,7 +896,7 @@ public final class Unit2 {
 			if (GameCanvas3.getCurrentSetting() == 0) {
 				if (GameCanvas3.isStatComplete(pendingCmd)) {
 					GameCanvas3.startMessage(pendingCmd);
-				} else if (GameCanvas3.debugMode || !GameCanvas3.debugMode && GameCanvas3.isLevelUnlocked(pendingCmd)) {
+				} else if (GameCanvas3.debugMode || GameCanvas3.isLevelUnlocked(pendingCmd)) {
 					GameCanvas3.selectMission(pendingCmd);
 					GameCanvas3.advanceMission();
 				}
@@ -1574,8 +1574,6 @@ public final class Unit2 {
 				}
 			}
 		}
-		new StringBuffer().append("Bomb Expode m_UnitTarget = ").append(targetUid).append(" KilledCount = ").append(killed)
-				.toString();
 		die();
 		GameCanvas3.addEffect(0, pos, null);
 		return killed;
@@ -1903,8 +1901,7 @@ public final class Unit2 {
 	}
 
 	public static int toScreenOffset(int value) {
-		int offset;
-		return offset = (0 - value >> 16) - 0;
+		return -value >> 16;
 	}
 
 	private void initRider() {
@@ -2025,7 +2022,7 @@ public final class Unit2 {
 				} else {
 					lift = (2 * half - pathStep) * 20 / half;
 				}
-				GameCanvas3.drawSprite(graphics, 588, sidePointA[0] >> 16, (sidePointA[1] - 0 >> 16) + lift);
+				GameCanvas3.drawSprite(graphics, 588, sidePointA[0] >> 16, (sidePointA[1] >> 16) + lift);
 				break;
 			}
 			case 5 : {
@@ -2307,7 +2304,7 @@ public final class Unit2 {
 				moveForward(dt);
 			} else if (!walkPath(dt)) {
 				moveForward(dt);
-				path = (int[][]) null;
+				path = null;
 			} else if (!advance) {
 				// advance false replays the move without keeping the step along the route.
 				pathStep = savedStep;
@@ -3180,7 +3177,6 @@ public final class Unit2 {
 			}
 		}
 		if (nearest != null && best < range) {
-			new StringBuffer().append("NearestObj.m_UID").append(nearest.uid).toString();
 			return nearest.uid;
 		}
 		return -1;
