@@ -21,7 +21,7 @@ public final class AnimatedSprite {
     private int easeEnd = 0;
     private int elapsed = 0;
     private int easing = 0;
-    private int anchor = 20;
+    private int anchor = Graphics.TOP | Graphics.LEFT;
 
     public AnimatedSprite(String image, int cols, int rows, int x, int y) {
         this(Engine.loadImage(image), cols, rows, x, y);
@@ -31,12 +31,12 @@ public final class AnimatedSprite {
         this(Engine.loadImage(name), x, y, true);
     }
 
-    public AnimatedSprite(Image image, int xPages, int yPages, int x, int y) {
-        // Each frame is image width / xPages by image height / yPages. A 2 by 1 image gives two
+    public AnimatedSprite(Image image, int cols, int rows, int x, int y) {
+        // Each frame is image width / cols by image height / rows. A 2 by 1 image gives two
         // frames side by side.
-        int xfrmWidth = image.getWidth() / xPages;
-        int xfrmHeight = image.getHeight() / yPages;
-        sprite = new Sprite(image, xfrmWidth, xfrmHeight);
+        int frameWidth = image.getWidth() / cols;
+        int frameHeight = image.getHeight() / rows;
+        sprite = new Sprite(image, frameWidth, frameHeight);
         sprite.setPosition(x, y);
         snapshotPosition();
     }
@@ -45,14 +45,14 @@ public final class AnimatedSprite {
         this(image, x, y, true);
     }
 
-    private AnimatedSprite(Image image, int x, int y, boolean b) {
+    private AnimatedSprite(Image image, int x, int y, boolean visible) {
         // A null image or layer is replaced with an empty image, so the wrapped layer is never
         // null.
         if (image == null)
             image = Engine.emptyImage();
         sprite = new Sprite(image);
         sprite.setPosition(x, y);
-        sprite.setVisible(b);
+        sprite.setVisible(visible);
         snapshotPosition();
     }
 
@@ -87,16 +87,15 @@ public final class AnimatedSprite {
     }
 
     private int anchorOffsetX() {
-        // The anchor bits follow Graphics: 8 is RIGHT, 1 HCENTER, 0x20 BOTTOM and 2 VCENTER. The
-        // default 20 is TOP|LEFT, which gives no offset.
-        if ((anchor & 8) != 0) return -sprite.getWidth();
-        if ((anchor & 1) != 0) return -sprite.getWidth() / 2;
+        // The default TOP|LEFT gives no offset.
+        if ((anchor & Graphics.RIGHT) != 0) return -sprite.getWidth();
+        if ((anchor & Graphics.HCENTER) != 0) return -sprite.getWidth() / 2;
         return 0;
     }
 
     private int anchorOffsetY() {
-        if ((anchor & 0x20) != 0) return -sprite.getHeight();
-        if ((anchor & 2) != 0) return -sprite.getHeight() / 2;
+        if ((anchor & Graphics.BOTTOM) != 0) return -sprite.getHeight();
+        if ((anchor & Graphics.VCENTER) != 0) return -sprite.getHeight() / 2;
         return 0;
     }
 
@@ -206,25 +205,25 @@ public final class AnimatedSprite {
         return from + (int) ((long) t * (to - from) >> 16);
     }
 
-    private void startMove(int toX, int toY, int easeEnd, int easing) {
-        setMotion(currentX(), currentY(), toX, toY, easeEnd, easing, 0);
+    private void startMove(int toX, int toY, int startTime, int endTime) {
+        setMotion(currentX(), currentY(), toX, toY, startTime, endTime, 0);
     }
 
-    public final void startMoveWithEasing(int toX, int toY, int easeEnd, int easing, int easingMode) {
-        setMotion(currentX(), currentY(), toX, toY, easeEnd, easing, easingMode);
+    public final void startMoveWithEasing(int toX, int toY, int startTime, int endTime, int easingMode) {
+        setMotion(currentX(), currentY(), toX, toY, startTime, endTime, easingMode);
     }
 
     /**
      * The fifth argument is the start time, the sixth the end time and the seventh the easing
      * mode. elapsed restarts at 0.
      */
-    public final void setMotion(int fromX, int fromY, int toX, int toY, int easeEnd, int easing, int easingMode) {
+    public final void setMotion(int fromX, int fromY, int toX, int toY, int startTime, int endTime, int easingMode) {
         this.fromX = fromX;
         this.fromY = fromY;
         this.toX = toX;
         this.toY = toY;
-        this.easeStart = easeEnd;
-        this.easeEnd = easing;
+        this.easeStart = startTime;
+        this.easeEnd = endTime;
         elapsed = 0;
         this.easing = easingMode;
     }

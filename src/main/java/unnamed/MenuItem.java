@@ -38,7 +38,7 @@ public final class MenuItem {
      * Draws two stacked button states into one image. For example, width 100 and height 20 give a
      * 100x40 image whose second state starts at y 20. A negative backgroundColor skips that fill.
      */
-    public final AnimatedSprite renderButton(TextStyle top, TextStyle bottom, TextStyle titleStyle, TextStyle subtitleStyle, int width, int height) {
+    public final AnimatedSprite renderButton(TextStyle top, TextStyle bottom, TextStyle subtitleStyle, TextStyle selectedSubtitleStyle, int width, int height) {
         Image img = Image.createImage(width, height * 2);
         Graphics g = img.getGraphics();
 
@@ -58,8 +58,8 @@ public final class MenuItem {
             // The subtitle starts one space width after the end of the label.
             int x = 5 + (top.stringWidth(label) + top.charWidth(' '));
 
-            titleStyle.drawString(g, subtitle, x, 5);
-            subtitleStyle.drawString(g, subtitle, x, height + 5);
+            subtitleStyle.drawString(g, subtitle, x, 5);
+            selectedSubtitleStyle.drawString(g, subtitle, x, height + 5);
         }
 
         g.setColor(0);

@@ -62,7 +62,7 @@ public final class MenuScreen extends BaseScreen {
 
             scrollThumb = new AnimatedSprite("scroll-thumb.png", sx, listTop);
             // Anchor 24 is RIGHT|TOP, so x 236 is the right edge.
-            scrollThumb.setAnchor(24);
+            scrollThumb.setAnchor(Graphics.RIGHT | Graphics.TOP);
             scrollThumb.setMotion(-4, listTop, sx, listTop, 0, 500, 3);
 
             // The track covers the visible rows plus one pixel, for example 81 px for 4 rows. It
@@ -74,7 +74,7 @@ public final class MenuScreen extends BaseScreen {
             g.fillRect(0, 0, scrollThumb.width(), thumbH);
 
             scrollTrack = new AnimatedSprite(bgImg, sx, listTop);
-            scrollTrack.setAnchor(24);
+            scrollTrack.setAnchor(Graphics.RIGHT | Graphics.TOP);
             scrollTrack.setMotion(-4, listTop, sx, listTop, 0, 500, 3);
             addSprite(scrollTrack);
             addSprite(scrollThumb);
@@ -94,7 +94,7 @@ public final class MenuScreen extends BaseScreen {
                 int adY = nextY + (availH - GameList.entries.length * ad.height()) / (GameList.entries.length + 1);
                 ad.setMotion(240, adY, 120, adY, 0, 500, 3);
                 // Anchor 17 is HCENTER|TOP, so x 120 is the banner's centre.
-                ad.setAnchor(17);
+                ad.setAnchor(Graphics.HCENTER | Graphics.TOP);
                 addSprite(ad);
                 nextY = adY + ad.height();
                 items[i] = ad;
