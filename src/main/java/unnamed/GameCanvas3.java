@@ -10398,7 +10398,7 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
     }
 
     private static boolean moveCrosshair(int elapseTime) {
-        int n2 = Unit2.selectTier();
+        int n2 = Unit2.headingFromKeys();
         // Integer.MIN_VALUE from readInput means no direction is held. The speed 6553600 is 100 px
         // per 1000 time units in 16.16, so 50 units move the crosshair 5 px (327680).
         int n3 = Integer.MIN_VALUE == n2 ? 0 : 6553600 * elapseTime / 1000;

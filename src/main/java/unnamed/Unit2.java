@@ -67,14 +67,14 @@ public final class Unit2 {
 	public static int killCount;
 	public static int pendingCmd;
 	public static int savedHitPoints;
-	public static int xpTimer;
+	public static int healTimer;
 	public static boolean paused;
 	public static boolean holdPosition;
 	public static boolean escaping;
 	public static boolean isRetreating;
 	public static boolean respawnPending;
 	public static boolean autoHeal;
-	public static boolean pendingAttack;
+	public static boolean pressSeen;
 	public static int flipCount;
 	public static int auxCounter;
 	public static int[] savedPos = new int[4];
@@ -769,7 +769,7 @@ public final class Unit2 {
 		flipIndex = 0;
 		retreatTimer = 0;
 		idleTime = 0;
-		xpTimer = 0;
+		healTimer = 0;
 		spawnCount = 0;
 		setIdleAllowed(true);
 		setRunning(true);
@@ -820,7 +820,7 @@ public final class Unit2 {
 		// arriveAtTarget since the last tower update.
 		minDist = Integer.MAX_VALUE;
 		bestIndex = -1;
-		int heading = GameCanvas3.inputLocked ? Integer.MIN_VALUE : selectTier();
+		int heading = GameCanvas3.inputLocked ? Integer.MIN_VALUE : headingFromKeys();
 		switch (mode) {
 			case 0 :
 				if (heading != Integer.MIN_VALUE) {
@@ -857,10 +857,10 @@ public final class Unit2 {
 		if (autoHeal) {
 			// One hit point per 65536 of accumulated time, about 1 s. With dt 50 the timer gains
 			// 3200 per tick and passes 65536 after 21 ticks.
-			xpTimer += 65536 * dt >> 10;
-			if (xpTimer > 65536) {
+			healTimer += 65536 * dt >> 10;
+			if (healTimer > 65536) {
 				hitPoints = Math.min(hitPoints + 1, stats[4]);
-				xpTimer -= 65536;
+				healTimer -= 65536;
 			}
 		}
 	}
@@ -911,7 +911,7 @@ public final class Unit2 {
 			GameCanvas3.allWon = false;
 		}
 		// Marks a press so handleBack acts only on a release that follows one.
-		pendingAttack = true;
+		pressSeen = true;
 		return false;
 	}
 
@@ -919,10 +919,10 @@ public final class Unit2 {
 		if (key != 4) {
 			return true;
 		}
-		if (!pendingAttack) {
+		if (!pressSeen) {
 			return true;
 		}
-		pendingAttack = false;
+		pressSeen = false;
 		if (retreatTimer > 0) {
 			return true;
 		}
@@ -949,7 +949,7 @@ public final class Unit2 {
 	}
 
 	/** Heading from the pressed direction keys, or Integer.MIN_VALUE when none is held. */
-	public static int selectTier() {
+	public static int headingFromKeys() {
 		int heading = Integer.MIN_VALUE;
 		// When several keys are held, 1 wins over 2, then 3, then 0.
 		if (GameCanvas3.flags[1]) {
@@ -1172,7 +1172,7 @@ public final class Unit2 {
 
 	public static void setAutoHeal(boolean enabled) {
 		autoHeal = enabled;
-		xpTimer = 0;
+		healTimer = 0;
 	}
 
 	private void initEnemy() {
