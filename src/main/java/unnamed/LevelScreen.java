@@ -19,9 +19,7 @@ public final class LevelScreen extends MenuScreen2 {
     super(game);
     firstIndex = 22;
     lastIndex = 25;
-    bannerSprite = new Sprite2(170, 89);
-    bannerSprite.frameDelay = 250;
-    bannerSprite.animMode = 3;
+    loadBanner();
     cursorSprite = new Sprite2(41, 91);
     keySprite = new Sprite2(41, 91, game.readPalette(15));
     initButtons();
@@ -564,11 +562,8 @@ public final class LevelScreen extends MenuScreen2 {
       g.setClip(0, 0, 240, 320);
     }
     if (super.game.hideUntil > super.game.currentTime) {
-      if (bannerSprite == null) {
-        bannerSprite = new Sprite2(170, 89);
-        bannerSprite.frameDelay = 250;
-        bannerSprite.animMode = 3;
-      }
+      if (bannerSprite == null)
+        loadBanner();
       bannerSprite.draw(g, 120, 320, bannerSprite.frame, 0, 33);
       bannerSprite.update(super.game.currentTime);
     }
@@ -599,6 +594,13 @@ public final class LevelScreen extends MenuScreen2 {
       }
     }
 
+  }
+
+  /** onSoftKey drops the banner, so paintBackground loads it again when it is next shown. */
+  private void loadBanner() {
+    bannerSprite = new Sprite2(170, 89);
+    bannerSprite.frameDelay = 250;
+    bannerSprite.animMode = 3;
   }
 
   public final void onSoftKey(int label) {
