@@ -9405,7 +9405,6 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                             // Anchor 20 is TOP|LEFT.
                             g.drawImage(backgroundImages[value], x, y, 20);
                         } else {
-                            index = ty * lastKey + tx0 + 3;
                             int tile = saveData[index] & 0xff;
                             try {
                                 g.drawImage(backgroundImages[tile], x, y, 20);
@@ -11204,18 +11203,19 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
             {
                 count++;
             }
+            else
             if (jumpTimer != -1 && actors[jumpTimer].variant == actors[i].variant)
             {
                 count++;
             }
+            else
             if (backupActor != -1 && actors[backupActor].variant == actors[i].variant)
             {
                 count++;
             }
         }
 
-        // In the counting pass an actor adds one for each chosen unit of the same level. The
-        // filling pass stores it once, so slots it does not reach keep -1.
+        // Both passes take an actor once, however many chosen units share its level.
         bulletXs = new int[count];
         for (int i = 0; i < bulletXs.length; i++)
         {
@@ -14710,8 +14710,8 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
 		// fill holds the next free slot of each group, so each row lists its mission ids in file
 		// order.
 		for (int i = 0; i < missionCount; ++i) {
-			levelLayout[missionLevels[i] % 5][fill[missionLevels[i]]] = missionIds[i];
-			fill[missionLevels[i]]++;
+			levelLayout[missionLevels[i] % 5][fill[missionLevels[i] % 5]] = missionIds[i];
+			fill[missionLevels[i] % 5]++;
 		}
 		
 	}

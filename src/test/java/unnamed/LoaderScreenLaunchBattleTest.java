@@ -28,6 +28,12 @@ class LoaderScreenLaunchBattleTest {
             frames(1);
         }
         assertEquals(-1, GameCanvas3.currentState);
+        // two chosen units of one level still queue each unit of that level once: no -1 slot is left
+        GameCanvas3.fallTimer = GameCanvas3.jumpTimer = GameCanvas3.backupActor;
+        java.lang.reflect.Method buildQueue = GameCanvas3.class.getDeclaredMethod("buildQueue");
+        buildQueue.setAccessible(true);
+        buildQueue.invoke(null);
+        assertArrayEquals(new int[] {9}, GameCanvas3.bulletXs);
     }
 
     /** The cheats reach level 14 (mode 3), which swings and launches on FIRE. */

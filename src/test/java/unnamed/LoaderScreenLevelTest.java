@@ -3,6 +3,11 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 import static unnamed.LoaderScreenRun.*;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.jupiter.api.Test;
 
 class LoaderScreenLevelTest {
@@ -29,5 +34,21 @@ class LoaderScreenLevelTest {
         frames(30);
         assertEquals(x + (32 << 16), GameCanvas3.player.pos[0]);
         assertEquals(0, GameCanvas3.currentState);
+        // a tile id with no prepared image paints black; its row's other tiles keep their own ids
+        GameCanvas3.backgroundImages[0] = null;
+        GameCanvas3.backgroundImages[1] = Image.createImage(16, 16);
+        GameCanvas3.saveData[15 + 3] = 1;
+        Image map = Image.createImage(240, 320);
+        Graphics g = map.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 240, 320);
+        Method drawTileLayer = GameCanvas3.class.getDeclaredMethod("drawTileLayer", Graphics.class, int.class);
+        drawTileLayer.setAccessible(true);
+        drawTileLayer.invoke(null, g, 0);
+        int[] pixel = new int[1];
+        map.getRGB(pixel, 0, 1, 16, 16, 1, 1);
+        assertEquals(0, pixel[0] & 0xFFFFFF);
+        map.getRGB(pixel, 0, 1, 16 * 3, 16, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
     }
 }

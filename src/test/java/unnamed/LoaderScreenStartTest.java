@@ -3,6 +3,12 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 import static unnamed.LoaderScreenRun.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Method;
+
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -35,5 +41,19 @@ class LoaderScreenStartTest {
         Thread.sleep(4000);
         assertEquals(6, state());
         assertEquals("ENABLE SOUND?", soundQuestion());
+        // missions group by level mod 5: mission 7 of level 6 lands in row 1
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeShort(1);
+        data.writeInt(7);
+        data.writeInt(0);
+        data.writeShort(0);
+        data.writeInt(-1);
+        data.writeShort(6);
+        data.write(new byte[13]); // target, priority, not locked, no starts, events, script entries or goals
+        Method loadMissions = GameCanvas3.class.getDeclaredMethod("loadMissions", DataInputStream.class);
+        loadMissions.setAccessible(true);
+        loadMissions.invoke(null, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertArrayEquals(new int[] {7}, GameCanvas3.levelLayout[1]);
     }
 }
