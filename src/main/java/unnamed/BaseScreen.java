@@ -72,7 +72,9 @@ public class BaseScreen {
     }
 
     public final void setSelectPressed(boolean pressed) {
-        selectKey.setFrame(pressed ? 1 : 0);
+        if (selectKey != null) {
+            selectKey.setFrame(pressed ? 1 : 0);
+        }
     }
 
     public final void setBackPressed(boolean pressed) {
