@@ -195,14 +195,20 @@ public final class GameData implements FrameListener
         }
         catch(Exception exception)
         {
-            try
-            {
-                if(recordstore != null)
-                    recordstore.closeRecordStore();
-            }
-            catch(Exception ignored) { }
+            closeStore(recordstore);
             return false;
         }
+    }
+
+    /** Closes a store that may not have opened; a failed close is ignored. */
+    private static void closeStore(RecordStore recordstore)
+    {
+        try
+        {
+            if(recordstore != null)
+                recordstore.closeRecordStore();
+        }
+        catch(Exception ignored) { }
     }
 
     public final void reset()
@@ -332,12 +338,7 @@ public final class GameData implements FrameListener
         }
         finally
         {
-            try
-            {
-                if(recordstore != null)
-                    recordstore.closeRecordStore();
-            }
-            catch(Exception ignored) { }
+            closeStore(recordstore);
         }
     }
 
@@ -559,12 +560,7 @@ public final class GameData implements FrameListener
         }
         finally
         {
-            try
-            {
-                if(recordstore != null)
-                    recordstore.closeRecordStore();
-            }
-            catch(Exception ignored) { }
+            closeStore(recordstore);
         }
     }
 }
