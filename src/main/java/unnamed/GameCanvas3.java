@@ -9405,9 +9405,8 @@ public final class GameCanvas3 extends Canvas implements Runnable, PlayerListene
                             // Anchor 20 is TOP|LEFT.
                             g.drawImage(backgroundImages[value], x, y, 20);
                         } else {
-                            int tile = saveData[index] & 0xff;
                             try {
-                                g.drawImage(backgroundImages[tile], x, y, 20);
+                                g.drawImage(backgroundImages[value], x, y, 20);
                             } catch (Exception e) {
                                 // A missing image is painted as a black 16x16 square.
                                 g.setColor(0);
