@@ -30,9 +30,7 @@ class LoaderScreenLaunchBattleTest {
         assertEquals(-1, GameCanvas3.currentState);
         // two chosen units of one level still queue each unit of that level once: no -1 slot is left
         GameCanvas3.fallTimer = GameCanvas3.jumpTimer = GameCanvas3.backupActor;
-        java.lang.reflect.Method buildQueue = GameCanvas3.class.getDeclaredMethod("buildQueue");
-        buildQueue.setAccessible(true);
-        buildQueue.invoke(null);
+        call("buildQueue", new Class<?>[0]);
         assertArrayEquals(new int[] {9}, GameCanvas3.bulletXs);
     }
 

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 import static unnamed.LoaderScreenRun.*;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -42,9 +40,7 @@ class LoaderScreenLevelTest {
         Graphics g = map.getGraphics();
         g.setColor(0xFF0000);
         g.fillRect(0, 0, 240, 320);
-        Method drawTileLayer = GameCanvas3.class.getDeclaredMethod("drawTileLayer", Graphics.class, int.class);
-        drawTileLayer.setAccessible(true);
-        drawTileLayer.invoke(null, g, 0);
+        call("drawTileLayer", new Class<?>[] {Graphics.class, int.class}, g, 0);
         int[] pixel = new int[1];
         map.getRGB(pixel, 0, 1, 16, 16, 1, 1);
         assertEquals(0, pixel[0] & 0xFFFFFF);

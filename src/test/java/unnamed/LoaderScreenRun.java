@@ -15,6 +15,13 @@ final class LoaderScreenRun {
         await(6, 30);
     }
 
+    /** Runs one of GameCanvas3's private static methods, as its callers in the program do. */
+    static void call(String method, Class<?>[] types, Object... args) throws Exception {
+        java.lang.reflect.Method m = GameCanvas3.class.getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        m.invoke(null, args);
+    }
+
     static int state() {
         return GameCanvas3.bonusTimer2;
     }

@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
@@ -51,9 +50,7 @@ class LoaderScreenStartTest {
         data.writeInt(-1);
         data.writeShort(6);
         data.write(new byte[13]); // target, priority, not locked, no starts, events, script entries or goals
-        Method loadMissions = GameCanvas3.class.getDeclaredMethod("loadMissions", DataInputStream.class);
-        loadMissions.setAccessible(true);
-        loadMissions.invoke(null, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        call("loadMissions", new Class<?>[] {DataInputStream.class}, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertArrayEquals(new int[] {7}, GameCanvas3.levelLayout[1]);
     }
 }
